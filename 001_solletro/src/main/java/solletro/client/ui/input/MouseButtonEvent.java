@@ -1,0 +1,3 @@
+package solletro.client.ui.input;
+
+public record MouseButtonEvent(double x, double y, int button) {}

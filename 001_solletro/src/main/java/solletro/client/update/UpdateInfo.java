@@ -1,0 +1,3 @@
+package solletro.client.update;
+
+public record UpdateInfo(String installedVersion, String latestVersion) {}
