@@ -1,0 +1,70 @@
+// Stand-in for Minecraft 1.21.1's AbstractContainerEventHandler: hands input to its children, keeps focus and drag.
+package net.minecraft.client.gui.components.events;
+
+import java.util.List;
+
+public abstract class AbstractContainerEventHandler implements GuiEventListener {
+    private GuiEventListener focused;
+    private boolean dragging;
+
+    public abstract List<? extends GuiEventListener> children();
+
+    @Override
+    public boolean mouseClicked(double mouseX, double mouseY, int button) {
+        for (GuiEventListener child : children()) {
+            if (child.mouseClicked(mouseX, mouseY, button)) {
+                setFocused(child);
+                if (button == 0) dragging = true;
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Override
+    public boolean mouseReleased(double mouseX, double mouseY, int button) {
+        if (button == 0) dragging = false;
+        return focused != null && focused.mouseReleased(mouseX, mouseY, button);
+    }
+
+    @Override
+    public boolean mouseDragged(double mouseX, double mouseY, int button, double dragX, double dragY) {
+        return focused != null && dragging && button == 0 && focused.mouseDragged(mouseX, mouseY, button, dragX, dragY);
+    }
+
+    @Override
+    public boolean mouseScrolled(double mouseX, double mouseY, double scrollX, double scrollY) {
+        for (GuiEventListener child : children())
+            if (child.isMouseOver(mouseX, mouseY) && child.mouseScrolled(mouseX, mouseY, scrollX, scrollY)) return true;
+        return false;
+    }
+
+    @Override
+    public boolean keyPressed(int key, int scancode, int modifiers) {
+        return focused != null && focused.keyPressed(key, scancode, modifiers);
+    }
+
+    @Override
+    public boolean charTyped(char codePoint, int modifiers) {
+        return focused != null && focused.charTyped(codePoint, modifiers);
+    }
+
+    public GuiEventListener getFocused() {
+        return focused;
+    }
+
+    public void setFocused(GuiEventListener listener) {
+        if (focused != null) focused.setFocused(false);
+        if (listener != null) listener.setFocused(true);
+        focused = listener;
+    }
+
+    @Override
+    public void setFocused(boolean focused) {
+    }
+
+    @Override
+    public boolean isFocused() {
+        return false;
+    }
+}

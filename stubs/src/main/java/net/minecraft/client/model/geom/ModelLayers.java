@@ -1,0 +1,11 @@
+// Stand-in for Minecraft 1.21.1's ModelLayers: the model layers the mods bake.
+package net.minecraft.client.model.geom;
+
+import net.minecraft.resources.ResourceLocation;
+
+public class ModelLayers {
+    public static final ModelLayerLocation PLAYER =
+            new ModelLayerLocation(ResourceLocation.withDefaultNamespace("player"), "main");
+    public static final ModelLayerLocation PLAYER_SLIM =
+            new ModelLayerLocation(ResourceLocation.withDefaultNamespace("player_slim"), "main");
+}

@@ -1,0 +1,25 @@
+// Stand-in for Minecraft 1.21.1's TextureManager: the registered textures by location.
+package net.minecraft.client.renderer.texture;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import net.minecraft.resources.ResourceLocation;
+
+public class TextureManager {
+    private final Map<ResourceLocation, AbstractTexture> textures = new HashMap<>();
+
+    public void register(ResourceLocation location, AbstractTexture texture) {
+        AbstractTexture previous = textures.put(location, texture);
+        if (previous != null && previous != texture) previous.close();
+    }
+
+    public AbstractTexture getTexture(ResourceLocation location) {
+        return textures.get(location);
+    }
+
+    public void release(ResourceLocation location) {
+        AbstractTexture texture = textures.remove(location);
+        if (texture != null) texture.close();
+    }
+}

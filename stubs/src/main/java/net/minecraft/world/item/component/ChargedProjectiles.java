@@ -1,0 +1,12 @@
+// Stand-in for Minecraft 1.21.1's ChargedProjectiles: what a crossbow is loaded with.
+package net.minecraft.world.item.component;
+
+import java.util.List;
+
+import net.minecraft.world.item.ItemStack;
+
+public record ChargedProjectiles(List<ItemStack> items) {
+	public boolean isEmpty() {
+		return items.isEmpty();
+	}
+}

@@ -1,0 +1,23 @@
+// Stand-in for Minecraft 1.21.1's BlockEntity: extra data held at one block position.
+package net.minecraft.world.level.block.entity;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.block.state.BlockState;
+
+public class BlockEntity {
+	private final BlockPos worldPosition;
+	private final BlockState blockState;
+
+	public BlockEntity(BlockPos pos, BlockState state) {
+		worldPosition = pos;
+		blockState = state;
+	}
+
+	public BlockPos getBlockPos() {
+		return worldPosition;
+	}
+
+	public BlockState getBlockState() {
+		return blockState;
+	}
+}
