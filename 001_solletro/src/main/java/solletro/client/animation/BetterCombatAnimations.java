@@ -18,14 +18,18 @@ import net.minecraft.world.item.ItemStack;
 /** Compiled `better_combat` bindings. Unknown fields are rejected so Better Combat stays the owner of timing and retrigger. */
 public final class BetterCombatAnimations {
     private Rule defaults;
+    private Rule emptyHand;
     private final Map<String, Rule> groups = new HashMap<>();
     private final Map<String, Rule> items = new HashMap<>();
 
     void add(JsonObject root) {
         Rule nextDefault = root.has("better_combat") ? parse(root.get("better_combat"), "better_combat") : null;
+        Rule nextEmpty = root.get("emptyHand") instanceof JsonObject empty && empty.has("better_combat")
+                ? parse(empty.get("better_combat"), "empty_hand.better_combat") : null;
         Map<String, Rule> nextGroups = readScopes(root, "item", true);
         Map<String, Rule> nextItems = readScopes(root, "itemSpecific", false);
         if (nextDefault != null) defaults = nextDefault;
+        if (nextEmpty != null) emptyHand = nextEmpty;
         groups.putAll(nextGroups);
         items.putAll(nextItems);
     }
@@ -49,6 +53,7 @@ public final class BetterCombatAnimations {
         List<Rule> rules = new ArrayList<>(groups.values());
         rules.addAll(items.values());
         if (defaults != null) rules.add(defaults);
+        if (emptyHand != null) rules.add(emptyHand);
         for (Rule rule : rules) {
             if (!rule.enabled()) continue;
             List<Attack> attacks = new ArrayList<>(rule.attacks());
@@ -61,13 +66,15 @@ public final class BetterCombatAnimations {
 
     public Resolved resolve(ItemStack stack, String nativeAnimation, int comboStep, boolean left,
                             Map<String, AnimationLibrary.Clip> clips) {
-        return resolve(BuiltInRegistries.ITEM.getKey(stack.getItem()).toString(), ItemAnimationBindings.groupFor(stack),
+        return resolve(stack.isEmpty() ? null : BuiltInRegistries.ITEM.getKey(stack.getItem()).toString(),
+                ItemAnimationBindings.groupFor(stack),
                 nativeAnimation, comboStep, left, clips);
     }
 
     Resolved resolve(String item, String group, String nativeAnimation, int comboStep, boolean left,
                      Map<String, AnimationLibrary.Clip> clips) {
-        for (Rule rule : new Rule[]{items.get(item), groups.get(ItemAnimationBindings.normalize(group)), defaults}) {
+        // A null item is the empty hand.
+        for (Rule rule : new Rule[]{item == null ? emptyHand : items.get(item), groups.get(ItemAnimationBindings.normalize(group)), defaults}) {
             if (rule == null) continue;
             if (!rule.enabled()) return null;
             Attack attack = rule.animations().get(nativeAnimation);

@@ -49,6 +49,7 @@ final class ItemAnimationBindings {
     private final Map<String, Map<String, List<String>>> groupSequences = new HashMap<>();
     private final Map<String, Map<String, String>> specificItems = new HashMap<>();
     private final Map<String, List<OverlayBinding>> defaultOverlays = new HashMap<>();
+    private final Map<String, List<OverlayBinding>> emptyHandOverlays = new HashMap<>();
     private final Map<String, Map<String, List<OverlayBinding>>> groupOverlays = new HashMap<>();
     private final Map<String, Map<String, List<OverlayBinding>>> specificOverlays = new HashMap<>();
     private final Map<String, BlendBinding> defaultBlends = new HashMap<>();
@@ -140,6 +141,8 @@ final class ItemAnimationBindings {
             addRetriggerProgress(empty.get("customAnimation"), emptyHandRetriggerProgress);
 
             addInfluences(empty.get("customAnimation"), emptyHandInfluences);
+
+            addOverlays(empty.get("customAnimation"), emptyHandOverlays);
 
             addBlends(empty.get("customAnimation"), emptyHandBlends);
 
@@ -451,7 +454,7 @@ final class ItemAnimationBindings {
 
         if (stack == null || stack.isEmpty())
 
-            return defaultOverlays.get(key);
+            return emptyHandOverlays.getOrDefault(key, defaultOverlays.get(key));
 
         String itemId = BuiltInRegistries.ITEM.getKey(stack.getItem()).toString();
 
@@ -1348,6 +1351,12 @@ final class ItemAnimationBindings {
                 addBooleanSetting(entry, type, "over_idle", numericSettings);
 
             }
+
+            if (Set.of("useitem", "pose", "shieldhit", "shieldbreak").contains(type))
+
+                for (String field : new String[] { "transition_seconds", "locomotion_retain", "moving_legs_influence" })
+
+                    addNumericSetting(entry, type, field, numericSettings);
 
             addNumericSetting(entry, type, "fence_balance_influence", numericSettings);
 
