@@ -76,6 +76,11 @@ public abstract class RenderType extends RenderStateShard {
         public CompositeState state() {
             return state;
         }
+
+        @Override
+        public String toString() {
+            return state.textureState == null ? name : name + "[" + state.textureState.texture() + "]";
+        }
     }
 
     public static final class CompositeState {
