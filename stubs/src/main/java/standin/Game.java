@@ -47,6 +47,11 @@ public final class Game {
 		return new Game(ModLoader.start(gameDir, packs));
 	}
 
+	/** Leaves the world, as disconnecting from it does. */
+	public void logout() {
+		minecraft.disconnect();
+	}
+
 	public void tick() {
 		minecraft.tick();
 	}

@@ -1,19 +1,25 @@
-// Stand-in for the NeoForge loader's client start: makes the client, finds the mods by their neoforge.mods.toml,
-// constructs each @Mod class with its own mod event bus, posts RegisterClientReloadListenersEvent, RegisterShadersEvent
-// and EntityRenderersEvent.AddLayers, and runs the registered reload listeners over the resource packs.
+// Stand-in for the NeoForge loader's client start: makes the client and a fresh game event bus (NeoForge.EVENT_BUS),
+// finds the mods by their neoforge.mods.toml, constructs each @Mod class with its own mod event bus, posts
+// RegisterClientReloadListenersEvent, RegisterShadersEvent and EntityRenderersEvent.AddLayers, and runs the registered
+// reload listeners over the resource packs.
 package standin;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.Reader;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Consumer;
 import java.util.stream.Stream;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
 
 import org.apache.maven.artifact.versioning.ArtifactVersion;
 import org.apache.maven.artifact.versioning.DefaultArtifactVersion;
@@ -23,6 +29,9 @@ import org.objectweb.asm.tree.ClassNode;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.ShaderInstance;
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.packs.repository.Pack;
+import net.minecraft.server.packs.repository.PackRepository;
 import net.minecraft.server.packs.resources.PreparableReloadListener;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.BusBuilder;
@@ -34,6 +43,7 @@ import net.neoforged.fml.loading.FMLEnvironment;
 import net.neoforged.neoforge.client.event.EntityRenderersEvent;
 import net.neoforged.neoforge.client.event.RegisterClientReloadListenersEvent;
 import net.neoforged.neoforge.client.event.RegisterShadersEvent;
+import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforgespi.language.IModInfo;
 
 public final class ModLoader {
@@ -59,6 +69,7 @@ public final class ModLoader {
 	public static ModLoader start(Path gameDir, List<Path> packs) {
 		FMLEnvironment.dist = Dist.CLIENT;
 		MixinAgent.check();
+		NeoForge.EVENT_BUS = BusBuilder.builder().build();
 		ModLoader loader = new ModLoader(new Minecraft(gameDir.toFile()));
 		Map<String, Class<?>> classes = new LinkedHashMap<>();
 		List<ModContainer> containers = new ArrayList<>();
@@ -90,18 +101,38 @@ public final class ModLoader {
 			shader.getValue().accept(shader.getKey());
 		}
 		buses.forEach(bus -> bus.post(new EntityRenderersEvent.AddLayers(loader.minecraft.getEntityRenderDispatcher().getSkinMap())));
-		loader.reload(resources);
+		loader.reload(packs, resources);
 		return loader;
 	}
 
 	/** Reloads the resources from the class path's assets and the given resource pack folders. */
 	public void reload(List<Path> packs) {
-		reload(new PackResourceManager(packs));
+		reload(packs, new PackResourceManager(packs));
 	}
 
-	private void reload(PackResourceManager resources) {
+	private void reload(List<Path> packs, PackResourceManager resources) {
+		Pack[] selected = new Pack[packs.size()];
+		for (int i = 0; i < selected.length; i++) {
+			String name = packs.get(i).getFileName().toString();
+			selected[i] = new Pack("file/" + name, Component.literal(name), Component.literal(description(packs.get(i))));
+		}
+		PackRepository repository = new PackRepository(selected);
+		repository.setSelected(Arrays.stream(selected).map(Pack::getId).toList());
+		minecraft.setResourcePackRepository(repository);
 		minecraft.setResourceManager(resources);
 		for (PreparableReloadListener listener : reloadListeners) listener.reload(resources);
+	}
+
+	/** The pack.mcmeta description of a pack folder, or "" without one. */
+	private static String description(Path pack) {
+		Path meta = pack.resolve("pack.mcmeta");
+		if (!Files.isRegularFile(meta)) return "";
+		try (Reader reader = Files.newBufferedReader(meta)) {
+			JsonElement description = JsonParser.parseReader(reader).getAsJsonObject().getAsJsonObject("pack").get("description");
+			return description == null ? "" : description.getAsString();
+		} catch (IOException | RuntimeException unreadable) {
+			return "";
+		}
 	}
 
 	/** The class in the mod's class path entry annotated @Mod(id), found by reading the class files. */

@@ -11,6 +11,7 @@ import com.mojang.blaze3d.platform.Window;
 
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.components.toasts.ToastComponent;
 import net.minecraft.client.gui.screens.Overlay;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.model.geom.EntityModelSet;
@@ -30,6 +31,9 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.EntityHitResult;
 import net.minecraft.world.phys.HitResult;
+import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
+import net.neoforged.neoforge.client.event.ClientTickEvent;
+import net.neoforged.neoforge.common.NeoForge;
 
 public class Minecraft {
     public static final boolean ON_OSX = false;
@@ -48,7 +52,8 @@ public class Minecraft {
     private final ItemRenderer itemRenderer = new ItemRenderer();
     private final EntityRenderDispatcher entityRenderDispatcher;
     private final RenderBuffers renderBuffers = new RenderBuffers();
-    private final PackRepository resourcePackRepository = new PackRepository();
+    private PackRepository resourcePackRepository = new PackRepository();
+    private final ToastComponent toasts = new ToastComponent(this);
     private final Queue<Runnable> tasks = new ArrayDeque<>();
     private ResourceManager resourceManager;
     private InputType lastInputType = InputType.NONE;
@@ -81,13 +86,25 @@ public class Minecraft {
         level.addEntity(player);
     }
 
-    /** One client tick: queued tasks, the screen, the key bindings, the player and the level. */
+    /** Leaves the world, as disconnecting does: LoggingOut is posted, then the level and the player are dropped. */
+    public void disconnect() {
+        if (level != null) NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut());
+        level = null;
+        player = null;
+        gameMode = null;
+        cameraEntity = null;
+        hitResult = null;
+        crosshairPickEntity = null;
+    }
+
+    /** One client tick: queued tasks, the screen, the key bindings, the player and the level, then ClientTickEvent.Post. */
     public void tick() {
         runAllTasks();
         if (screen != null) screen.tick();
         if (overlay == null && screen == null && player != null) handleKeybinds();
         gameRenderer.tick();
         if (level != null) level.tickEntities();
+        NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
         timer.advance(1.0F);
         runAllTasks();
     }
@@ -180,8 +197,17 @@ public class Minecraft {
         return renderBuffers;
     }
 
+    public ToastComponent getToasts() {
+        return toasts;
+    }
+
     public PackRepository getResourcePackRepository() {
         return resourcePackRepository;
+    }
+
+    /** The host sets the resource packs it started with. */
+    public void setResourcePackRepository(PackRepository repository) {
+        this.resourcePackRepository = repository;
     }
 
     public Path getResourcePackDirectory() {

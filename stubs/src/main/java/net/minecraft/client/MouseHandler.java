@@ -1,8 +1,11 @@
 // Stand-in for Minecraft 1.21.1's MouseHandler: the cursor position, and button presses and moves handed to the screen
-// or the key bindings, as the host gives them.
+// or the key bindings, as the host gives them (a press on a screen is first posted as ScreenEvent.MouseButtonPressed.Pre).
 package net.minecraft.client;
 
 import com.mojang.blaze3d.platform.InputConstants;
+
+import net.neoforged.neoforge.client.event.ScreenEvent;
+import net.neoforged.neoforge.common.NeoForge;
 
 public class MouseHandler {
     private final Minecraft minecraft;
@@ -33,6 +36,7 @@ public class MouseHandler {
         if (minecraft.screen != null) {
             if (action == 1) {
                 activeButton = button;
+                if (NeoForge.EVENT_BUS.post(new ScreenEvent.MouseButtonPressed.Pre(x, y)).isCanceled()) return;
                 minecraft.screen.mouseClicked(x, y, button);
             } else {
                 activeButton = -1;
@@ -62,6 +66,6 @@ public class MouseHandler {
         double dy = accumulatedDY;
         accumulatedDX = 0.0;
         accumulatedDY = 0.0;
-        if (minecraft.screen == null && minecraft.player != null) minecraft.player.turn(dx * 0.15, dy * 0.15);
+        if (minecraft.screen == null && minecraft.player != null) minecraft.player.turn(dx, dy);
     }
 }

@@ -2,6 +2,7 @@
 package net.minecraft.client.model;
 
 import com.mojang.blaze3d.vertex.PoseStack;
+import com.mojang.blaze3d.vertex.VertexConsumer;
 
 import net.minecraft.client.model.geom.ModelPart;
 import net.minecraft.util.Mth;
@@ -84,6 +85,16 @@ public class HumanoidModel<T extends LivingEntity> extends EntityModel<T> implem
         body.yRot = swing;
         rightArm.xRot -= Mth.sin(attackTime * Mth.PI) * 1.2F;
         rightArm.yRot += body.yRot * 2.0F;
+    }
+
+    @Override
+    public void renderToBuffer(PoseStack pose, VertexConsumer buffer, int light, int overlay, int color) {
+        for (ModelPart part : parts()) part.render(pose, buffer, light, overlay, color);
+    }
+
+    /** The parts drawn, in order. */
+    protected Iterable<ModelPart> parts() {
+        return java.util.List.of(head, hat, body, rightArm, leftArm, rightLeg, leftLeg);
     }
 
     @Override

@@ -58,11 +58,11 @@ public class LocalPlayer extends AbstractClientPlayer {
         setOnGround(standing);
     }
 
-    /** Turns the view by mouse movement, as the game's mouse handler does. */
+    /** Turns the view by mouse movement (0.15 degrees a pixel), as the game's mouse handler asks. */
     public void turn(double yaw, double pitch) {
-        setYRot(getYRot() + (float) yaw);
-        setXRot(Mth.clamp(getXRot() + (float) pitch, -90.0F, 90.0F));
-        yRotO += (float) yaw;
-        xRotO += (float) pitch;
+        setYRot(getYRot() + (float) yaw * 0.15F);
+        setXRot(Mth.clamp(getXRot() + (float) pitch * 0.15F, -90.0F, 90.0F));
+        yRotO += (float) yaw * 0.15F;
+        xRotO += (float) pitch * 0.15F;
     }
 }

@@ -1,12 +1,16 @@
 // Stand-in for Minecraft 1.21.1's MultiBufferSource: a vertex buffer per render type; the stand-in's buffers count
-// the vertices written into each type until the batch ends.
+// the vertices written into each type until the batch ends, and keep the positions of each type's last batch.
 package net.minecraft.client.renderer;
 
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import com.mojang.blaze3d.vertex.ByteBufferBuilder;
 import com.mojang.blaze3d.vertex.VertexConsumer;
+
+import org.joml.Vector3f;
 
 public interface MultiBufferSource {
     VertexConsumer getBuffer(RenderType type);
@@ -18,6 +22,7 @@ public interface MultiBufferSource {
     class BufferSource implements MultiBufferSource {
         private final Map<RenderType, Counter> open = new LinkedHashMap<>();
         private final Map<String, Integer> drawn = new LinkedHashMap<>();
+        private final Map<String, List<Vector3f>> lastBatch = new LinkedHashMap<>();
 
         protected BufferSource(ByteBufferBuilder buffer) {
         }
@@ -32,6 +37,7 @@ public interface MultiBufferSource {
             open.forEach((type, counter) -> {
                 type.setupRenderState();
                 drawn.merge(type.toString(), counter.vertices, Integer::sum);
+                lastBatch.put(type.toString(), counter.positions);
                 type.clearRenderState();
             });
             open.clear();
@@ -39,21 +45,30 @@ public interface MultiBufferSource {
 
         public void endBatch(RenderType type) {
             Counter counter = open.remove(type);
-            if (counter != null) drawn.merge(type.toString(), counter.vertices, Integer::sum);
+            if (counter == null) return;
+            drawn.merge(type.toString(), counter.vertices, Integer::sum);
+            lastBatch.put(type.toString(), counter.positions);
         }
 
         /** Vertices drawn so far, by render type name. */
         public Map<String, Integer> drawn() {
             return drawn;
         }
+
+        /** The vertex positions (as drawn, through the pose) of the last batch of this render type name. */
+        public List<Vector3f> lastBatch(String type) {
+            return lastBatch.getOrDefault(type, List.of());
+        }
     }
 
     final class Counter implements VertexConsumer {
         int vertices;
+        final List<Vector3f> positions = new ArrayList<>();
 
         @Override
         public VertexConsumer addVertex(float x, float y, float z) {
             vertices++;
+            positions.add(new Vector3f(x, y, z));
             return this;
         }
 

@@ -62,6 +62,11 @@ public abstract class RenderType extends RenderStateShard {
         return entity("armor_cutout_no_cull", texture);
     }
 
+    public static RenderType lineStrip() {
+        return ENTITY_TYPES.computeIfAbsent("line_strip", name -> create(name, DefaultVertexFormat.POSITION_COLOR_NORMAL,
+                VertexFormat.Mode.LINE_STRIP, 1536, false, false, CompositeState.builder().createCompositeState(false)));
+    }
+
     public static final class CompositeRenderType extends RenderType {
         private final CompositeState state;
 

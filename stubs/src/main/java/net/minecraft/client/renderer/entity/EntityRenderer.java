@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.21.1's EntityRenderer: draws one kind of entity.
+// Stand-in for Minecraft 1.21.1's EntityRenderer: draws one kind of entity (and says how wide its shadow is).
 package net.minecraft.client.renderer.entity;
 
 import com.mojang.blaze3d.vertex.PoseStack;
@@ -10,6 +10,7 @@ import net.minecraft.world.phys.Vec3;
 
 public abstract class EntityRenderer<T extends Entity> {
     protected final EntityRenderDispatcher entityRenderDispatcher;
+    protected float shadowRadius;
 
     protected EntityRenderer(EntityRendererProvider.Context context) {
         this.entityRenderDispatcher = context.getEntityRenderDispatcher();

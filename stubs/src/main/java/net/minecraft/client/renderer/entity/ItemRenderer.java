@@ -7,6 +7,7 @@ import java.util.List;
 import java.util.Map;
 
 import com.mojang.blaze3d.vertex.PoseStack;
+import com.mojang.blaze3d.vertex.VertexConsumer;
 
 import net.minecraft.client.color.item.ItemColors;
 import net.minecraft.client.renderer.MultiBufferSource;
@@ -43,10 +44,25 @@ public class ItemRenderer {
         pose.pushPose();
         model.getTransforms().getTransform(context).apply(left, pose);
         pose.translate(-0.5F, -0.5F, -0.5F);
-        var buffer = buffers.getBuffer(RenderType.entityCutoutNoCull(InventoryMenu.BLOCK_ATLAS));
-        for (BakedQuad quad : model.getQuads(null, null, RandomSource.create(42L)))
-            buffer.putBulkData(pose.last(), quad, 1.0F, 1.0F, 1.0F, 1.0F, light, overlay);
+        renderModelLists(model, stack, light, overlay, pose, buffers.getBuffer(RenderType.entityCutoutNoCull(InventoryMenu.BLOCK_ATLAS)));
         pose.popPose();
+    }
+
+    /** The model's quads of each face, then its unculled ones. */
+    public void renderModelLists(BakedModel model, ItemStack stack, int light, int overlay, PoseStack pose,
+            VertexConsumer buffer) {
+        RandomSource random = RandomSource.create(42L);
+        for (Direction direction : Direction.values()) {
+            random.setSeed(42L);
+            renderQuadList(pose, buffer, model.getQuads(null, direction, random), stack, light, overlay);
+        }
+        random.setSeed(42L);
+        renderQuadList(pose, buffer, model.getQuads(null, null, random), stack, light, overlay);
+    }
+
+    private void renderQuadList(PoseStack pose, VertexConsumer buffer, List<BakedQuad> quads, ItemStack stack, int light,
+            int overlay) {
+        for (BakedQuad quad : quads) buffer.putBulkData(pose.last(), quad, 1.0F, 1.0F, 1.0F, 1.0F, light, overlay);
     }
 
     public void renderStatic(ItemStack stack, ItemDisplayContext context, int light, int overlay, PoseStack pose,

@@ -1,5 +1,5 @@
 // Stand-in for Minecraft 1.21.1's LivingEntityRenderer: turns the pose to the body, poses the model from the entity's
-// walk, age and look, then renders its layers (no cubes are drawn).
+// walk, age and look, renders the model (no cubes are drawn), then its layers.
 package net.minecraft.client.renderer.entity;
 
 import java.util.ArrayList;
@@ -10,6 +10,7 @@ import com.mojang.math.Axis;
 
 import net.minecraft.client.model.EntityModel;
 import net.minecraft.client.renderer.MultiBufferSource;
+import net.minecraft.client.renderer.RenderType;
 import net.minecraft.client.renderer.entity.layers.RenderLayer;
 import net.minecraft.client.renderer.texture.OverlayTexture;
 import net.minecraft.util.Mth;
@@ -23,6 +24,7 @@ public abstract class LivingEntityRenderer<T extends LivingEntity, M extends Ent
     public LivingEntityRenderer(EntityRendererProvider.Context context, M model, float shadowRadius) {
         super(context);
         this.model = model;
+        this.shadowRadius = shadowRadius;
     }
 
     public final boolean addLayer(RenderLayer<T, M> layer) {
@@ -54,6 +56,9 @@ public abstract class LivingEntityRenderer<T extends LivingEntity, M extends Ent
         float walkPosition = entity.isPassenger() ? 0.0F : entity.walkAnimation.position(partialTick);
         model.prepareMobModel(entity, walkPosition, walkSpeed, partialTick);
         model.setupAnim(entity, walkPosition, walkSpeed, bob, netHeadYaw, headPitch);
+        if (!entity.isInvisible())
+            model.renderToBuffer(pose, buffers.getBuffer(RenderType.entityTranslucent(getTextureLocation(entity))), light,
+                    getOverlayCoords(entity, 0.0F), -1);
         for (RenderLayer<T, M> layer : layers)
             layer.render(pose, buffers, light, entity, walkPosition, walkSpeed, partialTick, bob, netHeadYaw, headPitch);
         pose.popPose();

@@ -1,5 +1,5 @@
 // Stand-in for Minecraft 1.21.1's PlayerRenderer: a player model (wide or slim) with the held items, cape and elytra
-// layers; tilts the body for elytra flight and swimming.
+// layers; tilts the body for elytra flight and swimming; draws the bare first-person arm.
 package net.minecraft.client.renderer.entity.player;
 
 import com.mojang.blaze3d.vertex.PoseStack;
@@ -7,12 +7,16 @@ import com.mojang.math.Axis;
 
 import net.minecraft.client.model.PlayerModel;
 import net.minecraft.client.model.geom.ModelLayers;
+import net.minecraft.client.model.geom.ModelPart;
 import net.minecraft.client.player.AbstractClientPlayer;
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
 import net.minecraft.client.renderer.entity.LivingEntityRenderer;
 import net.minecraft.client.renderer.entity.layers.CapeLayer;
 import net.minecraft.client.renderer.entity.layers.ElytraLayer;
+import net.minecraft.client.renderer.MultiBufferSource;
+import net.minecraft.client.renderer.RenderType;
 import net.minecraft.client.renderer.entity.layers.ItemInHandLayer;
+import net.minecraft.client.renderer.texture.OverlayTexture;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.util.Mth;
 import net.minecraft.world.phys.Vec3;
@@ -40,6 +44,27 @@ public class PlayerRenderer extends LivingEntityRenderer<AbstractClientPlayer, P
     @Override
     public ResourceLocation getTextureLocation(AbstractClientPlayer player) {
         return player.getSkin().texture();
+    }
+
+    public void renderRightHand(PoseStack pose, MultiBufferSource buffers, int light, AbstractClientPlayer player) {
+        renderHand(pose, buffers, light, player, model.rightArm, model.rightSleeve);
+    }
+
+    public void renderLeftHand(PoseStack pose, MultiBufferSource buffers, int light, AbstractClientPlayer player) {
+        renderHand(pose, buffers, light, player, model.leftArm, model.leftSleeve);
+    }
+
+    /** Poses the model at rest (no walk, look or attack) and draws one arm and its sleeve. */
+    private void renderHand(PoseStack pose, MultiBufferSource buffers, int light, AbstractClientPlayer player,
+            ModelPart arm, ModelPart sleeve) {
+        model.attackTime = 0.0F;
+        model.crouching = false;
+        model.swimAmount = 0.0F;
+        model.setupAnim(player, 0.0F, 0.0F, 0.0F, 0.0F, 0.0F);
+        arm.xRot = 0.0F;
+        arm.render(pose, buffers.getBuffer(RenderType.entityTranslucent(getTextureLocation(player))), light, OverlayTexture.NO_OVERLAY);
+        sleeve.xRot = 0.0F;
+        sleeve.render(pose, buffers.getBuffer(RenderType.entityTranslucent(getTextureLocation(player))), light, OverlayTexture.NO_OVERLAY);
     }
 
     @Override
