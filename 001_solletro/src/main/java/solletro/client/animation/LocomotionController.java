@@ -1203,8 +1203,7 @@ public final class LocomotionController {
                 "falling", "trigger_distance", 5.0F));
         projectedLandingDistance = airborneState && motion.y < 0.0D
                 ? solidLandingDistanceBelow(player, 64.0F) : 0.0F;
-        float clipEvaluatedFallDistance = Math.max(
-                player.fallDistance, projectedLandingDistance);
+        float clipEvaluatedFallDistance = player.fallDistance + projectedLandingDistance;
         boolean wasFalling = falling;
         boolean fallingNow = fallingEligible && !swimmable && !diving && !waterDiveContact
                 && !waterDiveLooping && !lavaDiving && !lavaDiveContact && !diveLanding

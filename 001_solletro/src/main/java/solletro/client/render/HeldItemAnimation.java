@@ -18,9 +18,10 @@ public final class HeldItemAnimation {
 		// Convert the pose's axes into the item renderer's axes.
 		stack.translate(-position.x / 16f, -position.z / 16f, position.y / 16f);
 		if (rotation.lengthSquared() > 0.000001f) {
-			stack.mulPose(new Quaternionf().rotationZYX(
-				(float) Math.toRadians(-rotation.y),
-				(float) Math.toRadians(-rotation.z),
+			// The pose's Z, Y, X rotations are the item renderer's Y, Z, X ones, in that order.
+			stack.mulPose(new Quaternionf().rotationY(
+				(float) Math.toRadians(-rotation.z)).rotateZ(
+				(float) Math.toRadians(-rotation.y)).rotateX(
 				(float) Math.toRadians(-rotation.x)
 			));
 		}

@@ -84,6 +84,11 @@ public abstract class LivingEntity extends Entity {
 		return super.isAlive() && health > 0.0F;
 	}
 
+	@Override
+	public boolean isPickable() {
+		return !isRemoved();
+	}
+
 	public float getHealth() {
 		return health;
 	}
