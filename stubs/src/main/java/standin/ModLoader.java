@@ -29,6 +29,8 @@ import org.objectweb.asm.tree.ClassNode;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.ShaderInstance;
+import net.minecraft.client.resources.language.ClientLanguage;
+import net.minecraft.locale.Language;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.packs.repository.Pack;
 import net.minecraft.server.packs.repository.PackRepository;
@@ -120,6 +122,8 @@ public final class ModLoader {
 		repository.setSelected(Arrays.stream(selected).map(Pack::getId).toList());
 		minecraft.setResourcePackRepository(repository);
 		minecraft.setResourceManager(resources);
+		// The game's own reload listener for translations runs before the mods'.
+		Language.inject(ClientLanguage.loadFrom(resources, List.of("en_us"), false));
 		for (PreparableReloadListener listener : reloadListeners) listener.reload(resources);
 	}
 

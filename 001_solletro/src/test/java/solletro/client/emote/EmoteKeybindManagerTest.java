@@ -8,6 +8,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
+import net.minecraft.network.chat.Component;
+
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.lwjgl.glfw.GLFW;
@@ -31,6 +33,8 @@ class EmoteKeybindManagerTest {
 		assertTrue(saved.contains("key_key.punchy_moves.emote.wave:key.keyboard.h"), saved::toString);
 		assertTrue(saved.contains("key_key.punchy_moves.emote.bow:key.keyboard.k"), saved::toString);
 		assertTrue(saved.contains("key_key.punchy_moves.emote_menu:key.keyboard.c"), saved::toString);
+		// Where the game names a binding (the Controls list), an emote's binding reads as its emote.
+		assertEquals("Emote: Bow", Component.translatable("key.punchy_moves.emote.bow").getString());
 
 		// K plays Bow (the right arm held at z 60 degrees); its pack default J does nothing now.
 		game.press(GLFW.GLFW_KEY_F5);
