@@ -17,7 +17,6 @@ public class KeyMapping implements Comparable<KeyMapping> {
             "key.categories.creative", 4, "key.categories.multiplayer", 5, "key.categories.ui", 6,
             "key.categories.misc", 7));
     private final String name;
-    private final InputConstants.Key defaultKey;
     private final String category;
     private InputConstants.Key key;
     private boolean isDown;
@@ -30,7 +29,6 @@ public class KeyMapping implements Comparable<KeyMapping> {
     public KeyMapping(String name, InputConstants.Type type, int value, String category) {
         this.name = name;
         this.key = type.getOrCreate(value);
-        this.defaultKey = this.key;
         this.category = category;
         ALL.put(name, this);
         MAP.put(key, this);
@@ -69,14 +67,6 @@ public class KeyMapping implements Comparable<KeyMapping> {
         return name;
     }
 
-    public String getCategory() {
-        return category;
-    }
-
-    public InputConstants.Key getDefaultKey() {
-        return defaultKey;
-    }
-
     public void setKey(InputConstants.Key key) {
         this.key = key;
     }
@@ -85,18 +75,10 @@ public class KeyMapping implements Comparable<KeyMapping> {
         return key.getName();
     }
 
-    public boolean isUnbound() {
-        return key.equals(InputConstants.UNKNOWN);
-    }
-
     public boolean matches(int keysym, int scancode) {
         return keysym == -1
                 ? key.getType() == InputConstants.Type.SCANCODE && key.getValue() == scancode
                 : key.getType() == InputConstants.Type.KEYSYM && key.getValue() == keysym;
-    }
-
-    public boolean matchesMouse(int button) {
-        return key.getType() == InputConstants.Type.MOUSE && key.getValue() == button;
     }
 
     public Component getTranslatedKeyMessage() {

@@ -226,10 +226,6 @@ public class Minecraft {
         return cameraEntity;
     }
 
-    public void setCameraEntity(Entity entity) {
-        this.cameraEntity = entity;
-    }
-
     /** The stand-in has no glowing effect nor spectator outlines. */
     public boolean shouldEntityAppearGlowing(Entity entity) {
         return false;

@@ -7,6 +7,4 @@ public class DefaultVertexFormat {
     public static final VertexFormat NEW_ENTITY =
             new VertexFormat(List.of("Position", "Color", "UV0", "UV1", "UV2", "Normal"));
     public static final VertexFormat POSITION_COLOR_NORMAL = new VertexFormat(List.of("Position", "Color", "Normal"));
-    public static final VertexFormat POSITION_COLOR_TEX_LIGHTMAP =
-            new VertexFormat(List.of("Position", "Color", "UV0", "UV2"));
 }

@@ -64,11 +64,6 @@ public class PoseStack {
         return poses.size() == 1;
     }
 
-    public void setIdentity() {
-        last().pose.identity();
-        last().normal.identity();
-    }
-
     public void mulPose(Matrix4f matrix) {
         last().pose.mul(matrix);
     }

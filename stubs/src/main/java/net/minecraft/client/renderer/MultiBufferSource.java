@@ -36,18 +36,11 @@ public interface MultiBufferSource {
         public void endBatch() {
             open.forEach((type, counter) -> {
                 type.setupRenderState();
-                drawn.merge(type.toString(), counter.vertices, Integer::sum);
+                drawn.merge(type.toString(), counter.positions.size(), Integer::sum);
                 lastBatch.put(type.toString(), counter.positions);
                 type.clearRenderState();
             });
             open.clear();
-        }
-
-        public void endBatch(RenderType type) {
-            Counter counter = open.remove(type);
-            if (counter == null) return;
-            drawn.merge(type.toString(), counter.vertices, Integer::sum);
-            lastBatch.put(type.toString(), counter.positions);
         }
 
         /** Vertices drawn so far, by render type name. */
@@ -62,12 +55,10 @@ public interface MultiBufferSource {
     }
 
     final class Counter implements VertexConsumer {
-        int vertices;
         final List<Vector3f> positions = new ArrayList<>();
 
         @Override
         public VertexConsumer addVertex(float x, float y, float z) {
-            vertices++;
             positions.add(new Vector3f(x, y, z));
             return this;
         }

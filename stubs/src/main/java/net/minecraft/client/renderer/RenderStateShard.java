@@ -9,7 +9,6 @@ import net.minecraft.resources.ResourceLocation;
 public abstract class RenderStateShard {
     protected static final ShaderStateShard RENDERTYPE_EYES_SHADER = new ShaderStateShard(() -> null);
     protected static final TransparencyStateShard LIGHTNING_TRANSPARENCY = new TransparencyStateShard("lightning_transparency");
-    protected static final TransparencyStateShard TRANSLUCENT_TRANSPARENCY = new TransparencyStateShard("translucent_transparency");
     protected static final DepthTestStateShard LEQUAL_DEPTH_TEST = new DepthTestStateShard("<=");
     protected static final CullStateShard NO_CULL = new CullStateShard(false);
     protected static final LightmapStateShard NO_LIGHTMAP = new LightmapStateShard(false);

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.21.1's RenderType: a named batch (format, mode, state) that buffers are grouped by.
+// Stand-in for Minecraft 1.21.1's RenderType: a named batch with its render state, that buffers are grouped by.
 package net.minecraft.client.renderer;
 
 import java.util.HashMap;
@@ -11,28 +11,10 @@ import net.minecraft.resources.ResourceLocation;
 
 public abstract class RenderType extends RenderStateShard {
     private static final Map<String, RenderType> ENTITY_TYPES = new HashMap<>();
-    private final VertexFormat format;
-    private final VertexFormat.Mode mode;
-    private final int bufferSize;
 
     public RenderType(String name, VertexFormat format, VertexFormat.Mode mode, int bufferSize,
             boolean affectsCrumbling, boolean sortOnUpload, Runnable setupState, Runnable clearState) {
         super(name, setupState, clearState);
-        this.format = format;
-        this.mode = mode;
-        this.bufferSize = bufferSize;
-    }
-
-    public VertexFormat format() {
-        return format;
-    }
-
-    public VertexFormat.Mode mode() {
-        return mode;
-    }
-
-    public int bufferSize() {
-        return bufferSize;
     }
 
     static CompositeRenderType create(String name, VertexFormat format, VertexFormat.Mode mode, int bufferSize,
@@ -101,10 +83,6 @@ public abstract class RenderType extends RenderStateShard {
             return new Builder();
         }
 
-        public TextureStateShard textureState() {
-            return textureState;
-        }
-
         public static final class Builder {
             private final java.util.List<RenderStateShard> states = new java.util.ArrayList<>();
             private TextureStateShard texture;
@@ -131,11 +109,6 @@ public abstract class RenderType extends RenderStateShard {
             }
 
             public Builder setWriteMaskState(WriteMaskStateShard shard) {
-                states.add(shard);
-                return this;
-            }
-
-            public Builder setTransparencyState(TransparencyStateShard shard) {
                 states.add(shard);
                 return this;
             }

@@ -17,12 +17,10 @@ import net.minecraft.server.packs.resources.ResourceProvider;
 
 public class ShaderInstance implements AutoCloseable {
     private final String name;
-    private final VertexFormat vertexFormat;
     private final List<String> attributes = new ArrayList<>();
 
     public ShaderInstance(ResourceProvider resources, ResourceLocation id, VertexFormat vertexFormat) throws IOException {
         this.name = id.toString();
-        this.vertexFormat = vertexFormat;
         ResourceLocation file = ResourceLocation.fromNamespaceAndPath(id.getNamespace(), "shaders/core/" + id.getPath() + ".json");
         JsonObject json;
         try (Reader reader = read(resources, file).openAsReader()) {
@@ -52,10 +50,6 @@ public class ShaderInstance implements AutoCloseable {
 
     public String getName() {
         return name;
-    }
-
-    public VertexFormat getVertexFormat() {
-        return vertexFormat;
     }
 
     @Override

@@ -32,10 +32,6 @@ public final class ModelPart {
         this.children = children;
     }
 
-    public PartPose storePose() {
-        return PartPose.offsetAndRotation(x, y, z, xRot, yRot, zRot);
-    }
-
     public PartPose getInitialPose() {
         return initialPose;
     }
@@ -70,10 +66,6 @@ public final class ModelPart {
         x = part.x;
         y = part.y;
         z = part.z;
-    }
-
-    public boolean hasChild(String name) {
-        return children.containsKey(name);
     }
 
     public ModelPart getChild(String name) {

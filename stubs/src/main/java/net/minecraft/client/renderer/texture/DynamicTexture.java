@@ -14,13 +14,6 @@ public class DynamicTexture extends AbstractTexture {
         return pixels;
     }
 
-    public void setPixels(NativeImage pixels) {
-        this.pixels = pixels;
-    }
-
-    public void upload() {
-    }
-
     @Override
     public void close() {
         if (pixels != null) pixels.close();

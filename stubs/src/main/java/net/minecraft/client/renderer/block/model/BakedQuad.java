@@ -6,12 +6,10 @@ import net.minecraft.core.Direction;
 public class BakedQuad {
     protected final int[] vertices;
     protected final int tintIndex;
-    protected final Direction direction;
 
     public BakedQuad(int[] vertices, int tintIndex, Direction direction, Object sprite, boolean shade) {
         this.vertices = vertices;
         this.tintIndex = tintIndex;
-        this.direction = direction;
     }
 
     public int[] getVertices() {
@@ -24,9 +22,5 @@ public class BakedQuad {
 
     public int getTintIndex() {
         return tintIndex;
-    }
-
-    public Direction getDirection() {
-        return direction;
     }
 }
