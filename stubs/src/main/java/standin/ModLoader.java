@@ -1,7 +1,7 @@
-// Stand-in for the NeoForge loader's client start: makes the client and a fresh game event bus (NeoForge.EVENT_BUS),
-// finds the mods by their neoforge.mods.toml, constructs each @Mod class with its own mod event bus, posts
-// RegisterClientReloadListenersEvent, RegisterShadersEvent and EntityRenderersEvent.AddLayers, and runs the registered
-// reload listeners over the resource packs.
+// Stand-in for the NeoForge loader's client start: registers the game's content, makes the client and a fresh game
+// event bus (NeoForge.EVENT_BUS), finds the mods by their neoforge.mods.toml, constructs each @Mod class with its own
+// mod event bus, posts RegisterClientReloadListenersEvent, RegisterShadersEvent and EntityRenderersEvent.AddLayers,
+// and runs the game's and the registered reload listeners over the resource packs.
 package standin;
 
 import java.io.IOException;
@@ -35,6 +35,9 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.server.packs.repository.Pack;
 import net.minecraft.server.packs.repository.PackRepository;
 import net.minecraft.server.packs.resources.PreparableReloadListener;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.Blocks;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.BusBuilder;
 import net.neoforged.bus.api.IEventBus;
@@ -71,6 +74,14 @@ public final class ModLoader {
 	public static ModLoader start(Path gameDir, List<Path> packs) {
 		FMLEnvironment.dist = Dist.CLIENT;
 		MixinAgent.check();
+		// The game registers its blocks, items and entity types before the mods are made and the resources reloaded.
+		for (Class<?> content : List.of(Blocks.class, Items.class, EntityType.class)) {
+			try {
+				Class.forName(content.getName(), true, content.getClassLoader());
+			} catch (ClassNotFoundException impossible) {
+				throw new IllegalStateException(impossible);
+			}
+		}
 		NeoForge.EVENT_BUS = BusBuilder.builder().build();
 		ModLoader loader = new ModLoader(new Minecraft(gameDir.toFile()));
 		Map<String, Class<?>> classes = new LinkedHashMap<>();
@@ -122,8 +133,9 @@ public final class ModLoader {
 		repository.setSelected(Arrays.stream(selected).map(Pack::getId).toList());
 		minecraft.setResourcePackRepository(repository);
 		minecraft.setResourceManager(resources);
-		// The game's own reload listener for translations runs before the mods'.
+		// The game's own reload listeners (translations, item models) run before the mods'.
 		Language.inject(ClientLanguage.loadFrom(resources, List.of("en_us"), false));
+		minecraft.getItemRenderer().onResourceManagerReload(resources);
 		for (PreparableReloadListener listener : reloadListeners) listener.reload(resources);
 	}
 

@@ -1,6 +1,8 @@
 package solletro.client.animation;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -9,13 +11,14 @@ import java.util.List;
 import net.minecraft.client.model.geom.ModelPart;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.world.InteractionHand;
-import net.minecraft.world.entity.projectile.FishingHook;
+import net.minecraft.world.inventory.InventoryMenu;
 import net.minecraft.world.item.CrossbowItem;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.component.ChargedProjectiles;
 
+import org.joml.Vector3f;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.lwjgl.glfw.GLFW;
@@ -50,6 +53,7 @@ class ActionRulesTest {
 	void aCrossbowCranksWhileLoadingAndKicksWhenUsedCharged(@TempDir Path dir) throws Exception {
 		Game game = start(dir);
 		game.player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(CROSSBOW));
+		game.player.getInventory().items.set(0, new ItemStack(Items.ARROW));
 		game.play(5);
 		game.mouseButton(GLFW.GLFW_MOUSE_BUTTON_RIGHT, true);
 		game.play(5);
@@ -67,19 +71,31 @@ class ActionRulesTest {
 	}
 
 	@Test
-	void aRodCastsWhenItsBobberFliesAndReelsWhenItIsGone(@TempDir Path dir) throws Exception {
+	void theUseKeyCastsTheRodHidingItsRiggedLineAndReelsItInAtTheNextPress(@TempDir Path dir) throws Exception {
 		Game game = start(dir);
 		game.player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.FISHING_ROD));
 		game.play(5);
-		new FishingHook(game.player, game.level);
+		// The pack's rod model: rod, tip, line and bobber, six faces each.
+		assertEquals(4 * 6 * 4, rod(game).size());
+		click(game, GLFW.GLFW_MOUSE_BUTTON_RIGHT);
 		game.play(5);
+		assertNotNull(game.player.fishing);
 		assertEquals(-120.0F, deg(arm(game).xRot), 1.0F);
+		// Cast: the pack's rig (found on the first reload) hides the line and the bobber hanging from the rod.
+		assertEquals(2 * 6 * 4, rod(game).size());
 		// The one-second cast ends in the waiting loop.
 		game.play(20);
 		assertEquals(-20.0F, deg(arm(game).xRot), 1.0F);
-		game.player.fishing = null;
+		click(game, GLFW.GLFW_MOUSE_BUTTON_RIGHT);
 		game.play(5);
+		assertNull(game.player.fishing);
 		assertEquals(-60.0F, deg(arm(game).xRot), 1.0F);
+		assertEquals(4 * 6 * 4, rod(game).size());
+	}
+
+	/** The held rod's vertices in the last frame. */
+	private static List<Vector3f> rod(Game game) {
+		return game.minecraft.renderBuffers().bufferSource().lastBatch("entity_cutout_no_cull[" + InventoryMenu.BLOCK_ATLAS + "]");
 	}
 
 	private static Game start(Path dir) throws Exception {

@@ -27,13 +27,15 @@ import org.lwjgl.glfw.GLFW;
 
 import standin.Game;
 
-/** Job 11: a rower's arms follow the paddles of the boat, each boat with its own paddle phase. */
+/** Job 11: a rower's arms follow the paddles of the boat, hands on the handles, each boat with its own paddle phase. */
 class BoatRowingTest {
 	/** A boat paddle turns π/8 a tick: one stroke every 16 ticks. */
 	private static final int STROKE = 16;
+	/** How far the rowing pose stretches an arm toward a handle out of its reach. */
+	private static final float MAX_STRETCH = 1.05F;
 
 	@Test
-	void armsFollowTheirPaddleInEachBoatsOwnPhase(@TempDir Path dir) throws Exception {
+	void armsFollowTheirPaddleRowedWithTheKeysInEachBoatsOwnPhase(@TempDir Path dir) throws Exception {
 		// The guide was seen: on a fresh game directory it would open after 40 ticks and take the input.
 		Files.createDirectories(dir.resolve("config/punchy_moves"));
 		Files.writeString(dir.resolve("config/punchy_moves/tutorial_seen_v1"), "seen");
@@ -54,13 +56,14 @@ class BoatRowingTest {
 					float limbSwingAmount, float partialTick, float ageInTicks, float netHeadYaw, float headPitch) {
 				PlayerModel<AbstractClientPlayer> model = getParentModel();
 				drawn.put(player, new float[] {model.leftArm.xRot, model.leftArm.yRot, model.leftArm.zRot,
-					model.rightArm.xRot, model.rightArm.yRot, model.rightArm.zRot});
+					model.rightArm.xRot, model.rightArm.yRot, model.rightArm.zRot, model.leftArm.yScale, model.rightArm.yScale});
 			}
 		});
 
-		// The left paddles row (as a boat steered right does); the second boat starts 4 ticks later.
-		first.setPaddleState(true, false);
-		game.play(4);
+		// The player steers right (D): from the next tick its boat rows the left paddle. The other rower's boat rows
+		// its left paddle too (as the server tells), 4 ticks later.
+		game.keyDown(GLFW.GLFW_KEY_D);
+		game.play(5);
 		second.setPaddleState(true, false);
 		game.play(30);
 		List<float[]> firstArms = new ArrayList<>();
@@ -71,18 +74,27 @@ class BoatRowingTest {
 			secondArms.add(drawn.get(rower));
 		}
 
-		float lowest = Float.MAX_VALUE, highest = -Float.MAX_VALUE;
+		float[] lowest = {Float.MAX_VALUE, Float.MAX_VALUE}, highest = {-Float.MAX_VALUE, -Float.MAX_VALUE};
+		int stretched = 0;
 		for (int tick = 0; tick < 2 * STROKE; tick++) {
 			float[] arms = firstArms.get(tick);
-			lowest = Math.min(lowest, arms[0]);
-			highest = Math.max(highest, arms[0]);
-			// The left arm goes round with its paddle, stroke after stroke; the right arm rests.
-			if (tick >= STROKE) assertArms(firstArms.get(tick - STROKE), arms, 0, 3, "stroke, tick " + tick);
-			assertArms(firstArms.get(0), arms, 3, 6, "right arm, tick " + tick);
+			for (int side = 0; side < 2; side++) {
+				lowest[side] = Math.min(lowest[side], arms[3 * side]);
+				highest[side] = Math.max(highest[side], arms[3 * side]);
+				if (arms[6 + side] >= MAX_STRETCH) stretched++;
+			}
+			// Both arms go round with the paddles, stroke after stroke.
+			if (tick >= STROKE) assertArms(firstArms.get(tick - STROKE), arms, 0, 6, "stroke, tick " + tick);
 			// The second boat's paddle runs 4 ticks behind the first's.
 			if (tick >= 4) assertArms(firstArms.get(tick - 4), secondArms.get(tick), 0, 6, "second boat, tick " + tick);
 		}
-		assertTrue(Math.toDegrees(highest - lowest) > 10.0, "the left arm swings with the paddle");
+		float left = (float) Math.toDegrees(highest[0] - lowest[0]), right = (float) Math.toDegrees(highest[1] - lowest[1]);
+		assertTrue(left > 10.0F, "the left arm swings with the paddle");
+		// The right paddle rests: its arm only follows the body's lean.
+		assertTrue(right < left / 2.0F, "the right arm rests: " + right + " against " + left);
+		// The hands hold the handles: an arm is stretched to its limit (the handle out of reach) at most at the far end
+		// of a stroke.
+		assertTrue(stretched <= 2, stretched + " arm frames short of the handle");
 	}
 
 	private static Boat boat(Game game, double x) {

@@ -47,14 +47,13 @@ class HeldItemTest {
 			assertEquals(0.0F, moved.distance(0.0F, 8.0F / 16.0F * SCALE, 0.0F), 0.005F, moved.toString());
 		}
 
-		// F: the hands swap at once in the inventory (the server's answer), on screen only after a quarter second.
+		// F: the hands swap at once in the inventory, on screen only after a quarter second.
 		game.player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(STICK));
 		game.player.setItemInHand(InteractionHand.OFF_HAND, new ItemStack(Items.BOOK));
 		game.play(5);
 		game.press(GLFW.GLFW_KEY_F);
-		game.player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.BOOK));
-		game.player.setItemInHand(InteractionHand.OFF_HAND, new ItemStack(STICK));
 		game.play(1);
+		assertTrue(game.player.getMainHandItem().is(Items.BOOK) && game.player.getOffhandItem().is(STICK));
 		// The right hand is drawn first: still the stick's whole-block square.
 		assertEquals(SCALE, edge(items(game), 1).length(), 0.001F);
 		Thread.sleep(300);

@@ -28,6 +28,7 @@ import net.minecraft.server.packs.repository.PackRepository;
 import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.EntityHitResult;
 import net.minecraft.world.phys.HitResult;
@@ -112,8 +113,16 @@ public class Minecraft {
     private void handleKeybinds() {
         while (options.keyTogglePerspective.consumeClick()) options.setCameraType(options.getCameraType().cycle());
         while (options.keyAttack.consumeClick()) startAttack();
+        while (options.keySwapOffhand.consumeClick()) if (!player.isSpectator()) swapHands();
         while (options.keyUse.consumeClick()) startUseItem();
         if (!options.keyUse.isDown() && player.isUsingItem()) gameMode.releaseUsingItem(player);
+    }
+
+    /** The main-hand and off-hand stacks change places, as the server does on the swap request. */
+    private void swapHands() {
+        ItemStack offhand = player.getItemInHand(InteractionHand.OFF_HAND);
+        player.setItemInHand(InteractionHand.OFF_HAND, player.getItemInHand(InteractionHand.MAIN_HAND));
+        player.setItemInHand(InteractionHand.MAIN_HAND, offhand);
     }
 
     private boolean startAttack() {

@@ -54,8 +54,11 @@ public class MouseHandler {
         double scale = (double) minecraft.getWindow().getGuiScaledWidth() / minecraft.getWindow().getScreenWidth();
         if (minecraft.screen != null && activeButton != -1)
             minecraft.screen.mouseDragged(x * scale, y * scale, activeButton, (x - xpos) * scale, (y - ypos) * scale);
-        accumulatedDX += x - xpos;
-        accumulatedDY += y - ypos;
+        // Only a grabbed mouse (no screen open) turns the player.
+        if (minecraft.screen == null) {
+            accumulatedDX += x - xpos;
+            accumulatedDY += y - ypos;
+        }
         xpos = x;
         ypos = y;
     }

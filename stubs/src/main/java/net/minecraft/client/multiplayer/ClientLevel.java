@@ -1,4 +1,5 @@
-// Stand-in for Minecraft 1.21.1's ClientLevel: the client's copy of a level, with its entities ticked and rendered.
+// Stand-in for Minecraft 1.21.1's ClientLevel: the client's copy of a level, with its entities ticked and rendered
+// until they are removed.
 package net.minecraft.client.multiplayer;
 
 import java.util.List;
@@ -19,11 +20,11 @@ public class ClientLevel extends Level {
     }
 
     public Iterable<Entity> entitiesForRendering() {
-        return getEntities(null, EVERYWHERE, entity -> true);
+        return getEntities(null, EVERYWHERE, entity -> !entity.isRemoved());
     }
 
     public void tickEntities() {
-        List<Entity> entities = getEntities(null, EVERYWHERE, entity -> true);
+        List<Entity> entities = getEntities(null, EVERYWHERE, entity -> !entity.isRemoved());
         for (Entity entity : entities) if (!entity.isPassenger()) entity.tick();
         for (Entity entity : entities) if (entity.isPassenger()) entity.tick();
     }

@@ -1,11 +1,12 @@
 // Stand-in for Minecraft 1.21.1's MultiPlayerGameMode: the local player's attacks and uses, decided as a plain game
-// would: a block that reacts to a click takes it, else the held item; an item with a use time starts being used.
+// would: a block that reacts to a click takes it, else the held item; an item used in the air is used by its item.
 package net.minecraft.client.multiplayer;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
+import net.minecraft.world.InteractionResultHolder;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
@@ -25,12 +26,9 @@ public class MultiPlayerGameMode {
 
     public InteractionResult useItem(Player player, InteractionHand hand) {
         ItemStack stack = player.getItemInHand(hand);
-        if (stack.isEmpty()) return InteractionResult.PASS;
-        if (stack.getUseDuration(player) > 0) {
-            player.startUsingItem(hand);
-            return InteractionResult.CONSUME;
-        }
-        return InteractionResult.PASS;
+        InteractionResultHolder<ItemStack> result = stack.use(minecraft.level, player, hand);
+        if (result.getObject() != stack) player.setItemInHand(hand, result.getObject());
+        return result.getResult();
     }
 
     public InteractionResult useItemOn(LocalPlayer player, InteractionHand hand, BlockHitResult hit) {

@@ -1,5 +1,6 @@
 // Stand-in for Minecraft 1.21.1's LocalPlayer: the client's own player, walked by the movement keys: it walks,
 // sprints and sneaks along its view, jumps, falls, and stands on the level's blocks; the body follows the head.
+// Riding, it hands the movement keys to the boat it rows.
 package net.minecraft.client.player;
 
 import net.minecraft.client.Minecraft;
@@ -7,6 +8,7 @@ import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.core.BlockPos;
 import net.minecraft.util.Mth;
+import net.minecraft.world.entity.vehicle.Boat;
 import net.minecraft.world.phys.Vec3;
 
 public class LocalPlayer extends AbstractClientPlayer {
@@ -23,6 +25,12 @@ public class LocalPlayer extends AbstractClientPlayer {
     @Override
     public void tick() {
         input.tick(minecraft.options);
+        if (isPassenger()) {
+            if (getVehicle() instanceof Boat boat) boat.setInput(input.left, input.right, input.up, input.down);
+            super.tick();
+            yHeadRot = getYRot();
+            return;
+        }
         xxa = input.leftImpulse;
         zza = input.forwardImpulse;
         setShiftKeyDown(input.shiftKeyDown);
@@ -39,6 +47,11 @@ public class LocalPlayer extends AbstractClientPlayer {
         yHeadRot = getYRot();
         if (dx * dx + dz * dz > 1.0E-4 || Math.abs(Mth.wrapDegrees(yHeadRot - yBodyRot)) > 50.0F)
             yBodyRot += Mth.wrapDegrees(yHeadRot - yBodyRot) * 0.3F;
+    }
+
+    @Override
+    public boolean isLocalPlayer() {
+        return true;
     }
 
     /** Stands on the block below the feet, or on top of a block the feet went into. */

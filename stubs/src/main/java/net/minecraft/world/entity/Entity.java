@@ -63,7 +63,8 @@ public abstract class Entity {
 		setOldPosAndRot();
 		tickCount++;
 		if (vehicle != null) {
-			setPos(vehicle.position().add(0.0, vehicle.getBbHeight() * 0.75, 0.0));
+			Vec3 seat = vehicle.position().add(vehicle.getPassengerAttachmentPoint(this));
+			setPos(seat.subtract(getVehicleAttachmentPoint(vehicle)));
 		} else {
 			setPos(position.add(deltaMovement));
 		}
@@ -279,6 +280,16 @@ public abstract class Entity {
 
 	public LivingEntity getControllingPassenger() {
 		return null;
+	}
+
+	/** Where a passenger sits, from this entity's position: three quarters of the way up. */
+	protected Vec3 getPassengerAttachmentPoint(Entity passenger) {
+		return new Vec3(0.0, getBbHeight() * 0.75, 0.0);
+	}
+
+	/** The point of this entity that is put on its vehicle's seat. */
+	public Vec3 getVehicleAttachmentPoint(Entity vehicle) {
+		return Vec3.ZERO;
 	}
 
 	public boolean startRiding(Entity vehicle) {

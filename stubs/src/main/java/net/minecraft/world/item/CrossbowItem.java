@@ -1,9 +1,16 @@
-// Stand-in for Minecraft 1.21.1's CrossbowItem: loaded while used, charged while it holds projectiles.
+// Stand-in for Minecraft 1.21.1's CrossbowItem: loaded while used (with ammunition at hand), charged while it holds
+// projectiles; used charged, it shoots them.
 package net.minecraft.world.item;
 
+import java.util.List;
+
 import net.minecraft.core.component.DataComponents;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResultHolder;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.component.ChargedProjectiles;
+import net.minecraft.world.level.Level;
 
 public class CrossbowItem extends ProjectileWeaponItem {
 	public CrossbowItem(Properties properties) {
@@ -13,6 +20,18 @@ public class CrossbowItem extends ProjectileWeaponItem {
 	public static boolean isCharged(ItemStack stack) {
 		ChargedProjectiles charged = stack.get(DataComponents.CHARGED_PROJECTILES);
 		return charged != null && !charged.isEmpty();
+	}
+
+	@Override
+	public InteractionResultHolder<ItemStack> use(Level level, Player player, InteractionHand hand) {
+		ItemStack stack = player.getItemInHand(hand);
+		if (isCharged(stack)) {
+			stack.set(DataComponents.CHARGED_PROJECTILES, new ChargedProjectiles(List.of()));
+			return InteractionResultHolder.consume(stack);
+		}
+		if (player.getProjectile(stack).isEmpty()) return InteractionResultHolder.fail(stack);
+		player.startUsingItem(hand);
+		return InteractionResultHolder.consume(stack);
 	}
 
 	@Override

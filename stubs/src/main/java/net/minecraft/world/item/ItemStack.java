@@ -7,9 +7,13 @@ import java.util.Objects;
 
 import net.minecraft.core.component.DataComponentType;
 import net.minecraft.tags.TagKey;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
+import net.minecraft.world.InteractionResultHolder;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.context.UseOnContext;
+import net.minecraft.world.level.Level;
 
 public final class ItemStack {
 	public static final ItemStack EMPTY = new ItemStack(null, 0);
@@ -56,12 +60,20 @@ public final class ItemStack {
 		components.put(type, value);
 	}
 
+	public void shrink(int amount) {
+		count -= amount;
+	}
+
 	public UseAnim getUseAnimation() {
 		return getItem().getUseAnimation(this);
 	}
 
 	public int getUseDuration(LivingEntity entity) {
 		return getItem().getUseDuration(this, entity);
+	}
+
+	public InteractionResultHolder<ItemStack> use(Level level, Player player, InteractionHand hand) {
+		return getItem().use(level, player, hand);
 	}
 
 	public InteractionResult useOn(UseOnContext context) {

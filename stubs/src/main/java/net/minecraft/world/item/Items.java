@@ -18,7 +18,7 @@ public final class Items {
 	public static final Item ENDER_PEARL = plain("ender_pearl");
 	public static final Item EXPERIENCE_BOTTLE = plain("experience_bottle");
 	public static final Item FILLED_MAP = plain("filled_map");
-	public static final Item FIREWORK_ROCKET = plain("firework_rocket");
+	public static final Item FIREWORK_ROCKET = registerItem("firework_rocket", new FireworkRocketItem(new Item.Properties()));
 	public static final Item FIRE_CHARGE = plain("fire_charge");
 	public static final Item FISHING_ROD = registerItem("fishing_rod", new FishingRodItem(new Item.Properties()));
 	public static final Item FLINT_AND_STEEL = plain("flint_and_steel");

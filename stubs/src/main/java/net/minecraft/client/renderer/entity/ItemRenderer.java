@@ -1,10 +1,22 @@
-// Stand-in for Minecraft 1.21.1's ItemRenderer: item models by item (the host may give an item quads; otherwise a
-// model has none) and drawing an item, counted in the buffer.
+// Stand-in for Minecraft 1.21.1's ItemRenderer: item models by item and drawing an item, counted in the buffer. On a
+// resource reload the item models of the packs are baked (models/item/<item>.json or its nearest parent with
+// elements, each face of an element a quad; no display transforms, no generated sprites); the host may also give an
+// item quads. Otherwise a model has none.
 package net.minecraft.client.renderer.entity;
 
+import java.io.IOException;
+import java.io.Reader;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
+import java.util.Optional;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
@@ -16,6 +28,12 @@ import net.minecraft.client.renderer.block.model.BakedQuad;
 import net.minecraft.client.renderer.block.model.ItemTransforms;
 import net.minecraft.client.resources.model.BakedModel;
 import net.minecraft.core.Direction;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.packs.resources.Resource;
+import net.minecraft.server.packs.resources.ResourceManager;
+import net.minecraft.server.packs.resources.ResourceManagerReloadListener;
+import net.minecraft.util.Mth;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.inventory.InventoryMenu;
@@ -25,13 +43,90 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
 
-public class ItemRenderer {
+import org.joml.Matrix4f;
+import org.joml.Vector3f;
+
+public class ItemRenderer implements ResourceManagerReloadListener {
+    private static final String ITEM_MODELS = "models/item/";
+
     private final ItemColors itemColors = new ItemColors();
     private final Map<Item, BakedModel> models = new HashMap<>();
 
     /** Gives an item a model with these unculled quads. */
     public void setModel(Item item, List<BakedQuad> quads, ItemTransforms transforms) {
         models.put(item, new Model(quads, transforms));
+    }
+
+    @Override
+    public void onResourceManagerReload(ResourceManager resources) {
+        resources.listResources("models/item", file -> file.getPath().endsWith(".json")).forEach((file, resource) -> {
+            String name = file.getPath().substring(ITEM_MODELS.length(), file.getPath().length() - ".json".length());
+            ResourceLocation id = ResourceLocation.fromNamespaceAndPath(file.getNamespace(), name);
+            Item item = BuiltInRegistries.ITEM.get(id);
+            JsonArray elements = elements(resources,
+                    ResourceLocation.fromNamespaceAndPath(file.getNamespace(), "item/" + name));
+            if (id.equals(BuiltInRegistries.ITEM.getKey(item)) && elements != null)
+                setModel(item, bake(elements), ItemTransforms.NO_TRANSFORMS);
+        });
+    }
+
+    /** The elements of the model or of its nearest parent that has them. */
+    private static JsonArray elements(ResourceManager resources, ResourceLocation model) {
+        for (int depth = 0; model != null && depth < 16; depth++) {
+            Optional<Resource> file = resources.getResource(
+                    ResourceLocation.fromNamespaceAndPath(model.getNamespace(), "models/" + model.getPath() + ".json"));
+            if (file.isEmpty()) return null;
+            JsonObject json;
+            try (Reader reader = file.get().openAsReader()) {
+                json = JsonParser.parseReader(reader).getAsJsonObject();
+            } catch (IOException | RuntimeException unreadable) {
+                return null;
+            }
+            if (json.has("elements")) return json.getAsJsonArray("elements");
+            model = json.has("parent") ? ResourceLocation.tryParse(json.get("parent").getAsString()) : null;
+        }
+        return null;
+    }
+
+    /** A quad for each face of each element, its corners turned by the element's rotation, in block units. */
+    private static List<BakedQuad> bake(JsonArray elements) {
+        List<BakedQuad> quads = new ArrayList<>();
+        for (JsonElement entry : elements) {
+            JsonObject element = entry.getAsJsonObject();
+            Vector3f from = vector(element.getAsJsonArray("from")), to = vector(element.getAsJsonArray("to"));
+            Matrix4f turn = new Matrix4f();
+            if (element.has("rotation")) {
+                JsonObject rotation = element.getAsJsonObject("rotation");
+                Vector3f origin = vector(rotation.getAsJsonArray("origin"));
+                Vector3f axis = switch (rotation.get("axis").getAsString()) {
+                    case "x" -> new Vector3f(1.0F, 0.0F, 0.0F);
+                    case "y" -> new Vector3f(0.0F, 1.0F, 0.0F);
+                    default -> new Vector3f(0.0F, 0.0F, 1.0F);
+                };
+                float angle = rotation.get("angle").getAsFloat() * Mth.DEG_TO_RAD;
+                turn.translation(origin).rotate(angle, axis).translate(origin.negate());
+            }
+            for (String face : element.getAsJsonObject("faces").keySet()) {
+                Direction direction = Direction.valueOf(face.toUpperCase(Locale.ROOT));
+                int fixed = direction.getAxis().ordinal(), u = (fixed + 1) % 3, v = (fixed + 2) % 3;
+                boolean positive = direction.getStepX() + direction.getStepY() + direction.getStepZ() > 0;
+                int[] vertices = new int[32];
+                for (int corner = 0; corner < 4; corner++) {
+                    Vector3f point = new Vector3f();
+                    point.setComponent(fixed, (positive ? to : from).get(fixed));
+                    point.setComponent(u, (corner == 1 || corner == 2 ? to : from).get(u));
+                    point.setComponent(v, (corner >= 2 ? to : from).get(v));
+                    turn.transformPosition(point).div(16.0F);
+                    for (int i = 0; i < 3; i++) vertices[corner * 8 + i] = Float.floatToRawIntBits(point.get(i));
+                }
+                quads.add(new BakedQuad(vertices, -1, direction, null, true));
+            }
+        }
+        return quads;
+    }
+
+    private static Vector3f vector(JsonArray array) {
+        return new Vector3f(array.get(0).getAsFloat(), array.get(1).getAsFloat(), array.get(2).getAsFloat());
     }
 
     public BakedModel getModel(ItemStack stack, Level level, LivingEntity entity, int seed) {

@@ -1,9 +1,10 @@
 // Stand-in for Minecraft 1.21.1's Player: inventory, abilities, food and experience, main arm, the fishing hook,
-// pose-dependent size, elytra start/stop, attack strength and reach.
+// pose-dependent size, its seat on a vehicle, elytra start/stop, attack strength and reach.
 package net.minecraft.world.entity.player;
 
 import net.minecraft.network.chat.Component;
 import net.minecraft.util.Mth;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityDimensions;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.HumanoidArm;
@@ -15,6 +16,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.ProjectileWeaponItem;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.Vec3;
 
 public abstract class Player extends LivingEntity {
 	private final Inventory inventory = new Inventory();
@@ -72,6 +74,17 @@ public abstract class Player extends LivingEntity {
 			case SLEEPING, DYING -> new EntityDimensions(0.2F, 0.2F, 0.2F);
 			default -> super.getDimensions(pose);
 		};
+	}
+
+	/** A player sits 0.6 below its feet on a seat. */
+	@Override
+	public Vec3 getVehicleAttachmentPoint(Entity vehicle) {
+		return new Vec3(0.0, 0.6, 0.0);
+	}
+
+	/** Whether this is the client's own player. */
+	public boolean isLocalPlayer() {
+		return false;
 	}
 
 	public void startFallFlying() {
