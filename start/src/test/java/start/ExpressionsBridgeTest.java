@@ -27,6 +27,7 @@ import org.lwjgl.glfw.GLFW;
 import solletro.client.StudioPreview;
 import solletro.client.camera.ShoulderCameraController;
 import solletro.client.face.FaceLibrary;
+import solletro.client.face.FaceObserver;
 import solletro.client.face.FaceStates;
 import solletro.client.face.api.FaceHost;
 import solletro.client.face.api.FacePose;
@@ -65,12 +66,17 @@ class ExpressionsBridgeTest {
 		assertEquals(game.player.tickCount, signals.hurt());
 		assertFalse(signals.hurtFromFront());
 
-		// Emote face: the grin emote (key h, one second) names the joyful look while it plays, for its player only.
+		// Emote face: the grin emote (key h, one second) names the face pack's wry look while it plays, for its player
+		// only, and the face shows that look (a blush of 0.9).
 		game.press(GLFW.GLFW_KEY_H);
 		game.play(1);
-		assertEquals("joyful", host.emoteFace(game.player));
+		assertEquals("wry", host.emoteFace(game.player));
 		assertNull(host.emoteFace(other));
-		game.play(25);
+		game.play(12);
+		PlayerModel<AbstractClientPlayer> grinning = game.model(game.player);
+		FacePose grin = FaceStates.pose(game.player, grinning, 1.0F);
+		assertEquals(0.9F, FaceObserver.frame(grin, game.player, grinning).blush(), 0.02F);
+		game.play(13);
 		assertNull(host.emoteFace(game.player));
 
 		// The pose is the player's own state for the rendered model.

@@ -19,6 +19,8 @@ import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.Shadow;
 import org.spongepowered.asm.mixin.injection.At;
 
+import solletro.client.compat.TouchMotionBridge;
+import solletro.client.render.AvatarRenderStateTracker;
 import solletro.client.render.LegacyTorsoAttachments;
 
 @Mixin(LivingEntityRenderer.class)
@@ -36,6 +38,10 @@ public abstract class BackEquipmentAttachmentMixin {
             Operation<Void> original
     ) {
         Runnable render = () -> original.call(layer, pose, buffers, light, entity, limbSwing, limbPos, partial, age, yaw, pitch);
+        if (layer instanceof CapeLayer && entity instanceof AbstractClientPlayer wearer
+                && this.model instanceof PlayerModel<?> body) {
+            TouchMotionBridge.carryCape(body, AvatarRenderStateTracker.stateFor(wearer, body, partial));
+        }
         if (entity instanceof AbstractClientPlayer player && this.model instanceof PlayerModel<?> parent
                 && LegacyTorsoAttachments.active(player)) {
             if (layer instanceof CapeLayer) {

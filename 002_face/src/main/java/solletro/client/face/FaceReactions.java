@@ -3,6 +3,7 @@ package solletro.client.face;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
+import java.util.Objects;
 import java.util.function.Function;
 import java.util.function.Predicate;
 
@@ -101,7 +102,7 @@ public final class FaceReactions {
             new Reaction("levelup", 940, c -> c.sinceLevelUp < LEVEL_TICKS ? FaceExpression.SPARKLY : null),
             new Reaction("toot", 930, c -> c.tooting ? FaceExpression.JOYFUL : null),
             new Reaction("emote", 920, c -> c.emote != null
-                    ? FaceExpression.NAMED.getOrDefault(c.emote, FaceExpression.HAPPY) : null),
+                    ? Objects.requireNonNullElse(FaceLibrary.look(c.emote), FaceExpression.HAPPY) : null),
             new Reaction("windup", 910, c -> c.chargingThrow ? FaceExpression.DETERMINED : null),
             new Reaction("load", 900, c -> c.loading ? FaceExpression.STRAIN : null),
             new Reaction("aim", 890, c -> c.aimArm >= 0 ? aim(offEye(c.mainArm)) : null),

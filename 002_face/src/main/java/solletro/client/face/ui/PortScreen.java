@@ -10,29 +10,13 @@ import solletro.client.face.ui.input.MouseButtonEvent;
  * records for the subclass; a subclass's super call goes on to the screen's own handling.
  */
 public abstract class PortScreen extends Screen {
-    /** Two clicks of one button this close in time and place make a double click. */
-    private static final long DOUBLE_CLICK_MILLIS = 250L;
-    private static final double DOUBLE_CLICK_DISTANCE = 2.0;
-
-    private long lastClickTime;
-    private double lastClickX, lastClickY;
-    private int lastClickButton = -1;
-
     protected PortScreen(Component title) {
         super(title);
     }
 
     @Override
     public boolean mouseClicked(double mouseX, double mouseY, int button) {
-        long now = System.currentTimeMillis();
-        boolean doubleClick = button == lastClickButton && now - lastClickTime < DOUBLE_CLICK_MILLIS
-                && Math.abs(mouseX - lastClickX) < DOUBLE_CLICK_DISTANCE
-                && Math.abs(mouseY - lastClickY) < DOUBLE_CLICK_DISTANCE;
-        lastClickButton = button;
-        lastClickTime = now;
-        lastClickX = mouseX;
-        lastClickY = mouseY;
-        return mouseClicked(new MouseButtonEvent(mouseX, mouseY, button), doubleClick);
+        return mouseClicked(new MouseButtonEvent(mouseX, mouseY, button), false);
     }
 
     @Override

@@ -87,6 +87,23 @@ public class HumanoidModel<T extends LivingEntity> extends EntityModel<T> implem
         rightArm.yRot += body.yRot * 2.0F;
     }
 
+    /** Hands this model's pose on to a model worn over it (armour): the flags, arm poses and the parts' poses. */
+    public void copyPropertiesTo(HumanoidModel<T> model) {
+        model.attackTime = attackTime;
+        model.riding = riding;
+        model.young = young;
+        model.leftArmPose = leftArmPose;
+        model.rightArmPose = rightArmPose;
+        model.crouching = crouching;
+        model.head.copyFrom(head);
+        model.hat.copyFrom(hat);
+        model.body.copyFrom(body);
+        model.rightArm.copyFrom(rightArm);
+        model.leftArm.copyFrom(leftArm);
+        model.rightLeg.copyFrom(rightLeg);
+        model.leftLeg.copyFrom(leftLeg);
+    }
+
     @Override
     public void renderToBuffer(PoseStack pose, VertexConsumer buffer, int light, int overlay, int color) {
         for (ModelPart part : parts()) part.render(pose, buffer, light, overlay, color);

@@ -1,5 +1,6 @@
 // Stand-in for Minecraft 1.21.1's EntityModelSet: bakes a model layer into a fresh part tree. Only the player layers
-// exist: the humanoid parts at their pivots (in pixels), with the skin's outer layers, cape and ear; no cubes.
+// (and the player's armour layers, the same tree) exist: the humanoid parts at their pivots (in pixels), with the
+// skin's outer layers, cape and ear; no cubes.
 package net.minecraft.client.model.geom;
 
 import java.util.LinkedHashMap;
@@ -8,7 +9,8 @@ import java.util.Map;
 
 public class EntityModelSet {
     public ModelPart bakeLayer(ModelLayerLocation layer) {
-        if (!layer.equals(ModelLayers.PLAYER) && !layer.equals(ModelLayers.PLAYER_SLIM))
+        if (!List.of(ModelLayers.PLAYER, ModelLayers.PLAYER_SLIM, ModelLayers.PLAYER_INNER_ARMOR, ModelLayers.PLAYER_OUTER_ARMOR)
+                .contains(layer))
             throw new IllegalArgumentException("No model for layer " + layer);
         float armY = layer.equals(ModelLayers.PLAYER_SLIM) ? 2.5F : 2.0F;
         Map<String, ModelPart> parts = new LinkedHashMap<>();

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.21.1's ModelLayers: the model layers the mods bake.
+// Stand-in for Minecraft 1.21.1's ModelLayers: the model layers the mods and the player renderers bake.
 package net.minecraft.client.model.geom;
 
 import net.minecraft.resources.ResourceLocation;
@@ -8,4 +8,8 @@ public class ModelLayers {
             new ModelLayerLocation(ResourceLocation.withDefaultNamespace("player"), "main");
     public static final ModelLayerLocation PLAYER_SLIM =
             new ModelLayerLocation(ResourceLocation.withDefaultNamespace("player_slim"), "main");
+    public static final ModelLayerLocation PLAYER_INNER_ARMOR =
+            new ModelLayerLocation(ResourceLocation.withDefaultNamespace("player"), "inner_armor");
+    public static final ModelLayerLocation PLAYER_OUTER_ARMOR =
+            new ModelLayerLocation(ResourceLocation.withDefaultNamespace("player"), "outer_armor");
 }

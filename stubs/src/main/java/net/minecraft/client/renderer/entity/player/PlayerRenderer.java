@@ -1,10 +1,11 @@
-// Stand-in for Minecraft 1.21.1's PlayerRenderer: a player model (wide or slim) with the held items, cape and elytra
-// layers; tilts the body for elytra flight and swimming; draws the bare first-person arm.
+// Stand-in for Minecraft 1.21.1's PlayerRenderer: a player model (wide or slim) with the armour, held items, cape and
+// elytra layers; tilts the body for elytra flight and swimming; draws the bare first-person arm.
 package net.minecraft.client.renderer.entity.player;
 
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.math.Axis;
 
+import net.minecraft.client.model.HumanoidModel;
 import net.minecraft.client.model.PlayerModel;
 import net.minecraft.client.model.geom.ModelLayers;
 import net.minecraft.client.model.geom.ModelPart;
@@ -13,6 +14,7 @@ import net.minecraft.client.renderer.entity.EntityRendererProvider;
 import net.minecraft.client.renderer.entity.LivingEntityRenderer;
 import net.minecraft.client.renderer.entity.layers.CapeLayer;
 import net.minecraft.client.renderer.entity.layers.ElytraLayer;
+import net.minecraft.client.renderer.entity.layers.HumanoidArmorLayer;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.RenderType;
 import net.minecraft.client.renderer.entity.layers.ItemInHandLayer;
@@ -24,6 +26,8 @@ import net.minecraft.world.phys.Vec3;
 public class PlayerRenderer extends LivingEntityRenderer<AbstractClientPlayer, PlayerModel<AbstractClientPlayer>> {
     public PlayerRenderer(EntityRendererProvider.Context context, boolean slim) {
         super(context, new PlayerModel<>(context.bakeLayer(slim ? ModelLayers.PLAYER_SLIM : ModelLayers.PLAYER), slim), 0.5F);
+        addLayer(new HumanoidArmorLayer<>(this, new HumanoidModel<>(context.bakeLayer(ModelLayers.PLAYER_INNER_ARMOR)),
+                new HumanoidModel<>(context.bakeLayer(ModelLayers.PLAYER_OUTER_ARMOR))));
         addLayer(new ItemInHandLayer<>(this, context.getItemInHandRenderer()));
         addLayer(new CapeLayer(this));
         addLayer(new ElytraLayer<>(this));
