@@ -29,9 +29,7 @@ public class CrossbowItem extends ProjectileWeaponItem {
 			stack.set(DataComponents.CHARGED_PROJECTILES, new ChargedProjectiles(List.of()));
 			return InteractionResultHolder.consume(stack);
 		}
-		if (player.getProjectile(stack).isEmpty()) return InteractionResultHolder.fail(stack);
-		player.startUsingItem(hand);
-		return InteractionResultHolder.consume(stack);
+		return player.getProjectile(stack).isEmpty() ? InteractionResultHolder.fail(stack) : super.use(level, player, hand);
 	}
 
 	@Override

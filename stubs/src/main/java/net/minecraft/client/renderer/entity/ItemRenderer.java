@@ -47,7 +47,7 @@ import org.joml.Matrix4f;
 import org.joml.Vector3f;
 
 public class ItemRenderer implements ResourceManagerReloadListener {
-    private static final String ITEM_MODELS = "models/item/";
+    private static final String ITEM_MODELS = "models/item";
 
     private final ItemColors itemColors = new ItemColors();
     private final Map<Item, BakedModel> models = new HashMap<>();
@@ -59,31 +59,31 @@ public class ItemRenderer implements ResourceManagerReloadListener {
 
     @Override
     public void onResourceManagerReload(ResourceManager resources) {
-        resources.listResources("models/item", file -> file.getPath().endsWith(".json")).forEach((file, resource) -> {
-            String name = file.getPath().substring(ITEM_MODELS.length(), file.getPath().length() - ".json".length());
+        resources.listResources(ITEM_MODELS, file -> file.getPath().endsWith(".json")).forEach((file, resource) -> {
+            String name = file.getPath().substring(ITEM_MODELS.length() + 1, file.getPath().length() - ".json".length());
             ResourceLocation id = ResourceLocation.fromNamespaceAndPath(file.getNamespace(), name);
             Item item = BuiltInRegistries.ITEM.get(id);
-            JsonArray elements = elements(resources,
-                    ResourceLocation.fromNamespaceAndPath(file.getNamespace(), "item/" + name));
-            if (id.equals(BuiltInRegistries.ITEM.getKey(item)) && elements != null)
-                setModel(item, bake(elements), ItemTransforms.NO_TRANSFORMS);
+            if (!id.equals(BuiltInRegistries.ITEM.getKey(item))) return;
+            JsonArray elements = elements(resources, resource);
+            if (elements != null) setModel(item, bake(elements), ItemTransforms.NO_TRANSFORMS);
         });
     }
 
-    /** The elements of the model or of its nearest parent that has them. */
-    private static JsonArray elements(ResourceManager resources, ResourceLocation model) {
-        for (int depth = 0; model != null && depth < 16; depth++) {
-            Optional<Resource> file = resources.getResource(
-                    ResourceLocation.fromNamespaceAndPath(model.getNamespace(), "models/" + model.getPath() + ".json"));
-            if (file.isEmpty()) return null;
+    /** The elements of the model file or of its nearest parent that has them. */
+    private static JsonArray elements(ResourceManager resources, Resource file) {
+        for (int depth = 0; depth < 16; depth++) {
             JsonObject json;
-            try (Reader reader = file.get().openAsReader()) {
+            try (Reader reader = file.openAsReader()) {
                 json = JsonParser.parseReader(reader).getAsJsonObject();
             } catch (IOException | RuntimeException unreadable) {
                 return null;
             }
             if (json.has("elements")) return json.getAsJsonArray("elements");
-            model = json.has("parent") ? ResourceLocation.tryParse(json.get("parent").getAsString()) : null;
+            ResourceLocation parent = json.has("parent") ? ResourceLocation.tryParse(json.get("parent").getAsString()) : null;
+            Optional<Resource> next = parent == null ? Optional.empty() : resources.getResource(
+                    ResourceLocation.fromNamespaceAndPath(parent.getNamespace(), "models/" + parent.getPath() + ".json"));
+            if (next.isEmpty()) return null;
+            file = next.get();
         }
         return null;
     }
