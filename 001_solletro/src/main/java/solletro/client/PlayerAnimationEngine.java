@@ -1135,8 +1135,8 @@ public final class PlayerAnimationEngine {
     private final BetterCombatAttackPlayer packCombat =
       new BetterCombatAttackPlayer();
     private int lastTick = Integer.MIN_VALUE;
-    private int lastItemSwitchTrigger;
-    private int lastEmoteTrigger;
+    private int lastItemSwitchTrigger = itemSwitchTrigger;
+    private int lastEmoteTrigger = emoteTrigger;
     private int hurtTrigger;
     private int lastHurtTrigger;
     private boolean hurtFromFront;
@@ -1145,8 +1145,8 @@ public final class PlayerAnimationEngine {
     private int crossbowShootTrigger;
     private int lastCrossbowShootTrigger;
     private InteractionHand crossbowShootHand = InteractionHand.MAIN_HAND;
-    private int lastPrimaryActionTrigger;
-    private int lastUseItemTrigger;
+    private int lastPrimaryActionTrigger = primaryActionTrigger;
+    private int lastUseItemTrigger = useItemTrigger;
   }
 
   public static boolean isHoldingThrowable(AbstractClientPlayer player) {

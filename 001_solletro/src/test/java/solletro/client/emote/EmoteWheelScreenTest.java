@@ -24,9 +24,12 @@ class EmoteWheelScreenTest {
 		// The guide was seen in an earlier session, so no screen opens by itself.
 		Files.createDirectories(dir.resolve("config/punchy_moves"));
 		Files.writeString(dir.resolve("config/punchy_moves/tutorial_seen_v1"), "seen\n");
-		Game game = Game.start(dir, List.of(Path.of("src/test/resources/packs/base"), Path.of("src/test/resources/packs/emote_bow")));
+		List<Path> packs = List.of(Path.of("src/test/resources/packs/base"), Path.of("src/test/resources/packs/emote_bow"));
+		Game game = Game.start(dir, packs);
 		game.tick();
 		game.press(GLFW.GLFW_KEY_F5);
+		// The game ticks and draws the player between the two keys.
+		game.play(1);
 		game.press(GLFW.GLFW_KEY_C);
 		assertInstanceOf(EmoteWheelScreen.class, game.minecraft.screen);
 		game.press(GLFW.GLFW_KEY_C);
@@ -45,5 +48,10 @@ class EmoteWheelScreenTest {
 		game.play(35);
 		assertEquals(0, game.model(game.player).rightArm.zRot, 1e-3);
 		assertNull(PlayerAnimationEngine.emoteFace(game.player));
+
+		// A resource reload gives the player a fresh state, which does not play the ended emote again.
+		game.loader.reload(packs);
+		game.play(10);
+		assertEquals(0, game.model(game.player).rightArm.zRot, 1e-3);
 	}
 }
