@@ -308,8 +308,9 @@ final class CompatFormat {
         }
         if (type.equals("climbing")) {
             if (entry.has("up")) {
-                if (!entry.has("name")) {
-                    entry.add("name", entry.get("up"));
+                JsonObject up = descriptor(entry.get("up"), path + ".up");
+                if (!entry.has("name") && up.has("clip")) {
+                    entry.add("name", up.get("clip"));
                 }
                 emit(output, "climb_up", entry.remove("up"), new JsonObject(), false, path + ".up");
             }
