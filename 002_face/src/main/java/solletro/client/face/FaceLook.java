@@ -17,7 +17,7 @@ public final class FaceLook {
         float t = ageTicks + Math.floorMod(FaceLids.mix(seed ^ 0x5bd1e995, 1), 800);
         int slot = (int) Math.floor(t / 800f);
 
-        for (int k = slot; k >= slot - 1; k--) {
+        for (int k = slot + 1; k >= slot; k--) {
             int h = FaceLids.mix(seed ^ 0x27d4eb2f, k);
             float start = k * 800f + 200f * ((h & 0xFFFF) / 65535f - 0.5f) * 2f;
             float length = 40f + 40f * ((h >>> 16 & 0xFFFF) / 65535f);
