@@ -32,7 +32,7 @@ import org.lwjgl.glfw.GLFW;
 
 import standin.Game;
 
-/** Job 3: the pack's action clips play on the actions the game reports (attack key, use item, packets, a block used). */
+/** The pack's action clips play on the actions the game reports (attack key, use item, packets, a block used). */
 class ActionClipsTest {
 	private static final Item BOW = Items.registerItem("bow", new BowItem(new Item.Properties()));
 	/** A block that reacts to a click, as a lever does. */

@@ -27,7 +27,7 @@ import org.lwjgl.glfw.GLFW;
 
 import standin.Game;
 
-/** Job 11: a rower's arms follow the paddles of the boat, hands on the handles, each boat with its own paddle phase. */
+/** A rower's arms follow the paddles of the boat, hands on the handles, each boat with its own paddle phase. */
 class BoatRowingTest {
 	/** A boat paddle turns π/8 a tick: one stroke every 16 ticks. */
 	private static final int STROKE = 16;

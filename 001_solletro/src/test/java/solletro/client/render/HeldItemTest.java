@@ -24,7 +24,7 @@ import org.lwjgl.glfw.GLFW;
 
 import standin.Game;
 
-/** Job 4: held items drawn at the animated hand and item bone, the delayed F swap, the map in shoulder view. */
+/** Held items drawn at the animated hand and item bone, the delayed F swap, the map in shoulder view. */
 class HeldItemTest {
 	private static final Item STICK = Items.registerItem("stick", new Item(new Item.Properties()));
 	private static final Item BLAZE_ROD = Items.registerItem("blaze_rod", new Item(new Item.Properties()));

@@ -151,7 +151,7 @@ final class FaceEffects {
      * @param lit   the glow level for this avatar
      */
     static Scene scene(int avatar, FaceRig rig, FaceReactions.Frame face, FacePalette palette,
-                       boolean onTop, Matrix4f head, Matrix4f body, View view, int argb,
+                       boolean onTop, Matrix4f head, Matrix4f body, View view, int alpha,
                        float lit) {
         int mask = FaceSettings.effects();
         if (mask == 0 || lit <= 0f || FaceIris.shadowPass()) {
@@ -218,7 +218,7 @@ final class FaceEffects {
             float lid = shape.drawn() && shape.closed()
                     ? 0f
                     : 1f - Math.max(0f, Math.min(1f, face.lid(eye)));
-            float visible = lid * (argb / 255f);
+            float visible = lid * (alpha / 255f);
             float far = view.world() ? 1f - smooth(FADE_FROM * blocks, RANGE * blocks, p.length()) : 1f;
             Vector3f out = view.world() ? new Vector3f(p).negate().normalize()
                     : new Vector3f(0, 0, 1);
