@@ -16,7 +16,7 @@ import net.minecraft.world.item.Items;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Binding fields the controllers read that the compat reader once dropped (the "mends" test pack). */
+/** Binding fields of the compat format that the controllers read (the "item_bindings" test pack). */
 class ItemAnimationBindingsTest {
     private static ItemStack sword;
     private static AnimationLibrary library;
@@ -26,7 +26,7 @@ class ItemAnimationBindingsTest {
         sword = new ItemStack(Items.registerItem("iron_sword", new Item(new Item.Properties())));
         BuiltInRegistries.ITEM.getHolder(ResourceLocation.withDefaultNamespace("iron_sword")).orElseThrow()
                 .bindTags(List.of(ItemTags.SWORDS));
-        library = AnimationLibraryTest.load("mends");
+        library = AnimationLibraryTest.load("item_bindings");
     }
 
     @Test
