@@ -26,6 +26,7 @@ import org.lwjgl.glfw.GLFW;
 
 import solletro.client.StudioPreview;
 import solletro.client.camera.ShoulderCameraController;
+import solletro.client.face.FaceExpression;
 import solletro.client.face.FaceLibrary;
 import solletro.client.face.FaceObserver;
 import solletro.client.face.FaceStates;
@@ -98,7 +99,7 @@ class ExpressionsBridgeTest {
 
 		// The studio's faces reach the face library until the preview is hidden.
 		assertNull(StudioPreview.faces("{}", "{\"studio_look\": {\"cheeks\": 0.9}}"));
-		assertEquals(0.9F, FaceLibrary.look("studio_look").parts()[3], 1e-5F);
+		assertEquals(0.9F, FaceLibrary.look("studio_look").part(FaceExpression.SMILE), 1e-5F);
 		StudioPreview.hide();
 		assertNull(FaceLibrary.look("studio_look"));
 

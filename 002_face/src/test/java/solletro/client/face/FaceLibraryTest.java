@@ -22,15 +22,15 @@ class FaceLibraryTest {
 		ModLoader loader = ModLoader.start(dir, List.of(Path.of("src/test/resources/packs/faces")));
 
 		FaceExpression wink = FaceLibrary.look("wink");
-		assertEquals(0.5f, wink.part(4));
-		assertEquals(0.3f, wink.part(11), 1e-6f);
+		assertEquals(0.5f, wink.part(FaceExpression.WIDE));
+		assertEquals(0.3f, wink.part(FaceExpression.TILT), 1e-6f);
 		assertSame(FaceLibrary.shape("gap"), wink.form(1));
 
 		// Reloaded without the pack, the player's wink is read again over the mod's own.
 		loader.reload(List.of());
 		wink = FaceLibrary.look("wink");
-		assertEquals(0.5f, wink.part(4));
-		assertEquals(FaceExpression.WINK.part(11), wink.part(11));
+		assertEquals(0.5f, wink.part(FaceExpression.WIDE));
+		assertEquals(FaceExpression.WINK.part(FaceExpression.TILT), wink.part(FaceExpression.TILT));
 		assertSame(FaceExpression.WINK.form(1), wink.form(1));
 	}
 }

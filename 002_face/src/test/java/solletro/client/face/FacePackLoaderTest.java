@@ -18,7 +18,7 @@ class FacePackLoaderTest {
 		ModLoader.start(dir, List.of(Path.of("src/test/resources/packs/faces")));
 
 		FaceExpression wink = FaceLibrary.look("wink");
-		assertEquals(0.3f, wink.part(11), 1e-6f);
+		assertEquals(0.3f, wink.part(FaceExpression.TILT), 1e-6f);
 		assertSame(FaceLibrary.shape("gap"), wink.form(1));
 		assertEquals("#.#\n", ((FaceGridShape) wink.form(1)).draw(3, 1, 0, 0f));
 		// broken.json is not JSON, bad.json has a row wider than its grid.

@@ -26,7 +26,7 @@ class PunchyExpressionsTest {
 		ModLoader.start(dir, List.of());
 
 		FaceExpression sly = FaceLibrary.look("sly");
-		assertEquals(0.5f, sly.part(4));
+		assertEquals(0.5f, sly.part(FaceExpression.WIDE));
 		assertSame(FaceLibrary.shape("slit"), sly.form(0));
 		assertEquals("#.\n.#\n", ((FaceGridShape) sly.form(0)).draw(2, 2, 0, 0f));
 		assertTrue(PunchyMenus.open(null, "punchy_moves:face"));

@@ -17,6 +17,7 @@ import net.minecraft.resources.ResourceLocation;
 
 import org.lwjgl.glfw.GLFW;
 
+import solletro.client.face.FaceExpression;
 import solletro.client.face.FaceLibrary;
 import solletro.client.face.Skins;
 import solletro.client.face.SmallHost;
@@ -53,21 +54,21 @@ class FacesTest {
 		// The pack's wink: a 0.3 tilt. The studio's wink extends it.
 		assertNull(Faces.showStudioFaces("{\"dots\": {\"grids\": {\"2x1\": [\"#.\"]}}}",
 			"{\"studio\": {\"eyes\": \"dots\", \"wide\": 0.4}, \"wink\": {\"extends\": \"wink\", \"wide\": 0.2}}"));
-		assertEquals(0.4f, FaceLibrary.look("studio").part(4));
+		assertEquals(0.4f, FaceLibrary.look("studio").part(FaceExpression.WIDE));
 		assertSame(FaceLibrary.shape("dots"), FaceLibrary.look("studio").form(0));
-		assertEquals(0.2f, FaceLibrary.look("wink").part(4));
-		assertEquals(0.3f, FaceLibrary.look("wink").part(11), 1e-6f);
+		assertEquals(0.2f, FaceLibrary.look("wink").part(FaceExpression.WIDE));
+		assertEquals(0.3f, FaceLibrary.look("wink").part(FaceExpression.TILT), 1e-6f);
 
 		// Shown again, the studio's faces replace those it showed; a look with an unknown shape is refused, saying why.
 		assertEquals("look bad: no eye shape called nowhere",
 			Faces.showStudioFaces("", "{\"bad\": {\"eyes\": \"nowhere\"}}"));
 		assertNull(FaceLibrary.look("studio"));
 		assertNull(FaceLibrary.look("bad"));
-		assertEquals(0f, FaceLibrary.look("wink").part(4));
+		assertEquals(0f, FaceLibrary.look("wink").part(FaceExpression.WIDE));
 
 		Faces.showStudioFaces("{\"dots\": {\"grids\": {\"2x1\": [\"#.\"]}}}", "");
 		Faces.clearStudioFaces();
 		assertNull(FaceLibrary.shape("dots"));
-		assertEquals(0.3f, FaceLibrary.look("wink").part(11), 1e-6f);
+		assertEquals(0.3f, FaceLibrary.look("wink").part(FaceExpression.TILT), 1e-6f);
 	}
 }
