@@ -76,7 +76,7 @@ public class KeyMapping implements Comparable<KeyMapping> {
     }
 
     public boolean matches(int keysym, int scancode) {
-        return keysym == -1
+        return keysym == InputConstants.UNKNOWN.getValue()
                 ? key.getType() == InputConstants.Type.SCANCODE && key.getValue() == scancode
                 : key.getType() == InputConstants.Type.KEYSYM && key.getValue() == keysym;
     }

@@ -40,9 +40,9 @@ public class InputConstants {
         } else if (name.startsWith("key.mouse.")) {
             String button = name.substring("key.mouse.".length());
             int code = switch (button) {
-                case "left" -> 0;
-                case "right" -> 1;
-                case "middle" -> 2;
+                case "left" -> GLFW.GLFW_MOUSE_BUTTON_LEFT;
+                case "right" -> GLFW.GLFW_MOUSE_BUTTON_RIGHT;
+                case "middle" -> GLFW.GLFW_MOUSE_BUTTON_MIDDLE;
                 default -> button.matches("\\d+") ? Integer.parseInt(button) - 1 : -1;
             };
             if (code >= 0) return Type.MOUSE.getOrCreate(code);
@@ -74,8 +74,9 @@ public class InputConstants {
         }
 
         private String nameOf(int code) {
-            if (this == MOUSE) return code == 0 ? "key.mouse.left" : code == 1 ? "key.mouse.right"
-                    : code == 2 ? "key.mouse.middle" : "key.mouse." + (code + 1);
+            if (this == MOUSE) return code == GLFW.GLFW_MOUSE_BUTTON_LEFT ? "key.mouse.left"
+                    : code == GLFW.GLFW_MOUSE_BUTTON_RIGHT ? "key.mouse.right"
+                    : code == GLFW.GLFW_MOUSE_BUTTON_MIDDLE ? "key.mouse.middle" : "key.mouse." + (code + 1);
             if (this == KEYSYM) for (Map.Entry<String, Integer> e : KEYBOARD.entrySet())
                 if (e.getValue() == code) return prefix + "." + e.getKey();
             return this == KEYSYM && code == GLFW.GLFW_KEY_UNKNOWN ? "key.keyboard.unknown" : prefix + "." + code;
