@@ -439,7 +439,7 @@ public final class LocomotionController {
     private final HoldLayer elytraRotate = new HoldLayer(8.0F, 6.0F);
     private final HoldLayer elytraHoldFirework = new HoldLayer(8.0F, 6.0F);
     private final OneShotLayer elytraUseFirework =
-            new OneShotLayer(8.0F, 6.0F, 0.0F, ACTION_OUTRO_SECONDS);
+            new OneShotLayer(ACTION_BLEND_IN_RATE, ACTION_BLEND_OUT_RATE, 0.0F, ACTION_OUTRO_SECONDS);
     private final OneShotLayer punch =
             new OneShotLayer(ACTION_BLEND_IN_RATE, ACTION_BLEND_OUT_RATE,
                     0.0F, ACTION_OUTRO_SECONDS);
@@ -520,12 +520,12 @@ public final class LocomotionController {
                 }
         }
         private final OneShotLayer spearAttack = new OneShotLayer(
-                        8.0f, 6.0f,
-                        0.0f, 0.33333334f);
+                        ACTION_BLEND_IN_RATE, ACTION_BLEND_OUT_RATE,
+                        0.0f, ACTION_OUTRO_SECONDS);
 
         private final OneShotLayer tridentAttack = new OneShotLayer(
-                        8.0f, 6.0f,
-                        0.0f, 0.33333334f);
+                        ACTION_BLEND_IN_RATE, ACTION_BLEND_OUT_RATE,
+                        0.0f, ACTION_OUTRO_SECONDS);
         private final LoopLayer heldItemPose = new LoopLayer(
                         8.0f, 6.0f,
                         1.0f, false);
@@ -540,11 +540,11 @@ public final class LocomotionController {
                         1.0f, false);
         private boolean mapViewPoseMirrored;
         private final OneShotLayer armorHelmet = new OneShotLayer(
-                        8.0f, 6.0f,
-                        0.0f, 0.33333334f);
+                        ACTION_BLEND_IN_RATE, ACTION_BLEND_OUT_RATE,
+                        0.0f, ACTION_OUTRO_SECONDS);
         private final OneShotLayer armorIn = new OneShotLayer(
-                        8.0f, 6.0f,
-                        0.0f, 0.33333334f);
+                        ACTION_BLEND_IN_RATE, ACTION_BLEND_OUT_RATE,
+                        0.0f, ACTION_OUTRO_SECONDS);
         private final OneShotLayer cold = new OneShotLayer(
                         8.0f, 6.0f,
                         0.0f, 0.0f);
@@ -561,11 +561,11 @@ public final class LocomotionController {
                         8.0f, 6.0f,
                         0.0f, 0.33333334f);
         private final OneShotLayer idleEvent = new OneShotLayer(
-                        8.0f, 6.0f,
-                        0.0f, 0.33333334f);
+                        ACTION_BLEND_IN_RATE, ACTION_BLEND_OUT_RATE,
+                        0.0f, ACTION_OUTRO_SECONDS);
         private final OneShotLayer panelClip = new OneShotLayer(
-                        8.0f, 6.0f,
-                        0.0f, 0.33333334f);
+                        ACTION_BLEND_IN_RATE, ACTION_BLEND_OUT_RATE,
+                        0.0f, ACTION_OUTRO_SECONDS);
         private boolean panelClipMirrored;
 
         private final OneShotLayer runStop = new OneShotLayer(
@@ -599,11 +599,11 @@ public final class LocomotionController {
                         1.0f, false);
         private boolean eatingLeft;
         private boolean drinkingLeft;
-        private final PoseTransition stateTransition = new PoseTransition(6.0f);
+        private final PoseTransition stateTransition = new PoseTransition(STATE_TRANSITION_RATE);
         private final ClipSequencePlayer crossbowVisual = new ClipSequencePlayer();
         private String crossbowVisualPhase = "";
         private long crossbowVisualCycle;
-        private final PoseTransition fallingTransition = new PoseTransition(1.2f);
+        private final PoseTransition fallingTransition = new PoseTransition(FALLING_BLEND_IN_RATE);
         private final Map<String, Pose> lastRenderedPoses = new HashMap<>();
         // Face bone offsets written by poseFace(); faceBones() treats them as stale after 250 ms.
         private long faceBonesAt;
@@ -860,7 +860,7 @@ public final class LocomotionController {
                     "alignment");
             float length = alignment == null ? 1.0F : alignment.length();
             alignmentPhase = Math.min(1.0F,
-                    alignmentPhase + 0.05F / length);
+                    alignmentPhase + TICK_SECONDS / length);
             previousGrounded = player.onGround();
             airborneTicks = previousGrounded ? 0
                     : airborneTicks + 1;
@@ -1030,7 +1030,7 @@ public final class LocomotionController {
         boolean airborneState = !fallFlying && !creativeFlying
                 && !climbing && !crawling && !current;
         boolean fallingEligible = airborneState
-                && motion.y < -0.05F;
+                && motion.y < -FALLING_VERTICAL_EPSILON;
         boolean waterStartState = !diving && !waterDiveContact
                 && !waterDiveLooping && !lavaDiving && !lavaDiveContact;
         waterDiveAirAvailable = animations.action("water_dive_air") != null;
@@ -1075,10 +1075,10 @@ public final class LocomotionController {
         }
         if (diving && !underwater) {
             chooseWaterDiveTuck(animations, player.isShiftKeyDown());
-            waterDiveAirSeconds += 0.05F;
+            waterDiveAirSeconds += TICK_SECONDS;
         }
         float waterTransitionTime = MovementTuning.fadeRate(animations.numericSetting(
-                "water_dive", "entry_blend_seconds", 0.45F), 0.45F);
+                "water_dive", "entry_blend_seconds", WATER_ENTRY_BLEND_SECONDS), WATER_ENTRY_BLEND_SECONDS);
         boolean waterHandoff = false;
         if (diving && underwater) {
             stateTransition.capture(lastRenderedPoses, 1.0F, waterTransitionTime);
@@ -1167,7 +1167,7 @@ public final class LocomotionController {
         if (swimmingNow != swimming) {
             if (swimmingNow && waterHandoff) {
                 float swimTime = MovementTuning.fadeRate(animations.numericSetting(
-                        "water_dive", "swim_blend_seconds", 0.6F), 0.6F);
+                        "water_dive", "swim_blend_seconds", DIVE_TO_SWIM_BLEND_SECONDS), DIVE_TO_SWIM_BLEND_SECONDS);
                 stateTransition.capture(lastRenderedPoses, 1.0F, swimTime);
                 swim.easeNextEntry(swimTime);
             } else {
@@ -1192,15 +1192,15 @@ public final class LocomotionController {
                 animations.numericSetting("swimming", "surface_body_depth", 0.12F),
                 swimReference);
         fallingBlendInResponse = animations.numericSetting(
-                "falling", "blend_in_response", 1.2F);
+                "falling", "blend_in_response", FALLING_BLEND_IN_RATE);
         if (!Float.isFinite(fallingBlendInResponse)) {
-            fallingBlendInResponse = 1.2F;
+            fallingBlendInResponse = FALLING_BLEND_IN_RATE;
         }
         fallingBlendInResponse = Math.max(0.05F, fallingBlendInResponse);
         fallingLayer.setBlendInResponse(fallingBlendInResponse);
         fallEffectLayer.setBlendInResponse(fallingBlendInResponse);
-        float fallClip = Math.max(5.0F, animations.numericSetting(
-                "falling", "trigger_distance", 5.0F));
+        float fallClip = Math.max(FALLING_TRIGGER_DISTANCE, animations.numericSetting(
+                "falling", "trigger_distance", FALLING_TRIGGER_DISTANCE));
         projectedLandingDistance = airborneState && motion.y < 0.0D
                 ? solidLandingDistanceBelow(player, 64.0F) : 0.0F;
         float clipEvaluatedFallDistance = player.fallDistance + projectedLandingDistance;
@@ -1215,10 +1215,10 @@ public final class LocomotionController {
             signals.fallDistance = clipEvaluatedFallDistance;
             signals.fallWeight = MotionSignals.fallWeight(clipEvaluatedFallDistance,
                     (float) Math.max(0.0D, -motion.y),
-                    Math.max(0.5F, animations.numericSetting("falling", "free_fall_distance", 7.0F)),
-                    Math.max(0.05F, animations.numericSetting("falling", "free_fall_velocity", 0.72F)),
-                    Math.max(0.5F, animations.numericSetting("falling", "effect_distance", 13.0F)),
-                    Math.max(0.05F, animations.numericSetting("falling", "effect_velocity", 1.05F)));
+                    Math.max(0.5F, animations.numericSetting("falling", "free_fall_distance", FREE_FALL_TRIGGER_DISTANCE)),
+                    Math.max(0.05F, animations.numericSetting("falling", "free_fall_velocity", FREE_FALL_TRIGGER_VELOCITY)),
+                    Math.max(0.5F, animations.numericSetting("falling", "effect_distance", FALL_EFFECT_TRIGGER_DISTANCE)),
+                    Math.max(0.05F, animations.numericSetting("falling", "effect_velocity", FALL_EFFECT_TRIGGER_VELOCITY)));
         }
         if (fallingNow != wasFalling || requestedFallVariant != fallVariant) {
             if (fallingNow) {
@@ -1261,7 +1261,7 @@ public final class LocomotionController {
             waterEntryVariant = WaterEntryVariant.NONE;
         }
         boolean diveLocomotionResumed = resumeGroundAfterDive(current, underwater,
-                speed > 0.0125F || locomotionDirection.magnitude > 0.05F
+                speed > MOVEMENT_EPSILON || locomotionDirection.magnitude > 0.05F
                         || player instanceof LocalPlayer local
                         && Math.abs(local.zza) + Math.abs(local.xxa) >= 0.01F);
         boolean surfaceOwned = swimming || waterDiveContact || waterDiveLooping
@@ -1272,8 +1272,8 @@ public final class LocomotionController {
         boolean movingVisual = !fallFlying && !creativeFlying && !climbing
                 && !crawling && !falling && !diving && !diveLanding
                 && !surfaceOwned
-                && (speed > 0.0125F || direction.magnitude > 0.05F);
-        boolean crawlingVisual = crawling && (speed > 0.0125F
+                && (speed > MOVEMENT_EPSILON || direction.magnitude > 0.05F);
+        boolean crawlingVisual = crawling && (speed > MOVEMENT_EPSILON
                 || locomotionDirection.magnitude > 0.05F);
         signals.moving = movingVisual;
         signals.walkForward = direction.forward - direction.backward;
@@ -1284,8 +1284,8 @@ public final class LocomotionController {
         }
         snapshotGroundState();
         snapshotCrawlState();
-        float moveAlpha = response(9.0F);
-        float headAlpha = response(8.0F);
+        float moveAlpha = response(GROUND_RESPONSE);
+        float headAlpha = response(DIRECTION_RESPONSE);
         float strideScale = player.isUsingItem() && !player.isPassenger() ? 0.2F : 1.0F;
         float velocityWeight = Mth.clamp(speed / 0.11F, 0.0F, 1.0F);
         boolean swordBlocking = player.isUsingItem() && !player.isPassenger()
@@ -1302,9 +1302,9 @@ public final class LocomotionController {
                 : movingVisual;
         locomotionRequested = locomotionRequested && !fallFlying && !creativeFlying && !climbing
                 && !falling && !diving && !diveLanding && !surfaceOwned && !lavaDiving;
-        landingLocomotion = Mth.lerp(response(5.0F), landingLocomotion,
+        landingLocomotion = Mth.lerp(response(LANDING_LOCOMOTION_RESPONSE), landingLocomotion,
                 locomotionRequested ? 1.0F : 0.0F);
-        runStopLocomotion = Mth.lerp(response(8.0F), runStopLocomotion,
+        runStopLocomotion = Mth.lerp(response(RUN_STOP_LOCOMOTION_RETURN_RESPONSE), runStopLocomotion,
                 runStop.hasClip() && locomotionRequested ? 1.0F : 0.0F);
         forward = Mth.lerp(headAlpha, forward, direction.forward);
         backward = Mth.lerp(headAlpha, backward, direction.backward);
@@ -1329,15 +1329,15 @@ public final class LocomotionController {
                         && !diving && !diveLanding && !surfaceOwned && !lavaDiving
                 ? Mth.clamp((speed - 0.025F) / 0.065F, 0.0F, 1.0F)
                 : 0.0F);
-        float flightBlendRate = response(5.5F);
-        float fastFlightPitch = fastCreativeFlying ? 35.0F : 18.0F;
+        float flightBlendRate = response(CREATIVE_FLY_TILT_RESPONSE);
+        float fastFlightPitch = fastCreativeFlying ? CREATIVE_FLY_FAST_TILT : CREATIVE_FLY_FORWARD_TILT;
         float targetFlightPitch = creativeFlying
                 ? flightDirection.forward * fastFlightPitch
-                        - flightDirection.backward * 14.0F
+                        - flightDirection.backward * CREATIVE_FLY_BACKWARD_TILT
                 : 0.0F;
         float targetFlightRoll = creativeFlying
-                ? flightDirection.left * 16.0F
-                        - flightDirection.right * 16.0F
+                ? flightDirection.left * CREATIVE_FLY_SIDE_TILT
+                        - flightDirection.right * CREATIVE_FLY_SIDE_TILT
                 : 0.0F;
         flyPitch = Mth.lerp(flightBlendRate, flyPitch, targetFlightPitch);
         flyRoll = Mth.lerp(flightBlendRate, flyRoll, targetFlightRoll);
@@ -1348,7 +1348,7 @@ public final class LocomotionController {
                 ? Mth.clamp((speed - highSpeed * 0.8F)
                         / (highSpeed * 0.4F), 0.0F, 1.0F)
                 : 0.0F;
-        elytraHighSpeed = Mth.lerp(response(4.5F),
+        elytraHighSpeed = Mth.lerp(response(ELYTRA_SPEED_RESPONSE),
                 elytraHighSpeed, highSpeedTarget);
         previousElytraBank = elytraBank;
         if (fallFlying) {
@@ -1360,28 +1360,28 @@ public final class LocomotionController {
             float delta = Mth.wrapDegrees(yaw - lastElytraYaw);
             lastElytraYaw = yaw;
             float maxBank = Math.max(0.0F, animations.numericSetting(
-                    "elytra", "bank_degrees", 30.0F));
+                    "elytra", "bank_degrees", ELYTRA_BANK_DEGREES));
             float gain = Math.max(0.0F, animations.numericSetting(
-                    "elytra", "bank_sensitivity", 5.0F));
+                    "elytra", "bank_sensitivity", ELYTRA_BANK_SENSITIVITY));
             float response = Math.max(0.1F, animations.numericSetting(
-                    "elytra", "bank_response", 5.0F));
+                    "elytra", "bank_response", ELYTRA_BANK_RESPONSE));
             float targetBank = Mth.clamp(
                     -delta * gain, -maxBank, maxBank);
             elytraBank = Mth.lerp(response(response),
                     elytraBank, targetBank);
         } else {
             elytraYawInitialized = false;
-            elytraBank = Mth.lerp(response(5.0F),
+            elytraBank = Mth.lerp(response(ELYTRA_BANK_RESPONSE),
                     elytraBank, 0.0F);
         }
         signals.elytraSpeed = elytraHighSpeed;
         signals.elytraBank = elytraBank;
         previousSwimPitch = swimPitch;
         float dive = Math.max(0.0F, animations.numericSetting(
-                "swimming", "vertical_tilt_degrees", 30.8F));
+                "swimming", "vertical_tilt_degrees", SWIM_VERTICAL_TILT));
         float targetSwimPitch = swimming && swimInput.vertical() != 0.0F
                 ? swimInput.vertical() > 0.0F ? -dive : dive : 0.0F;
-        swimPitch = Mth.lerp(response(5.0F), swimPitch, targetSwimPitch);
+        swimPitch = Mth.lerp(response(SWIM_TILT_RESPONSE), swimPitch, targetSwimPitch);
         previousPhase = phase;
         previousIdlePhase = idlePhase;
         previousFlyIdlePhase = flyIdlePhase;
@@ -1389,24 +1389,24 @@ public final class LocomotionController {
         strideDistance = 0.0F;
         AnimationLibrary.Clip poseIdle = poseIdleForCurrentState(animations);
         float idleLength = poseIdle == null ? 1.0F : poseIdle.length();
-        idlePhase = wrapUnit(idlePhase + 0.05F / Math.max(0.0001F, idleLength));
+        idlePhase = wrapUnit(idlePhase + TICK_SECONDS / Math.max(0.0001F, idleLength));
         if (!fallFlying) {
             if (creativeFlying) {
                 AnimationLibrary.Clip flyIdle = poseIdleForCurrentState(animations);
                 float flyIdleLength = flyIdle == null ? 1.0F : flyIdle.length();
                 flyIdlePhase = wrapUnit(flyIdlePhase
-                        + 0.05F / Math.max(0.0001F, flyIdleLength));
+                        + TICK_SECONDS / Math.max(0.0001F, flyIdleLength));
             } else if (crawling) {
                 if (crawlingVisual) {
                     float cycles = Mth.clamp(speed * 10.0F, 0.35F, 1.45F);
-                    crawlPhase = wrapUnit(crawlPhase + 0.05F * cycles);
+                    crawlPhase = wrapUnit(crawlPhase + TICK_SECONDS * cycles);
                 }
             } else if (!climbing) {
                 strideDistance = groundStrideDistance(player, animations);
                 float strideLength = strideLengthFor(player, animations);
                 if (strideDistance > 0.0F) {
                     float rawStrideCycles = strideDistance / strideLength;
-                    float maximumGaitCycles = maximumGaitCyclesPerSecond(player, animations) * 0.05F;
+                    float maximumGaitCycles = maximumGaitCyclesPerSecond(player, animations) * TICK_SECONDS;
                     phase = wrapUnit(phase + Math.min(rawStrideCycles, maximumGaitCycles));
                 }
             }
@@ -1933,7 +1933,7 @@ public final class LocomotionController {
             runStop.cancel();
             runStart.cancel();
             runStageTransition.cancel();
-            boolean movingJump = speed > 0.0125F
+            boolean movingJump = speed > MOVEMENT_EPSILON
                     || locomotionDirection.magnitude > 0.05F;
             signals.jumped = player.tickCount;
             signals.jumpMoving = movingJump;
@@ -1983,7 +1983,7 @@ public final class LocomotionController {
         boolean rawSprinting = player.isSprinting();
         if (rawSprinting && !previousRawSprinting) {
             sprintSequence++;
-            float rareChance = Mth.clamp(animations.numericSetting("run", "chance", 0.125F), 0.0F, 1.0F);
+            float rareChance = Mth.clamp(animations.numericSetting("run", "chance", RARE_RUN_CHANCE), 0.0F, 1.0F);
             int rareBucket = Math.floorMod(player.getUUID().hashCode() * 31 + sprintSequence, 10000);
             rareRunActive = rareBucket < Math.round(rareChance * 10_000.0F);
             sprintElapsed = 0.0F;
@@ -1997,15 +1997,15 @@ public final class LocomotionController {
         boolean localPlayer = player instanceof LocalPlayer && client.player == player;
         boolean stickInput = localPlayer
                 ? Math.abs(player.zza) + Math.abs(player.xxa) >= 0.01F
-                : locomotionDirection.magnitude > 0.05F || speed > 0.0125F;
+                : locomotionDirection.magnitude > 0.05F || speed > MOVEMENT_EPSILON;
         boolean sprintHeld = localPlayer && client.screen == null
                 && client.options.keySprint.isDown();
         if (rawSprinting && current && stickInput && !creativeFlying
                 && !climbing && !crawling && !falling && !surfaceOwned && !lavaDiving) {
-            sprintElapsed += 0.05F;
+            sprintElapsed += TICK_SECONDS;
         }
         float runStopMinimum = Math.max(0.01F,
-                animations.numericSetting("run_stop", "minimum_speed", 0.08F));
+                animations.numericSetting("run_stop", "minimum_speed", RUN_STOP_MINIMUM_SPEED));
         if (!rawSprinting && !previousRawSprinting || sprintHeld && !previousSprintKeyDown) {
             sprintStopConsumed = false;
             if (!rawSprinting) {
@@ -2086,10 +2086,10 @@ public final class LocomotionController {
         jump.tick(!fallFlying && !creativeFlying && !climbing && !crawling && !falling && !surfaceOwned
                 && !lavaDiving
                 && !current && jump.hasClip(),
-                movingVisual ? 10.0F : 6.0F, movingVisual ? 10.0F : 6.0F);
+                movingVisual ? MOVING_JUMP_BLEND_RATE : JUMP_BLEND_IN_RATE, movingVisual ? 10.0F : 6.0F);
         landing.tick(!fallFlying && !creativeFlying && !climbing && !crawling
                 && landing.hasClip() && !landing.finished(),
-                movingVisual ? 8.0F : 4.0F, movingVisual ? 8.0F : 4.0F);
+                movingVisual ? MOVING_LANDING_BLEND_RATE : LANDING_BLEND_IN_RATE, movingVisual ? MOVING_LANDING_BLEND_RATE : LANDING_BLEND_OUT_RATE);
         runStop.tick(!fallFlying && !creativeFlying && !climbing && !crawling && !falling && !surfaceOwned
                 && runStop.hasClip() && !runStop.finished());
         runStart.tick(!fallFlying && !creativeFlying && !climbing && !crawling && !falling && !surfaceOwned
@@ -2184,7 +2184,7 @@ public final class LocomotionController {
         boolean heldPoseAllowed = normalActive && !diving && !diveLanding
                 && !onFence && !shallowWater;
         boolean handInEntering = handIn.hasClip() && !handIn.finished();
-        boolean arrivalReady = handIn.hasClip() && handIn.retriggerReady(0.7F);
+        boolean arrivalReady = handIn.hasClip() && handIn.retriggerReady(HAND_IN_POSE_HANDOFF_PROGRESS);
         boolean throwReleaseActive = throwableThrow.hasClip();
         AnimationLibrary.Clip requestedPoseClip = requestedHeldPose.clip();
         handInOwnsPose = HeldPoseRules.ownsPose(handIn.clip, requestedPoseClip);
@@ -2233,7 +2233,7 @@ public final class LocomotionController {
         if (timedPoseItem != null && timedPoseItem == heldPoseItem.getItem()
                 && heldItemPose.isActive() && !handIn.hasClip()) {
             timedPoseRemainingSeconds = Math.max(0.0F,
-                    timedPoseRemainingSeconds - 0.05F);
+                    timedPoseRemainingSeconds - TICK_SECONDS);
         }
         String itemWaistBlend = "";
         if (throwReleaseActive) {
@@ -3125,7 +3125,7 @@ public final class LocomotionController {
 			if (this.diving) {
 				diveLoop = this.divingIn.sample(bone, partialTick);
 				OverlayPose divePush = this.jump.sample(bone, partialTick);
-				pose = this.blendOverride(pose, new OverlayPose(divePush.pose, divePush.weight * 0.15F));
+				pose = this.blendOverride(pose, new OverlayPose(divePush.pose, divePush.weight * DIVE_LAUNCH_JUMP_INFLUENCE));
 				if (diveLoop.weight > 0.0001F) {
 					pose.add(Pose.from(diveLoop.pose), diveLoop.weight);
 				}
@@ -3582,7 +3582,7 @@ public final class LocomotionController {
             crossbowVisualPhase = phase;
             crossbowVisualCycle = cycle;
         }
-        crossbowVisual.tick(0.05F);
+        crossbowVisual.tick(TICK_SECONDS);
         if (next != null && (using || phase.equals("shoot"))) {
             crossbowVisual.seek(time);
         }
@@ -4559,7 +4559,7 @@ public final class LocomotionController {
 			return new Direction(0.0F, 0.0F, leftInput > 0.0F ? 1.0F : 0.0F, leftInput < 0.0F ? 1.0F : 0.0F, inputMagnitude);
 		}
 		// No input: derive the direction from the velocity relative to the body yaw.
-		if (horizontalSpeed > 0.0125F) {
+		if (horizontalSpeed > MOVEMENT_EPSILON) {
 			float yaw = (float) Math.toRadians(player.yBodyRot);
 			forwardInput = (float) (velocity.z * Math.cos(yaw) - velocity.x * Math.sin(yaw));
 			leftInput = (float) (velocity.x * Math.cos(yaw) + velocity.z * Math.sin(yaw));
@@ -4575,7 +4575,7 @@ public final class LocomotionController {
 	private static Direction creativeFlightDirection(AbstractClientPlayer player, Vec3 velocity, float horizontalSpeed) {
 		float forwardInput = Mth.clamp(player.zza, -1.0F, 1.0F);
 		float leftInput = Mth.clamp(player.xxa, -1.0F, 1.0F);
-		if (Math.abs(forwardInput) + Math.abs(leftInput) < 0.01F && horizontalSpeed > 0.0125F) {
+		if (Math.abs(forwardInput) + Math.abs(leftInput) < 0.01F && horizontalSpeed > MOVEMENT_EPSILON) {
 			float yaw = (float) Math.toRadians(player.yBodyRot);
 			forwardInput = (float) (velocity.z * Math.cos(yaw) - velocity.x * Math.sin(yaw));
 			leftInput = (float) (velocity.x * Math.cos(yaw) + velocity.z * Math.sin(yaw));
@@ -4598,8 +4598,8 @@ public final class LocomotionController {
 	}
 
 	private static ClimbDirection climbDirection(double verticalDelta) {
-		if (verticalDelta > 0.003F) return ClimbDirection.UP;
-		if (verticalDelta < -0.003F) return ClimbDirection.DOWN;
+		if (verticalDelta > CLIMB_VERTICAL_EPSILON) return ClimbDirection.UP;
+		if (verticalDelta < -CLIMB_VERTICAL_EPSILON) return ClimbDirection.DOWN;
 		return ClimbDirection.STILL;
 	}
 
@@ -4609,13 +4609,13 @@ public final class LocomotionController {
 	}
 
 	private static FallVariant selectFallVariant(AnimationLibrary animations, float distance, float downwardSpeed) {
-		float effectDistance = Math.max(0.5F, animations.numericSetting("falling", "effect_distance", 13.0F));
-		float effectVelocity = Math.max(0.05F, animations.numericSetting("falling", "effect_velocity", 1.05F));
+		float effectDistance = Math.max(0.5F, animations.numericSetting("falling", "effect_distance", FALL_EFFECT_TRIGGER_DISTANCE));
+		float effectVelocity = Math.max(0.05F, animations.numericSetting("falling", "effect_velocity", FALL_EFFECT_TRIGGER_VELOCITY));
 		if (animations.action("falling_effect") != null && (distance >= effectDistance || downwardSpeed >= effectVelocity)) {
 			return FallVariant.EFFECT;
 		}
-		float freeDistance = Math.max(0.5F, animations.numericSetting("falling", "free_fall_distance", 7.0F));
-		float freeVelocity = Math.max(0.05F, animations.numericSetting("falling", "free_fall_velocity", 0.72F));
+		float freeDistance = Math.max(0.5F, animations.numericSetting("falling", "free_fall_distance", FREE_FALL_TRIGGER_DISTANCE));
+		float freeVelocity = Math.max(0.05F, animations.numericSetting("falling", "free_fall_velocity", FREE_FALL_TRIGGER_VELOCITY));
 		if (animations.action("falling_free_fall") != null && (distance >= freeDistance || downwardSpeed >= freeVelocity)) {
 			return FallVariant.FREE_FALL;
 		}
@@ -5202,7 +5202,7 @@ public final class LocomotionController {
         }
 
         if (stationary) {
-            ambientStillSeconds += 0.05F;
+            ambientStillSeconds += TICK_SECONDS;
             musicMovementSeconds = 0f;
         } else {
             ambientStillSeconds = 0f;
@@ -5239,7 +5239,7 @@ public final class LocomotionController {
                 "music_listening", "movement_stop_delay_seconds", 1f));
         boolean musicWasActive = musicListening.isActive();
         if (musicWasActive) {
-            if (groundMovement) musicMovementSeconds += 0.05F;
+            if (groundMovement) musicMovementSeconds += TICK_SECONDS;
             else musicMovementSeconds = 0f;
             if (jumpStarted) musicJumpCount++;
             if (swingStarted) {
@@ -5309,7 +5309,7 @@ public final class LocomotionController {
             idleEventCooldown = randomRange(minimum, maximum);
             idleEventCooldownInitialized = true;
         }
-        idleEventCooldown -= 0.05F;
+        idleEventCooldown -= TICK_SECONDS;
         if (idleEventCooldown > 0f) return;
         float chance = Mth.clamp(animations.numericSetting("idle_events", "chance", 1f), 0f, 1f);
         if (ThreadLocalRandom.current().nextFloat() <= chance) {
@@ -5397,7 +5397,7 @@ public final class LocomotionController {
         boolean eventEligible = rule != null && rule.event() != null && ordinaryBodyState
                 && (rule.eventWhileMoving() || !movingNow) && !cold.hasClip();
         if (!biomeEvent.hasClip() && eventEligible) {
-            biomeEventCooldown = Math.max(0f, biomeEventCooldown - 0.05F);
+            biomeEventCooldown = Math.max(0f, biomeEventCooldown - TICK_SECONDS);
             if (biomeEventCooldown <= 0f) {
                 if (ThreadLocalRandom.current().nextDouble() <= rule.chance()) {
                     activeBiomeEventLayer = rule.eventLayer();
@@ -5456,7 +5456,7 @@ public final class LocomotionController {
         double yaw = Math.toRadians(player.getYRot());
         double forwardVelocity = velocity.x * -Math.sin(yaw) + velocity.z * Math.cos(yaw);
         float forward = Math.abs(forwardVelocity) < 0.01 ? 0f : forwardVelocity > 0.0 ? 1f : -1f;
-        float vertical = Math.abs(velocity.y) < 0.025F ? 0f : velocity.y > 0.0 ? 1f : -1f;
+        float vertical = Math.abs(velocity.y) < SWIM_VERTICAL_EPSILON ? 0f : velocity.y > 0.0 ? 1f : -1f;
         float magnitude = Mth.clamp((float) velocity.horizontalDistance() / 0.1f, 0f, 1f);
         return new SwimIntent(forward, vertical, magnitude, player.isSprinting());
     }
@@ -5731,21 +5731,21 @@ public final class LocomotionController {
                                           boolean trident) {
         if (mining) {
             return !this.mining.isActive()
-                    || this.mining.retriggerReady(library.retriggerProgress(stack, "mining", 50.0F));
+                    || this.mining.retriggerReady(library.retriggerProgress(stack, "mining", RETRIGGER_PROGRESS_PERCENT));
         }
         if (tool && toolSwing.hasClip()) {
-            return toolSwing.retriggerReady(library.retriggerProgress(stack, "attack", 50.0F));
+            return toolSwing.retriggerReady(library.retriggerProgress(stack, "attack", RETRIGGER_PROGRESS_PERCENT));
         }
         if (sword && swordAttack.hasClip()) {
-            return swordAttack.retriggerReady(library.retriggerProgress(stack, "attack", 50.0F));
+            return swordAttack.retriggerReady(library.retriggerProgress(stack, "attack", RETRIGGER_PROGRESS_PERCENT));
         }
         if (spear && spearAttack.hasClip()) {
-            return spearAttack.retriggerReady(library.retriggerProgress(stack, "spear", 50.0F));
+            return spearAttack.retriggerReady(library.retriggerProgress(stack, "spear", RETRIGGER_PROGRESS_PERCENT));
         }
         if (trident && tridentAttack.hasClip()) {
-            return tridentAttack.retriggerReady(library.retriggerProgress(stack, "attack", 50.0F));
+            return tridentAttack.retriggerReady(library.retriggerProgress(stack, "attack", RETRIGGER_PROGRESS_PERCENT));
         }
-        return !punch.hasClip() || punch.retriggerReady(library.retriggerProgress(stack, "attack", 50.0F));
+        return !punch.hasClip() || punch.retriggerReady(library.retriggerProgress(stack, "attack", RETRIGGER_PROGRESS_PERCENT));
     }
 
     private float primaryActionCover(String boneName, float partialTick) {
@@ -5869,7 +5869,7 @@ public final class LocomotionController {
         float equipWeight = Math.max(Math.max(handIn.renderWeight(partialTick), itemSwitch.renderWeight(partialTick)),
                 Math.max(itemChangeLeft.renderWeight(partialTick), itemChangeRight.renderWeight(partialTick)));
         float result = configuredRetain(miningWeight, miningLocomotionInfluence, sprintingNow, jumpingNow);
-        float consumeRetain = Mth.lerp(Mth.clamp(consumeWeight, 0F, 1F), 1F, 0.20F);
+        float consumeRetain = Mth.lerp(Mth.clamp(consumeWeight, 0F, 1F), 1F, CONSUME_ARM_LOCOMOTION_RETAIN);
         result = Math.min(result, consumeRetain);
         result = Math.min(result, configuredRetain(attackWeight, attackLocomotionInfluence, sprintingNow, jumpingNow));
         result = Math.min(result, configuredRetain(useItemAction.renderWeight(partialTick), useItemLocomotionInfluence,
@@ -6054,8 +6054,8 @@ public final class LocomotionController {
         float attackWeight = customAttack ? 0F : Math.max(punch.renderWeight(partialTick),
                 swordAttack.renderWeight(partialTick));
 
-        float miningRetain = Mth.lerp(Mth.clamp(miningWeight, 0F, 1F), 1F, 0.15F);
-        float attackRetain = Mth.lerp(Mth.clamp(attackWeight, 0F, 1F), 1F, 0.20F);
+        float miningRetain = Mth.lerp(Mth.clamp(miningWeight, 0F, 1F), 1F, MINING_ARM_LOCOMOTION_RETAIN);
+        float attackRetain = Mth.lerp(Mth.clamp(attackWeight, 0F, 1F), 1F, SWIM_ATTACK_ARM_LOCOMOTION_RETAIN);
 
         return Math.min(miningRetain, attackRetain);
     }
@@ -6118,7 +6118,7 @@ public final class LocomotionController {
 		falling = false;
 		fallVariant = FallVariant.NONE;
 		snapshotGroundState();
-		float alpha = response(9f);
+		float alpha = response(GROUND_RESPONSE);
 		motion = Mth.lerp(alpha, motion, 0f);
 		forward = Mth.lerp(alpha, forward, 0f);
 		backward = Mth.lerp(alpha, backward, 0f);
@@ -6127,10 +6127,10 @@ public final class LocomotionController {
 		sprint = Mth.lerp(alpha, sprint, 0f);
 		landingLocomotion = Mth.lerp(alpha, landingLocomotion, 0f);
 		runStopLocomotion = Mth.lerp(alpha, runStopLocomotion, 0f);
-		flyPitch = Mth.lerp(response(5.5f), flyPitch, 0f);
-		flyRoll = Mth.lerp(response(5.5f), flyRoll, 0f);
+		flyPitch = Mth.lerp(response(CREATIVE_FLY_TILT_RESPONSE), flyPitch, 0f);
+		flyRoll = Mth.lerp(response(CREATIVE_FLY_TILT_RESPONSE), flyRoll, 0f);
 		previousSwimPitch = swimPitch;
-		swimPitch = Mth.lerp(response(5f), swimPitch, 0f);
+		swimPitch = Mth.lerp(response(SWIM_TILT_RESPONSE), swimPitch, 0f);
 		jump.tick(false);
 		landing.tick(false);
 		runStop.tick(false);
@@ -6301,7 +6301,7 @@ public final class LocomotionController {
 
 	/** Per-tick blend factor for an exponential approach at the given rate, with 0.05 s ticks. */
 	private static float response(float rate) {
-		return 1f - (float) Math.exp(-rate * 0.05f);
+		return 1f - (float) Math.exp(-rate * TICK_SECONDS);
 	}
 
 	private static float smoothStep(float edge0, float edge1, float value) {
@@ -6439,7 +6439,7 @@ public final class LocomotionController {
 				float modifier = Math.max(0f,
 					AnimationExpression.number(requested.modifierExpression(), context, requested.modifier()));
 				lastModifier = modifier;
-				float step = Mth.clamp(0.05f / requested.durationSeconds() * modifier, 0f, 1f);
+				float step = Mth.clamp(TICK_SECONDS / requested.durationSeconds() * modifier, 0f, 1f);
 				float range = Math.abs(requested.to() - requested.from());
 				float delta = range * step;
 				if (current < requested.to()) {
@@ -6623,7 +6623,7 @@ public final class LocomotionController {
                 return;
             }
             previousWeight = weight;
-            weight = Math.max(0.0F, weight - 0.05F * activeFadeRate);
+            weight = Math.max(0.0F, weight - TICK_SECONDS * activeFadeRate);
         }
 
         private Pose apply(String bone, Pose target, float partialTick) {
@@ -6694,17 +6694,17 @@ public final class LocomotionController {
             }
 
             if (condition && clip != null) {
-                blend = Math.min(1.0F, blend + 0.05F * blendInRate);
+                blend = Math.min(1.0F, blend + TICK_SECONDS * blendInRate);
             } else {
-                blend = Math.max(0.0F, blend - 0.05F * blendOutRate);
+                blend = Math.max(0.0F, blend - TICK_SECONDS * blendOutRate);
             }
             if (clip != null) {
-                originalTime = Math.min(clip.length(), originalTime + 0.05F);
+                originalTime = Math.min(clip.length(), originalTime + TICK_SECONDS);
                 if (timerControl.condition()) {
-                    time = Math.min(clip.length(), time + 0.05F * timerControl.modifier());
+                    time = Math.min(clip.length(), time + TICK_SECONDS * timerControl.modifier());
                 }
             }
-            poses.tick(0.05F, previousTime, time,
+            poses.tick(TICK_SECONDS, previousTime, time,
                     timerControl.condition() ? timerControl.modifier() : 0.0F);
             if (blend <= 0.0001F && previousBlend <= 0.0001F) cancel();
         }
@@ -6809,18 +6809,18 @@ public final class LocomotionController {
                         reverse = choice.reverse;
                     }
                 }
-                blend = clip == null ? 0.0F : Math.min(1.0F, blend + 0.05F * blendInRate);
+                blend = clip == null ? 0.0F : Math.min(1.0F, blend + TICK_SECONDS * blendInRate);
                 playback = paused
                         ? 0.0F
                         : velocityDriven
                         ? verticalMultiplier
                         : reverse ? -1.0F : 1.0F;
             } else {
-                blend = Math.max(0.0F, blend - 0.05F * blendOutRate);
+                blend = Math.max(0.0F, blend - TICK_SECONDS * blendOutRate);
             }
 
-            if (clip != null) time += playback * 0.05F;
-            poses.tick(0.05F, previousTime, time, playback);
+            if (clip != null) time += playback * TICK_SECONDS;
+            poses.tick(TICK_SECONDS, previousTime, time, playback);
             if (blend <= 0.0001F && previousBlend <= 0.0001F && !attached) cancel();
         }
 
@@ -6955,11 +6955,11 @@ public final class LocomotionController {
             playback = Mth.lerp(0.35F, playback, requestedPlayback);
             float inRate = Float.isNaN(entryRate) ? blendInRate : entryRate;
             blend = active && clip != null
-                    ? Math.min(1.0F, blend + 0.05F * inRate)
-                    : Math.max(0.0F, blend - 0.05F * blendOutRate);
+                    ? Math.min(1.0F, blend + TICK_SECONDS * inRate)
+                    : Math.max(0.0F, blend - TICK_SECONDS * blendOutRate);
             if (!active || blend >= 1.0F) entryRate = Float.NaN;
-            if (clip != null) time += 0.05F * playback;
-            poses.tick(0.05F, previousTime, time, playback);
+            if (clip != null) time += TICK_SECONDS * playback;
+            poses.tick(TICK_SECONDS, previousTime, time, playback);
             if (blend <= 0.0001F && previousBlend <= 0.0001F && !active) cancel();
         }
 
@@ -7084,15 +7084,15 @@ public final class LocomotionController {
                             && (condition || finishCycleOnRelease && completingCommittedCycle);
             blend =
                     active
-                            ? Math.min(1.0F, blend + 0.05F * blendInRate)
-                            : Math.max(0.0F, blend - 0.05F * blendOutRate);
+                            ? Math.min(1.0F, blend + TICK_SECONDS * blendInRate)
+                            : Math.max(0.0F, blend - TICK_SECONDS * blendOutRate);
             if (clip != null) {
-                float originalDelta = 0.05F * playbackRate * playbackMultiplier;
+                float originalDelta = TICK_SECONDS * playbackRate * playbackMultiplier;
                 originalTime += originalDelta;
                 if (timerControl.condition()) time += originalDelta * timerControl.modifier();
             }
             poses.tick(
-                    0.05F,
+                    TICK_SECONDS,
                     previousTime,
                     time,
                     playbackRate
@@ -7293,16 +7293,16 @@ public final class LocomotionController {
             previousTime = time;
             playbackMultiplier = 1.0F;
             if (condition) {
-                blend = Math.min(1.0F, blend + 0.05F * entryRate);
+                blend = Math.min(1.0F, blend + TICK_SECONDS * entryRate);
             } else {
-                blend = Math.max(0.0F, blend - 0.05F * exitRate);
+                blend = Math.max(0.0F, blend - TICK_SECONDS * exitRate);
             }
             if (clip != null) {
                 float playbackRate =
                         playbackDurationSeconds > 0.0F
                                 ? clip.length() / playbackDurationSeconds
                                 : 1.0F;
-                float originalDelta = 0.05F * playbackRate * playbackMultiplier;
+                float originalDelta = TICK_SECONDS * playbackRate * playbackMultiplier;
                 originalTime = Math.min(clip.length(), originalTime + originalDelta);
                 if (timerControl.condition()) {
                     float end = Math.min(clip.length(), Math.max(holdTime, previousTime));
@@ -7314,7 +7314,7 @@ public final class LocomotionController {
                             ? clip.length() / playbackDurationSeconds
                             : 1.0F;
             poses.tick(
-                    0.05F,
+                    TICK_SECONDS,
                     previousTime,
                     time,
                     rate
