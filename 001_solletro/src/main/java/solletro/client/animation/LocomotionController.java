@@ -436,7 +436,7 @@ public final class LocomotionController {
     private final LoopLayer lavaDiveContactEffect = new LoopLayer(8.0F, 6.0F, 1.0F, false);
     private final LoopLayer elytraNormal = new LoopLayer(8.0F, 6.0F, 1.0F, false);
     private final LoopLayer elytraHighSpeedLoop = new LoopLayer(8.0F, 6.0F, 1.0F, false);
-    private final HoldLayer elytraRotate = new HoldLayer(8.0F, 6.0F);
+    private final HoldLayer elytraRotate = new HoldLayer(ELYTRA_ROTATE_BLEND_IN_RATE, ELYTRA_ROTATE_BLEND_OUT_RATE);
     private final HoldLayer elytraHoldFirework = new HoldLayer(8.0F, 6.0F);
     private final OneShotLayer elytraUseFirework =
             new OneShotLayer(ACTION_BLEND_IN_RATE, ACTION_BLEND_OUT_RATE, 0.0F, ACTION_OUTRO_SECONDS);
@@ -558,8 +558,8 @@ public final class LocomotionController {
                         2.5f, 2.0f, 1.0f, false);
         // Greeting emote, played once.
         private final OneShotLayer greeting = new OneShotLayer(
-                        8.0f, 6.0f,
-                        0.0f, 0.33333334f);
+                        GREETING_BLEND_IN_RATE, GREETING_BLEND_OUT_RATE,
+                        0.0f, GREETING_OUTRO_SECONDS);
         private final OneShotLayer idleEvent = new OneShotLayer(
                         ACTION_BLEND_IN_RATE, ACTION_BLEND_OUT_RATE,
                         0.0f, ACTION_OUTRO_SECONDS);
@@ -578,7 +578,7 @@ public final class LocomotionController {
                         6.0f, 5.0f,
                         0.0f, 0.33333334f);
         private final LoopLayer statusIdle = new LoopLayer(
-                        4.0f, 5.0f, 1.0f, false);
+                        STATUS_BLEND_IN_RATE, STATUS_BLEND_OUT_RATE, 1.0f, false);
         private final LoopLayer passengerPose = new LoopLayer(
                         5.0f, 4.0f,
                         1.0f, false);
@@ -2501,8 +2501,8 @@ public final class LocomotionController {
         previousSwingTime = player.swingTime;
     }
 
-    private static final float ELYTRA_ROTATE_FADE_IN_TICKS = 8.0f;
-    private static final float ELYTRA_ROTATE_FADE_OUT_TICKS = 6.0f;
+    private static final float ELYTRA_ROTATE_BLEND_IN_RATE = 8.0f;
+    private static final float ELYTRA_ROTATE_BLEND_OUT_RATE = 6.0f;
     private static final float HAND_IN_FADE_IN_TICKS = 8.0f;
     private static final float HAND_IN_FADE_OUT_TICKS = 6.0f;
     private static final float HAND_IN_OVERLAP_TICKS = 1.0f / 3.0f;
@@ -2510,11 +2510,11 @@ public final class LocomotionController {
     private static final float SPYGLASS_USE_FADE_OUT_TICKS = 6.0f;
     private static final float ITEM_ACTION_FADE_IN_TICKS = 8.0f;
     private static final float ITEM_ACTION_FADE_OUT_TICKS = 6.0f;
-    private static final float GREETING_FADE_IN_TICKS = 8.0f;
-    private static final float GREETING_FADE_OUT_TICKS = 6.0f;
-    private static final float GREETING_OVERLAP_TICKS = 1.0f / 3.0f;
-    private static final float STATUS_FADE_IN_TICKS = 4.0f;
-    private static final float STATUS_FADE_OUT_TICKS = 5.0f;
+    private static final float GREETING_BLEND_IN_RATE = 8.0f;
+    private static final float GREETING_BLEND_OUT_RATE = 6.0f;
+    private static final float GREETING_OUTRO_SECONDS = 1.0f / 3.0f;
+    private static final float STATUS_BLEND_IN_RATE = 4.0f;
+    private static final float STATUS_BLEND_OUT_RATE = 5.0f;
 
     private record WeightedClip(AnimationLibrary.Clip clip, float weight, String layer,
                                 String mode, boolean idleClock, List<AnimationLibrary.ResolvedOverlay> overlays, boolean reverse) {
