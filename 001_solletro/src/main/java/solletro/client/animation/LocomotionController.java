@@ -985,10 +985,10 @@ public final class LocomotionController {
         Direction flightDirection = creativeFlying
                 ? creativeFlightDirection(player, motion, speed)
                 : Direction.NONE;
-        boolean current = player.onGround();
-        signals.grounded = current;
-        boolean stepOff = initialized && previousGrounded && !current;
-        boolean landed = initialized && !previousGrounded && current
+        boolean grounded = player.onGround();
+        signals.grounded = grounded;
+        boolean stepOff = initialized && previousGrounded && !grounded;
+        boolean landed = initialized && !previousGrounded && grounded
                 && airborneTicks >= 2;
         boolean traversal = climbing
                 || player.getBlockStateOn()
@@ -1000,7 +1000,7 @@ public final class LocomotionController {
         } else if (waterDiveTraversalGraceTicks > 0) {
             waterDiveTraversalGraceTicks--;
         }
-        if (!current) {
+        if (!grounded) {
             airborneFallDistance = Math.max(airborneFallDistance,
                     player.fallDistance);
             airbornePeakDownSpeed = Math.max(airbornePeakDownSpeed,
@@ -1008,7 +1008,7 @@ public final class LocomotionController {
         }
         if (previousUnderwater || underwater || inLava) {
             fluidExitAirborneLock = true;
-        } else if (current) {
+        } else if (grounded) {
             fluidExitAirborneLock = false;
         }
         boolean startsSubmersed = player.isUnderWater()
@@ -1019,7 +1019,7 @@ public final class LocomotionController {
         double nearbyShallowSurface = findShallowWaterSurfaceY(player, surfaceGrace);
         WaterLocomotionRules.Shallow shallow = WaterLocomotionRules.shallow(
                 shallowWaterLatched, latchedWaterSurfaceY, observedShallowSurface,
-                nearbyShallowSurface, current, startsSubmersed, player.getEyeY());
+                nearbyShallowSurface, grounded, startsSubmersed, player.getEyeY());
         shallowWaterLatched = shallow.active();
         latchedWaterSurfaceY = shallow.surfaceY();
         boolean shallowWater = shallowWaterLatched;
@@ -1028,7 +1028,7 @@ public final class LocomotionController {
                 || animations.action("swimming_underwater") != null
                 || animations.action("swimming_vertical") != null;
         boolean airborneState = !fallFlying && !creativeFlying
-                && !climbing && !crawling && !current;
+                && !climbing && !crawling && !grounded;
         boolean fallingEligible = airborneState
                 && motion.y < -FALLING_VERTICAL_EPSILON;
         boolean waterStartState = !diving && !waterDiveContact
@@ -1046,23 +1046,23 @@ public final class LocomotionController {
         lavaEntryProjectedDistance = Float.isFinite(projectedLavaDrop)
                 ? Math.max(0.0F, player.fallDistance) + projectedLavaDrop
                 : 0.0F;
-        float lavaClipDistance = Math.max(0.5F,
+        float lavaTriggerDistance = Math.max(0.5F,
                 animations.numericSetting("lava_dive", "trigger_distance", 3.0F));
         lavaEntryProbeDetected = entryProbeEligible
                 && Float.isFinite(projectedLavaDrop)
-                && lavaEntryProjectedDistance >= lavaClipDistance;
+                && lavaEntryProjectedDistance >= lavaTriggerDistance;
         float projectedWaterDrop = entryProbeEligible && !lavaEntryProbeDetected
                 ? waterLandingDistanceDirectlyBelow(player)
                 : Float.POSITIVE_INFINITY;
         waterEntryProjectedDistance = Float.isFinite(projectedWaterDrop)
                 ? Math.max(0.0F, player.fallDistance) + projectedWaterDrop
                 : 0.0F;
-        float waterClipDistance = Math.max(6.0F,
+        float waterTriggerDistance = Math.max(6.0F,
                 animations.numericSetting("water_dive", "trigger_distance", 6.0F));
         waterEntryProbeDetected = entryProbeEligible && !lavaEntryProbeDetected
                 && Float.isFinite(projectedWaterDrop)
                 && WaterLocomotionRules.highWaterEntry(
-                        projectedWaterDrop, waterClipDistance);
+                        projectedWaterDrop, waterTriggerDistance);
         signals.waterBelow = waterEntryProbeDetected;
         signals.lavaBelow = lavaEntryProbeDetected;
         if (underwater && !previousUnderwater && motion.y < -0.4D) {
@@ -1100,7 +1100,7 @@ public final class LocomotionController {
                 waterHandoff = true;
             }
         }
-        resumeWaterEntry(underwater, shallowWater, current, speed, swimInput, swimClips);
+        resumeWaterEntry(underwater, shallowWater, grounded, speed, swimInput, swimClips);
         if (waterDiveContact && waterDivePose.finished()) {
             stateTransition.capture(lastRenderedPoses, 1.0F, waterTransitionTime);
             waterEntryHold = waterDivePose.clip;
@@ -1140,7 +1140,7 @@ public final class LocomotionController {
             lavaDiveContact = false;
             lavaDivePose.cancel();
             lavaDiveContactEffect.cancel();
-        } else if (lavaDiving && current && !inLava) {
+        } else if (lavaDiving && grounded && !inLava) {
             stateTransition.capture(lastRenderedPoses);
             lavaDiving = false;
             lavaDivePose.cancel();
@@ -1151,7 +1151,7 @@ public final class LocomotionController {
         if (rawSwimmable && !startsSubmersed && Double.isFinite(rawSurface)) {
             surfaceSwimmingLatched = true;
             latchedWaterSurfaceY = rawSurface;
-        } else if (surfaceSwimmingLatched && (current || shallowWater
+        } else if (surfaceSwimmingLatched && (grounded || shallowWater
                 || !Double.isFinite(rawSurface))) {
             surfaceSwimmingLatched = false;
         } else if (surfaceSwimmingLatched && Double.isFinite(rawSurface)) {
@@ -1199,7 +1199,7 @@ public final class LocomotionController {
         fallingBlendInResponse = Math.max(0.05F, fallingBlendInResponse);
         fallingLayer.setBlendInResponse(fallingBlendInResponse);
         fallEffectLayer.setBlendInResponse(fallingBlendInResponse);
-        float fallClip = Math.max(FALLING_TRIGGER_DISTANCE, animations.numericSetting(
+        float fallTriggerDistance = Math.max(FALLING_TRIGGER_DISTANCE, animations.numericSetting(
                 "falling", "trigger_distance", FALLING_TRIGGER_DISTANCE));
         projectedLandingDistance = airborneState && motion.y < 0.0D
                 ? solidLandingDistanceBelow(player, 64.0F) : 0.0F;
@@ -1207,7 +1207,7 @@ public final class LocomotionController {
         boolean wasFalling = falling;
         boolean fallingNow = fallingEligible && !swimmable && !diving && !waterDiveContact
                 && !waterDiveLooping && !lavaDiving && !lavaDiveContact && !diveLanding
-                && clipEvaluatedFallDistance > fallClip;
+                && clipEvaluatedFallDistance > fallTriggerDistance;
         FallVariant requestedFallVariant = fallingNow
                 ? selectFallVariant(animations, clipEvaluatedFallDistance, (float) Math.max(0.0D, -motion.y))
                 : FallVariant.NONE;
@@ -1246,7 +1246,7 @@ public final class LocomotionController {
             falling = fallingNow;
             fallVariant = requestedFallVariant;
         }
-        if (diving && current && !underwater) {
+        if (diving && grounded && !underwater) {
             stateTransition.capture(lastRenderedPoses);
             diving = false;
             diveLanding = true;
@@ -1260,7 +1260,7 @@ public final class LocomotionController {
             startLanding(animations, airborneFallDistance, airbornePeakDownSpeed);
             waterEntryVariant = WaterEntryVariant.NONE;
         }
-        boolean diveLocomotionResumed = resumeGroundAfterDive(current, underwater,
+        boolean diveLocomotionResumed = resumeGroundAfterDive(grounded, underwater,
                 speed > MOVEMENT_EPSILON || locomotionDirection.magnitude > 0.05F
                         || player instanceof LocalPlayer local
                         && Math.abs(local.zza) + Math.abs(local.xxa) >= 0.01F);
@@ -1280,12 +1280,12 @@ public final class LocomotionController {
         signals.walkLeft = direction.left - direction.right;
         if (!initialized) {
             initialized = true;
-            previousGrounded = current;
+            previousGrounded = grounded;
         }
         snapshotGroundState();
         snapshotCrawlState();
         float moveAlpha = response(GROUND_RESPONSE);
-        float headAlpha = response(DIRECTION_RESPONSE);
+        float directionAlpha = response(DIRECTION_RESPONSE);
         float strideScale = player.isUsingItem() && !player.isPassenger() ? 0.2F : 1.0F;
         float velocityWeight = Mth.clamp(speed / 0.11F, 0.0F, 1.0F);
         boolean swordBlocking = player.isUsingItem() && !player.isPassenger()
@@ -1306,18 +1306,18 @@ public final class LocomotionController {
                 locomotionRequested ? 1.0F : 0.0F);
         runStopLocomotion = Mth.lerp(response(RUN_STOP_LOCOMOTION_RETURN_RESPONSE), runStopLocomotion,
                 runStop.hasClip() && locomotionRequested ? 1.0F : 0.0F);
-        forward = Mth.lerp(headAlpha, forward, direction.forward);
-        backward = Mth.lerp(headAlpha, backward, direction.backward);
-        left = Mth.lerp(headAlpha, left, direction.left);
-        right = Mth.lerp(headAlpha, right, direction.right);
+        forward = Mth.lerp(directionAlpha, forward, direction.forward);
+        backward = Mth.lerp(directionAlpha, backward, direction.backward);
+        left = Mth.lerp(directionAlpha, left, direction.left);
+        right = Mth.lerp(directionAlpha, right, direction.right);
         if (crawling && locomotionDirection.magnitude > 0.05F) {
-            crawlForward = Mth.lerp(headAlpha, crawlForward,
+            crawlForward = Mth.lerp(directionAlpha, crawlForward,
                     locomotionDirection.forward);
-            crawlBackward = Mth.lerp(headAlpha, crawlBackward,
+            crawlBackward = Mth.lerp(directionAlpha, crawlBackward,
                     locomotionDirection.backward);
-            crawlLeft = Mth.lerp(headAlpha, crawlLeft,
+            crawlLeft = Mth.lerp(directionAlpha, crawlLeft,
                     locomotionDirection.left);
-            crawlRight = Mth.lerp(headAlpha, crawlRight,
+            crawlRight = Mth.lerp(directionAlpha, crawlRight,
                     locomotionDirection.right);
             crawlSpeed = Mth.lerp(moveAlpha, crawlSpeed, velocityWeight);
         }
@@ -1377,10 +1377,10 @@ public final class LocomotionController {
         signals.elytraSpeed = elytraHighSpeed;
         signals.elytraBank = elytraBank;
         previousSwimPitch = swimPitch;
-        float dive = Math.max(0.0F, animations.numericSetting(
+        float verticalTilt = Math.max(0.0F, animations.numericSetting(
                 "swimming", "vertical_tilt_degrees", SWIM_VERTICAL_TILT));
         float targetSwimPitch = swimming && swimInput.vertical() != 0.0F
-                ? swimInput.vertical() > 0.0F ? -dive : dive : 0.0F;
+                ? swimInput.vertical() > 0.0F ? -verticalTilt : verticalTilt : 0.0F;
         swimPitch = Mth.lerp(response(SWIM_TILT_RESPONSE), swimPitch, targetSwimPitch);
         previousPhase = phase;
         previousIdlePhase = idlePhase;
@@ -1542,9 +1542,9 @@ public final class LocomotionController {
             tridentChargeTicks = Math.max(tridentChargeTicks,
                     player.getTicksUsingItem());
         } else if (tridentUsingState) {
-            float minimumClip = animations.numericSetting(
+            float minimumChargeTicks = animations.numericSetting(
                     usingStack, "trident", "minimum_charge_ticks", 10.0F);
-            if (tridentChargeTicks >= Math.max(0, Math.round(minimumClip))) {
+            if (tridentChargeTicks >= Math.max(0, Math.round(minimumChargeTicks))) {
                 signals.hurled = player.tickCount;
                 HumanoidArm releaseArm = tridentChargeLeft ? HumanoidArm.LEFT : HumanoidArm.RIGHT;
                 ItemStack releaseStack = player.getItemInHand(tridentChargeLeft
@@ -1692,10 +1692,10 @@ public final class LocomotionController {
             pendingUseStack = ItemStack.EMPTY;
         }
         worldInteraction.tick(canInteract);
-        boolean communityTimerOwnsMain = itemSequence.ownsMain(animations, player);
-        boolean communityTimerOwnsUse = pendingUseItem
+        boolean itemSequenceOwnsMain = itemSequence.ownsMain(animations, player);
+        boolean itemSequenceOwnsUse = pendingUseItem
                 && !ItemSequenceController.behavior(animations, pendingUseStack).isBlank();
-        boolean communityTimersAllowed = !externalAttack && !fallFlying && !creativeFlying
+        boolean itemSequenceAllowed = !externalAttack && !fallFlying && !creativeFlying
                 && !climbing && !crawling && !surfaceOwned
                 && !lavaDiving && !diving && !diveLanding && !waterDiveContact
                 && !waterDiveLooping && !consuming && !useShield && localEmoteId == null
@@ -1703,7 +1703,7 @@ public final class LocomotionController {
         boolean hadFallingReplacement = itemSequence.replacesFalling();
         itemSequence.setHandsOnlyUse(restrictedUseActive && !externalAttack
                 && localEmoteId == null && !greeting.hasClip());
-        itemSequence.tick(player, animations, communityTimersAllowed, primaryRequest,
+        itemSequence.tick(player, animations, itemSequenceAllowed, primaryRequest,
                 firstAttackQueued ? pendingPrimaryOnGround : player.onGround(),
                 firstAttackQueued ? pendingPrimaryFallDistance : player.fallDistance,
                 pendingUseItem, pendingUseHand, pendingUseStack, pendingUseEvent,
@@ -1719,7 +1719,7 @@ public final class LocomotionController {
                 stateTransition.capture(lastRenderedPoses);
             }
         }
-        if (communityTimerOwnsMain) {
+        if (itemSequenceOwnsMain) {
             consumePrimaryAction();
             firstAttackQueued = false;
             primaryRequest = false;
@@ -1728,7 +1728,7 @@ public final class LocomotionController {
             swordAttack.cancel();
             mining.cancel();
         }
-        if (communityTimerOwnsUse) {
+        if (itemSequenceOwnsUse) {
             pendingUseItem = false;
             pendingUseStack = ItemStack.EMPTY;
         }
@@ -1739,11 +1739,11 @@ public final class LocomotionController {
             itemChangeRight.cancel();
             useItemAction.cancel();
         }
-        boolean miningTarget = !communityTimerOwnsMain && !swordMelee;
+        boolean miningTarget = !itemSequenceOwnsMain && !swordMelee;
         boolean pendingMiningClick = firstAttackQueued && pendingPrimaryBlockTarget && miningTarget;
-        boolean emptyHandMining = !communityTimerOwnsMain && !fallFlying && !creativeFlying && !crawling
+        boolean emptyHandMining = !itemSequenceOwnsMain && !fallFlying && !creativeFlying && !crawling
                 && !falling && !miningTool && !swordMelee && isHoldingAttackOnBlock(player);
-        boolean manualMining = !externalAttack && !communityTimerOwnsMain && !useShield && !fallFlying
+        boolean manualMining = !externalAttack && !itemSequenceOwnsMain && !useShield && !fallFlying
                 && !creativeFlying && !crawling && !falling
                 && (isMiningBlock(player, miningTool) || pendingMiningClick || emptyHandMining);
         float spearAttackThreshold = Mth.clamp(animations.numericSetting(
@@ -2000,7 +2000,7 @@ public final class LocomotionController {
                 : locomotionDirection.magnitude > 0.05F || speed > MOVEMENT_EPSILON;
         boolean sprintHeld = localPlayer && client.screen == null
                 && client.options.keySprint.isDown();
-        if (rawSprinting && current && stickInput && !creativeFlying
+        if (rawSprinting && grounded && stickInput && !creativeFlying
                 && !climbing && !crawling && !falling && !surfaceOwned && !lavaDiving) {
             sprintElapsed += TICK_SECONDS;
         }
@@ -2012,16 +2012,16 @@ public final class LocomotionController {
                 sprintRunLatched = false;
             }
         }
-        if (!current || creativeFlying || climbing || crawling || falling || surfaceOwned || lavaDiving) {
+        if (!grounded || creativeFlying || climbing || crawling || falling || surfaceOwned || lavaDiving) {
             sprintRunLatched = false;
         }
         boolean hadRunLatch = sprintRunLatched;
-        if (!sprintStopConsumed && rawSprinting && current && stickInput && !creativeFlying && !climbing
+        if (!sprintStopConsumed && rawSprinting && grounded && stickInput && !creativeFlying && !climbing
                 && !crawling && !falling && !surfaceOwned && !lavaDiving
                 && (speed >= runStopMinimum || sprint >= 0.5F)) {
             sprintRunLatched = true;
         }
-        tickSprintTransitions(animations, current, hadRunLatch);
+        tickSprintTransitions(animations, grounded, hadRunLatch);
         signals.running = sprintRunLatched;
         signals.runSeconds = sprintElapsed;
         boolean throttleReleased = previousSprintKeyDown && !sprintHeld && stickInput;
@@ -2029,7 +2029,7 @@ public final class LocomotionController {
         boolean realtimeSprintEnded = previousRawSprinting && !rawSprinting;
         boolean sprintEnded = initialized && sprintRunLatched
                 && (throttleReleased || directionReleased || realtimeSprintEnded)
-                && current && previousGrounded && !creativeFlying && !climbing
+                && grounded && previousGrounded && !creativeFlying && !climbing
                 && !crawling && !falling && !surfaceOwned && !lavaDiving;
         if (sprintEnded) {
             signals.runStopped = player.tickCount;
@@ -2085,7 +2085,7 @@ public final class LocomotionController {
         jump.holdAt(jumpAirHold);
         jump.tick(!fallFlying && !creativeFlying && !climbing && !crawling && !falling && !surfaceOwned
                 && !lavaDiving
-                && !current && jump.hasClip(),
+                && !grounded && jump.hasClip(),
                 movingVisual ? MOVING_JUMP_BLEND_RATE : JUMP_BLEND_IN_RATE, movingVisual ? 10.0F : 6.0F);
         landing.tick(!fallFlying && !creativeFlying && !climbing && !crawling
                 && landing.hasClip() && !landing.finished(),
@@ -2096,7 +2096,7 @@ public final class LocomotionController {
                 && runStart.hasClip() && !runStart.finished());
         runStageTransition.tick(!fallFlying && !creativeFlying && !climbing && !crawling && !falling
                 && !surfaceOwned && runStageTransition.hasClip() && !runStageTransition.finished());
-        boolean idleSearchAllowed = current && !movingVisual && !creativeFlying
+        boolean idleSearchAllowed = grounded && !movingVisual && !creativeFlying
                 && !climbing && !crawling && !falling && !diving && !diveLanding
                 && !surfaceOwned && !lavaDiving;
         AnimationLibrary.Clip statusClip = null;
@@ -2452,16 +2452,16 @@ public final class LocomotionController {
                 && !armorHelmet.isPlaying() && !armorIn.isPlaying() && !mining.isActive()
                 && !eating.isActive() && !drinking.isActive() && !cold.isPlaying()
                 && !biomeEvent.isPlaying() && !SpatialGuiCompat.posesAvatar(player);
-        boolean ambientArmed = current && ambientEligible && !movingVisual
+        boolean ambientArmed = grounded && ambientEligible && !movingVisual
                 && !stickInput && !rawSprinting;
-        boolean ambientActive = current && ambientAvailable && (movingVisual || stickInput || rawSprinting);
+        boolean ambientActive = grounded && ambientAvailable && (movingVisual || stickInput || rawSprinting);
         tickAmbientAnimations(player, animations, ambientAvailable, ambientEligible,
                 ambientArmed, ambientActive, stepOff && motion.y > 0.04D,
                 heldSwingStarted, manualMiningTick, localEmoteId);
         signals.musicNearby = musicNearby;
         signals.stillSeconds = ambientStillSeconds;
         turnSettings = TurnInPlaceController.Settings.from(animations);
-        turnCompatible = stationaryTurnCompatible(current, ambientAvailable, player.isCrouching());
+        turnCompatible = stationaryTurnCompatible(grounded, ambientAvailable, player.isCrouching());
         turnStationary = turnCompatible && !movingVisual && !stickInput && !rawSprinting;
         turnAction = player.isUsingItem() || manualMiningTick || attackKey
                 || player.swinging || externalAttack || !itemSequence.allowsStationarySteps();
@@ -2475,7 +2475,7 @@ public final class LocomotionController {
             turnAction |= action.isActive();
         }
         turnUpperAllowed = ambientEligible && !externalAttack && !greeting.isPlaying();
-        boolean groundInertiaAvailable = current && ambientAvailable
+        boolean groundInertiaAvailable = grounded && ambientAvailable
                 && !player.isPassenger() && !player.isCrouching();
         turnLean.tick(player.tickCount, player.getYRot(), speed,
                 signals.walkForward, signals.walkLeft, groundInertiaAvailable);
@@ -2486,9 +2486,9 @@ public final class LocomotionController {
         }
         stateTransition.tick();
         fallingTransition.tick();
-        previousGrounded = current;
-        airborneTicks = current ? 0 : airborneTicks + 1;
-        if (current) {
+        previousGrounded = grounded;
+        airborneTicks = grounded ? 0 : airborneTicks + 1;
+        if (grounded) {
             airborneFallDistance = 0.0F;
             airbornePeakDownSpeed = 0.0F;
         }
@@ -3062,10 +3062,10 @@ public final class LocomotionController {
 		Pose groundPose = this.sampleGround(bone, ground, renderPhase, renderIdlePhase, partialTick);
 		Pose pose = groundPose.copy();
 		if (this.passengerAnimating) {
-			OverlayPose pose3D = this.passengerPose.sample(bone, partialTick);
-			this.addOverlay(pose, pose3D);
+			OverlayPose passengerBasePose = this.passengerPose.sample(bone, partialTick);
+			this.addOverlay(pose, passengerBasePose);
 			if ("root".equals(bone)) {
-				pose.position.y -= this.passengerRootVerticalOrigin * pose3D.weight;
+				pose.position.y -= this.passengerRootVerticalOrigin * passengerBasePose.weight;
 			}
 			float moving = OneShotLayer.smootherStep(Mth.lerp(partialTick,
 					this.previousPassengerMoving,
@@ -3105,12 +3105,12 @@ public final class LocomotionController {
 				pose.add(Pose.from(diveLoop.pose), diveLoop.weight);
 			}
 			float pitch = Mth.lerp(partialTick, this.previousFlyPitch, this.flyPitch);
-			float z = Mth.lerp(partialTick, this.previousFlyRoll, this.flyRoll);
+			float roll = Mth.lerp(partialTick, this.previousFlyRoll, this.flyRoll);
 			if ("root".equals(bone)) {
 				pose.rotation.x += pitch;
-				pose.rotation.z += z;
+				pose.rotation.z += roll;
 			} else if ("head".equals(bone)) {
-				Quaternionf inverse = new Quaternionf().rotationZYX((float)Math.toRadians(z), 0.0F, (float)Math.toRadians(pitch)).invert();
+				Quaternionf inverse = new Quaternionf().rotationZYX((float)Math.toRadians(roll), 0.0F, (float)Math.toRadians(pitch)).invert();
 				Vector3f correction = QuaternionAngles.zyx(inverse);
 				pose.rotation.add((float)Math.toDegrees(correction.x), (float)Math.toDegrees(correction.y), (float)Math.toDegrees(correction.z));
 			}
@@ -3153,9 +3153,9 @@ public final class LocomotionController {
 				return this.stateTransition.apply(bone, this.applyItemSequence(pose, bone, partialTick), partialTick);
 			}
 			if (this.lavaDiving || this.lavaDiveContact) {
-				OverlayPose lavaFloat = this.lavaDivePose.sample(bone, partialTick);
-				if (lavaFloat.weight > 0.0001F) {
-					pose.add(Pose.from(lavaFloat.pose), lavaFloat.weight);
+				OverlayPose lavaPose = this.lavaDivePose.sample(bone, partialTick);
+				if (lavaPose.weight > 0.0001F) {
+					pose.add(Pose.from(lavaPose.pose), lavaPose.weight);
 				}
 				diveFloat = this.lavaDiving ? this.lavaDiveAirEffect.sample(bone, partialTick) : this.lavaDiveContactEffect.sample(bone, partialTick);
 				if (diveFloat.weight > 0.0001F) {
@@ -3182,14 +3182,14 @@ public final class LocomotionController {
 			}
 			pose = this.applyWaterEntryRecovery(pose, bone, partialTick);
 			pose = this.blendOverride(pose, this.statusIdle.sample(bone, partialTick));
-			boolean airborneSprint = this.jump.renderWeight(partialTick) > 0.0001F;
+			boolean jumping = this.jump.renderWeight(partialTick) > 0.0001F;
 			boolean sprinting = Mth.lerp(partialTick, this.previousSprint, this.sprint) >= 0.5F;
 			float coldRetain = this.isColdUpperBodyBone(bone)
 					? this.configuredRetain(
 							this.cold.renderWeight(partialTick),
 							this.coldLocomotionInfluence,
 							sprinting,
-							airborneSprint)
+							jumping)
 					: 1.0F;
 			float swingRetain = this.armSwingSuppressionWeight(bone, partialTick);
 			float swingSuppression = Math.min(this.actionArmGroundRetain(bone, partialTick),
@@ -3215,7 +3215,7 @@ public final class LocomotionController {
 				}
 				pose = groundPose.copy();
 			}
-			float singleHandClip = !"right_arm".equals(bone) && !"left_arm".equals(bone)
+			float singleHandWeight = !"right_arm".equals(bone) && !"left_arm".equals(bone)
 					? 1.0F
 					: 1.0F - this.bothHandsWeight(bone, partialTick);
 			OverlayPose jumpPose = this.jump.sample(bone, partialTick);
@@ -3229,26 +3229,26 @@ public final class LocomotionController {
 			} else {
 				pose = this.blendOverride(pose, new OverlayPose(jumpPose.pose, jumpPose.weight * actionRetain));
 			}
-			OverlayPose landingFall = this.sampleLanding(bone, partialTick);
-			if (landingFall.weight > 0.0001F) {
-				if (this.landingAdditive) pose.add(Pose.from(landingFall.pose), landingFall.weight * this.landingAmplitude * singleHandClip);
+			OverlayPose landingPose = this.sampleLanding(bone, partialTick);
+			if (landingPose.weight > 0.0001F) {
+				if (this.landingAdditive) pose.add(Pose.from(landingPose.pose), landingPose.weight * this.landingAmplitude * singleHandWeight);
 				else {
-					Pose locomotion = Pose.from(landingFall.pose);
+					Pose locomotion = Pose.from(landingPose.pose);
 					locomotion.add(groundPose, Mth.clamp(landingLocomotionWeight, 0.0F, 1.0F));
-					pose = this.blendPose(pose, locomotion, landingFall.weight * singleHandClip);
+					pose = this.blendPose(pose, locomotion, landingPose.weight * singleHandWeight);
 				}
 			}
 			OverlayPose decelerate = this.runStop.sample(bone, partialTick);
 			if (decelerate.weight > 0.0001F) {
-				if (library.numericSetting("run_stop", "additive", 0.0F) > 0.5F) this.addOverlay(pose, new OverlayPose(decelerate.pose, decelerate.weight * singleHandClip));
+				if (library.numericSetting("run_stop", "additive", 0.0F) > 0.5F) this.addOverlay(pose, new OverlayPose(decelerate.pose, decelerate.weight * singleHandWeight));
 				else {
 					float locomotion = OneShotLayer.smootherStep(Mth.lerp(partialTick, this.previousRunStopLocomotion, this.runStopLocomotion));
 					Pose localLocomotion = Pose.from(decelerate.pose);
 					this.blendPose(localLocomotion, groundPose, locomotion);
-					pose = this.blendPose(pose, localLocomotion, decelerate.weight * singleHandClip);
+					pose = this.blendPose(pose, localLocomotion, decelerate.weight * singleHandWeight);
 				}
 			}
-			float itemLocomotionRetain = this.itemLocomotionTransitionRetain(partialTick) * singleHandClip;
+			float itemLocomotionRetain = this.itemLocomotionTransitionRetain(partialTick) * singleHandWeight;
 			decelerate = this.runStart.sample(bone, partialTick);
 			if (decelerate.weight > 0.0001F) {
 				pose = this.blendPose(pose, Pose.from(decelerate.pose), decelerate.weight * itemLocomotionRetain);
@@ -3268,50 +3268,50 @@ public final class LocomotionController {
 			this.addOverlay(pose, this.idleEvent.sample(bone, partialTick));
 			this.addOverlay(pose, this.sampleHanded(this.panelClip, bone, partialTick, this.panelClipMirrored));
 			if (this.isColdUpperBodyBone(bone)) this.addOverlay(pose, this.cold.sample(bone, partialTick));
-			OverlayPose handInFloat = this.withDeclarativeBlend(this.mainHandOverlayStack, "hand_in",
+			OverlayPose equipPose = this.withDeclarativeBlend(this.mainHandOverlayStack, "hand_in",
 					this.sampleHanded(this.handIn, bone, partialTick, this.handInMirrored), partialTick);
-			OverlayPose heldItemFloat = this.withDeclarativeBlend(this.heldItemPoseStack, "pose",
+			OverlayPose heldPose = this.withDeclarativeBlend(this.heldItemPoseStack, "pose",
 					this.sampleHanded(this.heldItemPose, bone, partialTick, this.heldItemPoseMirrored), partialTick);
-			heldItemFloat = new OverlayPose(heldItemFloat.pose,
-					HeldPoseRules.underAction(heldItemFloat.weight, this.primaryActionCover(bone, partialTick)));
-			OverlayPose itemIdleFloat = this.withDeclarativeBlend(this.itemIdleStack, "idle",
+			heldPose = new OverlayPose(heldPose.pose,
+					HeldPoseRules.underAction(heldPose.weight, this.primaryActionCover(bone, partialTick)));
+			OverlayPose itemIdlePose = this.withDeclarativeBlend(this.itemIdleStack, "idle",
 					this.sampleHanded(this.itemIdle, bone, partialTick, this.itemIdleMirrored), partialTick);
-			OverlayPose useItemFloat = this.sampleHanded(this.useItemAction, bone, partialTick, this.useItemActionMirrored);
-			OverlayPose throwableThrowFloat = this.withDeclarativeBlend(this.mainHandOverlayStack, "throwable",
+			OverlayPose useItemPose = this.sampleHanded(this.useItemAction, bone, partialTick, this.useItemActionMirrored);
+			OverlayPose throwableThrowPose = this.withDeclarativeBlend(this.mainHandOverlayStack, "throwable",
 					this.sampleHanded(this.throwableThrow, bone, partialTick, this.throwableThrowMirrored), partialTick);
-			boolean handInOwnsHeldPose = this.handInOwnsPose && this.handIn.hasClip() && heldItemFloat.weight > 0.0001F;
+			boolean handInOwnsHeldPose = this.handInOwnsPose && this.handIn.hasClip() && heldPose.weight > 0.0001F;
 			boolean throwableThrowOwnsBody = this.throwableThrow.hasClip();
 			if (throwableThrowOwnsBody) {
 				this.addExclusiveOverlays(pose,
-						this.fadeUnderRelease(handInFloat, throwableThrowFloat),
-						this.fadeUnderRelease(heldItemFloat, throwableThrowFloat),
-						throwableThrowFloat);
+						this.fadeUnderRelease(equipPose, throwableThrowPose),
+						this.fadeUnderRelease(heldPose, throwableThrowPose),
+						throwableThrowPose);
 			} else if (handInOwnsHeldPose) {
-				this.addExclusiveOverlays(pose, this.handInForHandoff(bone, partialTick), heldItemFloat);
+				this.addExclusiveOverlays(pose, this.handInForHandoff(bone, partialTick), heldPose);
 			} else {
-				this.addOverlay(pose, handInFloat);
+				this.addOverlay(pose, equipPose);
 			}
 			pose = this.applyConfiguredOverlays(pose, library, this.mainHandOverlayStack, "hand_in", this.handInLeft,
-					bone, this.handIn.clip, this.handIn.renderTime(partialTick), handInFloat.weight);
+					bone, this.handIn.clip, this.handIn.renderTime(partialTick), equipPose.weight);
 			pose = this.applyConfiguredOverlays(pose, library, this.mainHandOverlayStack,
 					"throwable", this.throwableThrowLeft, bone, this.throwableThrow.clip,
-					this.throwableThrow.renderTime(partialTick), throwableThrowFloat.weight);
+					this.throwableThrow.renderTime(partialTick), throwableThrowPose.weight);
 			this.addOverlay(pose, this.itemSwitch.sample(bone, partialTick));
 			this.addOverlay(pose, this.itemChangeLeft.sample(bone, partialTick));
 			this.addOverlay(pose, this.itemChangeRight.sample(bone, partialTick));
 			if (!throwableThrowOwnsBody && !handInOwnsHeldPose) {
-				this.addOverlay(pose, heldItemFloat);
+				this.addOverlay(pose, heldPose);
 			}
 			pose = this.applyConfiguredOverlays(pose, library, this.heldItemPoseStack, "pose", this.heldItemPoseLeft,
-					bone, this.heldItemPose.clip, this.heldItemPose.renderTime(partialTick), heldItemFloat.weight);
-			this.addOverlay(pose, itemIdleFloat);
+					bone, this.heldItemPose.clip, this.heldItemPose.renderTime(partialTick), heldPose.weight);
+			this.addOverlay(pose, itemIdlePose);
 			pose = this.applyConfiguredOverlays(pose, library, this.itemIdleStack, "idle", this.itemIdleLeft, bone,
-					this.itemIdle.clip, this.itemIdle.renderTime(partialTick), itemIdleFloat.weight);
+					this.itemIdle.clip, this.itemIdle.renderTime(partialTick), itemIdlePose.weight);
 			this.addOverlay(pose, this.sampleHanded(this.mapViewPose, bone, partialTick, this.mapViewPoseMirrored));
-			OverlayPose miningFloat = this.withDeclarativeBlend(this.mainHandOverlayStack, "mining",
+			OverlayPose miningItemPose = this.withDeclarativeBlend(this.mainHandOverlayStack, "mining",
 					this.sampleHanded(this.mining, bone, partialTick, this.miningMirrored), partialTick);
 			if (!throwableThrowOwnsBody) {
-				pose = this.applyRetainedAction(pose, bone, "mining", this.mining.clip, this.miningMirrored, miningFloat);
+				pose = this.applyRetainedAction(pose, bone, "mining", this.mining.clip, this.miningMirrored, miningItemPose);
 			}
 			pose = this.applyConfiguredOverlays(pose, library, this.mainHandOverlayStack, "mining", this.mainHandOverlayLeft, bone,
 					this.mining.clip, this.mining.renderTime(partialTick), this.mining.renderWeight(partialTick));
@@ -3325,7 +3325,7 @@ public final class LocomotionController {
 					this.withDeclarativeBlend(this.mainHandOverlayStack, "attack", this.sampleHanded(this.punch, bone, partialTick, this.punchMirrored), partialTick),
 					this.withDeclarativeBlend(this.mainHandOverlayStack, "attack", this.swordAttack.sample(bone, partialTick), partialTick));
 			if (!throwableThrowOwnsBody) {
-				this.addOverlay(pose, useItemFloat);
+				this.addOverlay(pose, useItemPose);
 			}
 			pose = this.applyCrossbowVisual(pose, bone, partialTick);
 			this.addOverlay(pose, this.sampleHanded(this.spearCharge, bone, partialTick, this.spearChargeLeft));
@@ -3337,13 +3337,13 @@ public final class LocomotionController {
 			this.addOverlay(pose, this.hurt.sample(bone, partialTick));
 			this.addOverlay(pose, this.armorIn.sample(bone, partialTick));
 			this.addOverlay(pose, this.armorHelmet.sample(bone, partialTick));
-			OverlayPose prep = this.waistBlend.sample(bone, partialTick);
-			this.addOverlay(pose, prep);
+			OverlayPose waistBlendPose = this.waistBlend.sample(bone, partialTick);
+			this.addOverlay(pose, waistBlendPose);
 			ClipSequencePlayer.Sample sequenceCrouch = this.crouch.sample(bone, partialTick);
-			boolean crouchOwnsArms = !"right_arm".equals(bone)
+			boolean leansUnderCrouch = !"right_arm".equals(bone)
 					&& !"left_arm".equals(bone)
 					&& !this.isItemAttachmentBone(bone);
-			if (sequenceCrouch.weight() > 0.0001F && !crouchOwnsArms) {
+			if (sequenceCrouch.weight() > 0.0001F && !leansUnderCrouch) {
 				pose.add(Pose.from(sequenceCrouch.pose()), sequenceCrouch.weight());
 			}
 			OverlayPose fence = this.withDeclarativeBlend(ItemStack.EMPTY, "fence",
@@ -3356,7 +3356,7 @@ public final class LocomotionController {
 				pose.add(Pose.from(waterLayer.pose), waterLayer.weight);
 			}
 			pose = this.applyItemSequence(pose, bone, partialTick);
-			if (crouchOwnsArms) {
+			if (leansUnderCrouch) {
 				if (sequenceCrouch.weight() > 0.0001F) {
 					pose.leanUnder(
 							Pose.from(sequenceCrouch.pose()),
