@@ -7325,8 +7325,7 @@ public final class LocomotionController {
 
         private OverlayPose sample(String bone, float partialTick) {
             if (clip == null) return OverlayPose.none();
-            float renderBlend = renderWeight(partialTick);
-            return new OverlayPose(poses.sample(bone, partialTick), renderBlend);
+            return new OverlayPose(poses.sample(bone, partialTick), renderWeight(partialTick));
         }
 
         private float renderBlend(float partialTick) {
