@@ -24,10 +24,10 @@ final class ClipPoseBlend {
         target = next;
     }
 
-    void tick(float ticks, float renderTime, float time, float rate) {
-        blend.tick(ticks);
+    void tick(float seconds, float previousTime, float time, float rate) {
+        blend.tick(seconds);
         if (target != null) {
-            target.previousTime = renderTime;
+            target.previousTime = previousTime;
             target.time = time;
             target.rate = rate;
         }
@@ -83,9 +83,9 @@ final class ClipPoseBlend {
                     loop, Map.of(), bone, sampleTime, previousTime + (time - previousTime) * partialTick).pose();
         }
 
-        public void tick(float renderTick) {
+        public void tick(float seconds) {
             commit();
-            time += renderTick * rate;
+            time += seconds * rate;
         }
 
         public void commit() {

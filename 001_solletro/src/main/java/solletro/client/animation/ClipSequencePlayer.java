@@ -107,8 +107,8 @@ final class ClipSequencePlayer {
         }
     }
 
-    void tick(float ticks) {
-        blend.tick(ticks);
+    void tick(float seconds) {
+        blend.tick(seconds);
         // Once the transition has settled, drop tracks only the retired playback used.
         if (!blend.transitioning()) {
             tracks.clear();

@@ -23,11 +23,11 @@ final class ElytraFlightAlignment {
     private float fastHeight;
     private float targetHeight;
 
-    void apply(ModelPart root, boolean flying, float native2dHeight, float bodyHeight,
+    void apply(ModelPart root, boolean flying, float boundingBoxHeight, float scale,
                float blend, float flightSpeed, AnimationLibrary.Clip rotate,
                AnimationLibrary.Clip normal, AnimationLibrary.Clip fast) {
-        if (flying && Float.isFinite(native2dHeight)) targetHeight = native2dHeight * 0.5F;
-        if (root == null || rotate == null || !(bodyHeight > 1.0E-5F) || blend <= 1.0E-5F) return;
+        if (flying && Float.isFinite(boundingBoxHeight)) targetHeight = boundingBoxHeight * 0.5F;
+        if (root == null || rotate == null || !(scale > 1.0E-5F) || blend <= 1.0E-5F) return;
 
         if (this.rotate != rotate || this.normal != normal || this.fast != fast) {
             this.rotate = rotate;
@@ -37,9 +37,9 @@ final class ElytraFlightAlignment {
             fastHeight = referenceHeight(rotate, fast != null ? fast : normal);
         }
         float currentHeight = Mth.lerp(Mth.clamp(flightSpeed, 0.0F, 1.0F),
-                normalHeight, fastHeight) * bodyHeight;
+                normalHeight, fastHeight) * scale;
         float correction = (targetHeight - currentHeight) * Mth.clamp(blend, 0.0F, 1.0F);
-        root.y -= correction * 16.0F / (MESH_SCALE * bodyHeight);
+        root.y -= correction * 16.0F / (MESH_SCALE * scale);
     }
 
     static float referenceHeight(AnimationLibrary.Clip rotate, AnimationLibrary.Clip wingLoop) {

@@ -68,33 +68,33 @@ final class SwimSurfaceAlignment {
         return weight > 0.0001F || previousWeight > 0.0001F;
     }
 
-    float worldOffset(double renderedFeetY, float exaggeration, float partialTicks) {
-        if (!eyeInitialized || reference == null || exaggeration <= 0.00001F) return 0;
+    float worldOffset(double renderedFeetY, float scale, float partialTicks) {
+        if (!eyeInitialized || reference == null || scale <= 0.00001F) return 0;
         float amount = amount(partialTicks);
         if (amount <= 0F) return 0;
         float eyes = Mth.lerp(partialTicks, previousEyeHeight, eyeHeight);
-        float target = eyes - EYE_ABOVE_TORSO * exaggeration;
+        float target = eyes - EYE_ABOVE_TORSO * scale;
         double water = Double.isFinite(waterY) && Double.isFinite(previousWaterY)
                 ? Mth.lerp(partialTicks, previousWaterY, waterY) : Double.NaN;
         float surfaceAmount = Double.isFinite(water)
                 ? smooth(Mth.lerp(partialTicks, previousSurface, surface)) : 0F;
-        float surfaceTarget = (float) (water - renderedFeetY) - depth * exaggeration;
+        float surfaceTarget = (float) (water - renderedFeetY) - depth * scale;
         if (surfaceAmount > 0F) target = Mth.lerp(surfaceAmount, target, surfaceTarget);
-        return (target - referenceTorsoHeight * exaggeration) * amount;
+        return (target - referenceTorsoHeight * scale) * amount;
     }
 
-    void apply(ModelPart root, double renderedFeetY, float exaggeration, float partialTicks) {
-        float offset = worldOffset(renderedFeetY, exaggeration, partialTicks);
-        root.y -= offset * 16F / (MESH_SCALE * Math.max(0.00001F, exaggeration));
+    void apply(ModelPart root, double renderedFeetY, float scale, float partialTicks) {
+        float offset = worldOffset(renderedFeetY, scale, partialTicks);
+        root.y -= offset * 16F / (MESH_SCALE * Math.max(0.00001F, scale));
     }
 
     /** Derive the first-person eye from the same swim translation as the body. */
-    float cameraEyeHeight(double renderedFeetY, float exaggeration, float partialTicks,
+    float cameraEyeHeight(double renderedFeetY, float scale, float partialTicks,
             float fallbackEyeHeight) {
-        float target = (referenceTorsoHeight + EYE_ABOVE_TORSO) * exaggeration;
+        float target = (referenceTorsoHeight + EYE_ABOVE_TORSO) * scale;
         float amount = amount(partialTicks);
         return Mth.lerp(amount, fallbackEyeHeight, target)
-                + worldOffset(renderedFeetY, exaggeration, partialTicks);
+                + worldOffset(renderedFeetY, scale, partialTicks);
     }
 
     void clear() {
