@@ -46,8 +46,8 @@ public final class PassengerRideDynamics {
         state.lastYaw = yaw;
         state.yawInitialized = true;
 
-        float seconds = Math.max(0.1f, config.tiltResponse()) / 20f;
-        float alpha = 1f - (float)Math.exp(-seconds);
+        float ratePerTick = Math.max(0.1f, config.tiltResponse()) / 20f;
+        float alpha = 1f - (float)Math.exp(-ratePerTick);
         state.pitch = Mth.lerp(alpha, state.pitch, targetPitch);
         state.bank = Mth.lerp(alpha, state.bank, targetBank);
         state.lastTick = vehicle.tickCount;

@@ -58,9 +58,9 @@ final class WaterLocomotionRules {
         if (!water) return false;
         if (eyeInWater) return true;
         if (!Double.isFinite(verifiedEyeSurfaceY)) return false;
-        double renouncementDepth = verifiedEyeSurfaceY - eyeY;
-        if (renouncementDepth >= 0.10) return true;
-        if (renouncementDepth <= -0.05) return false;
+        double eyeDepth = verifiedEyeSurfaceY - eyeY;
+        if (eyeDepth >= 0.10) return true;
+        if (eyeDepth <= -0.05) return false;
         return previous;
     }
 }
