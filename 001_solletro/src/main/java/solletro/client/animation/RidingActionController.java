@@ -250,8 +250,8 @@ final class RidingActionController {
         part.x = Mth.lerp(weight, part.x, base.x() + pose.position().x);
         part.y = Mth.lerp(weight, part.y, base.y() - pose.position().y);
         part.z = Mth.lerp(weight, part.z, base.z() + pose.position().z);
-        Quaternionf absolute = new Quaternionf().rotationZYX(pose.rotation().z * 0.017453292F,
-                pose.rotation().y * 0.017453292F, pose.rotation().x * 0.017453292F);
+        Quaternionf absolute = new Quaternionf().rotationZYX(pose.rotation().z * Mth.DEG_TO_RAD,
+                pose.rotation().y * Mth.DEG_TO_RAD, pose.rotation().x * Mth.DEG_TO_RAD);
         if (!bone.endsWith("_arm")) {
             absolute = new Quaternionf().rotationZYX(base.zRot(), base.yRot(), base.xRot())
                     .mul(absolute);

@@ -55,12 +55,11 @@ final class TurnLeanController {
     void apply(ModelPart root, float partial, float directionPitch, float directionRoll) {
         float rollDegrees = Mth.clamp(sample(partial) + directionRoll, -MAX_DEGREES, MAX_DEGREES);
         if (Math.abs(rollDegrees) < 0.001f && Math.abs(directionPitch) < 0.001f) return;
-        float toRadians = (float) (Math.PI / 180d);
         Quaternionf before = new Quaternionf().rotationZYX(root.zRot, root.yRot, root.xRot);
         // Tilt around the feet, 24 model units below the root pivot, by shifting the root so the
         // feet stay in place.
-        Quaternionf adjustment = new Quaternionf().rotationZYX(rollDegrees * toRadians, 0f,
-                directionPitch * toRadians);
+        Quaternionf adjustment = new Quaternionf().rotationZYX(rollDegrees * Mth.DEG_TO_RAD, 0f,
+                directionPitch * Mth.DEG_TO_RAD);
         Quaternionf after = adjustment.mul(before, new Quaternionf());
         Vector3f ankles = new Vector3f(0f, 24f * root.yScale, 0f);
         Vector3f feetShift = before.transform(new Vector3f(ankles))
