@@ -107,7 +107,7 @@ final class AnimationExpression {
    private static Context mapContext(Map<String, Float> variables) {
       return new Context() {
          public Double number(String name) {
-            Float value = variables == null ? null : (Float)variables.get(name);
+            Float value = variables == null ? null : variables.get(name);
             return value == null ? null : value.doubleValue();
          }
 

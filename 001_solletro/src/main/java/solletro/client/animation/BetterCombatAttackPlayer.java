@@ -115,7 +115,7 @@ public final class BetterCombatAttackPlayer {
         AnimationLibrary.Pose base = new AnimationLibrary.Pose(
                 new Vector3f(part.x - bind.x, bind.y - part.y, part.z - bind.z),
                 new Vector3f(part.xRot - bind.xRot, part.yRot - bind.yRot, part.zRot - bind.zRot).mul(57.29578F),
-                new Vector3f(part.xScale / 1f, part.yScale / 1f, part.zScale / 1f));
+                new Vector3f(part.xScale, part.yScale, part.zScale));
         var result = ClipSequencePlayer.compose(base, sampled, attack.locomotionRetain());
         part.x = bind.x + result.position().x;
         part.y = bind.y - result.position().y;
@@ -123,9 +123,9 @@ public final class BetterCombatAttackPlayer {
         part.xRot = bind.xRot + (float) Math.toRadians(result.rotation().x);
         part.yRot = bind.yRot + (float) Math.toRadians(result.rotation().y);
         part.zRot = bind.zRot + (float) Math.toRadians(result.rotation().z);
-        part.xScale = 1 * result.scale().x;
-        part.yScale = 1 * result.scale().y;
-        part.zScale = 1 * result.scale().z;
+        part.xScale = result.scale().x;
+        part.yScale = result.scale().y;
+        part.zScale = result.scale().z;
         return true;
     }
 
