@@ -106,12 +106,12 @@ public final class ShoulderCameraScreen extends PortScreen {
                 b->minecraft.setScreen(new TutorialScreen(this))).pos(left+6,bottom-62).size(sidebarWidth-12,26).build(),null);
 
         int sy=controlsY+44;
-        addSlider(Page.CAMERA,sy,CAMERA_SLIDER_HEIGHT,Component.translatable("punchy_moves.ui.horizontal").getString(),-2F,2F,ShoulderCameraSettings.horizontal(),1.17F,ShoulderCameraSettings::setHorizontal);
-        addSlider(Page.CAMERA,sy,CAMERA_SLIDER_HEIGHT,Component.translatable("punchy_moves.ui.vertical").getString(),-1.5F,2F,ShoulderCameraSettings.vertical(),-0.11F,ShoulderCameraSettings::setVertical);
-        addSlider(Page.CAMERA,sy,CAMERA_SLIDER_HEIGHT,Component.translatable("punchy_moves.ui.depth").getString(),1F,8F,ShoulderCameraSettings.depth(),2.5F,ShoulderCameraSettings::setDepth);
-        addSlider(Page.CAMERA,sy,CAMERA_SLIDER_HEIGHT,Component.translatable("punchy_moves.ui.fov").getString(),30F,110F,ShoulderCameraSettings.fov(),70F,ShoulderCameraSettings::setFov);
-        addSlider(Page.CAMERA,sy,CAMERA_SLIDER_HEIGHT,Component.translatable("punchy_moves.ui.rotation_yaw").getString(),-30F,30F,ShoulderCameraSettings.rotationYaw(),0F,ShoulderCameraSettings::setRotationYaw);
-        addSlider(Page.CAMERA,sy,CAMERA_SLIDER_HEIGHT,Component.translatable("punchy_moves.ui.rotation_pitch").getString(),-30F,30F,ShoulderCameraSettings.rotationPitch(),0F,ShoulderCameraSettings::setRotationPitch);
+        addSlider(Page.CAMERA,sy,CAMERA_SLIDER_HEIGHT,Component.translatable("punchy_moves.ui.horizontal").getString(),-2F,2F,ShoulderCameraSettings.horizontal(),ShoulderCameraSettings.DEFAULT_HORIZONTAL,ShoulderCameraSettings::setHorizontal);
+        addSlider(Page.CAMERA,sy,CAMERA_SLIDER_HEIGHT,Component.translatable("punchy_moves.ui.vertical").getString(),-1.5F,2F,ShoulderCameraSettings.vertical(),ShoulderCameraSettings.DEFAULT_VERTICAL,ShoulderCameraSettings::setVertical);
+        addSlider(Page.CAMERA,sy,CAMERA_SLIDER_HEIGHT,Component.translatable("punchy_moves.ui.depth").getString(),1F,8F,ShoulderCameraSettings.depth(),ShoulderCameraSettings.DEFAULT_DEPTH,ShoulderCameraSettings::setDepth);
+        addSlider(Page.CAMERA,sy,CAMERA_SLIDER_HEIGHT,Component.translatable("punchy_moves.ui.fov").getString(),30F,110F,ShoulderCameraSettings.fov(),ShoulderCameraSettings.DEFAULT_FOV,ShoulderCameraSettings::setFov);
+        addSlider(Page.CAMERA,sy,CAMERA_SLIDER_HEIGHT,Component.translatable("punchy_moves.ui.rotation_yaw").getString(),-30F,30F,ShoulderCameraSettings.rotationYaw(),ShoulderCameraSettings.DEFAULT_ROTATION_YAW,ShoulderCameraSettings::setRotationYaw);
+        addSlider(Page.CAMERA,sy,CAMERA_SLIDER_HEIGHT,Component.translatable("punchy_moves.ui.rotation_pitch").getString(),-30F,30F,ShoulderCameraSettings.rotationPitch(),ShoulderCameraSettings.DEFAULT_ROTATION_PITCH,ShoulderCameraSettings::setRotationPitch);
 
         int fy=controlsY;
         addFeature(fy,"misc.fence",ShoulderCameraSettings::fenceCamera,ShoulderCameraSettings::setFenceCamera);
@@ -182,8 +182,8 @@ public final class ShoulderCameraScreen extends PortScreen {
         }
         g.fill(0,0,width,height,0x8C000000);
         GoldUi.window(g,left,top,right,bottom,TITLE_H,0xFF48494A);
-        g.fill(left+1,top+33,divider,bottom-1,0xFF313233);
-        GoldUi.vgroove(g,divider,top+33,bottom-1);
+        g.fill(left+1,top+TITLE_H,divider,bottom-1,0xFF313233);
+        GoldUi.vgroove(g,divider,top+TITLE_H,bottom-1);
         Component headingText=GoldUi.heading(title.getString(),menuFont);
         GoldUi.drawInk(g,font,headingText,(left+right-font.width(headingText))/2,top+12,0xFF1E1E1F);
         String settingsLabel=Component.translatable("punchy_moves.ui.settings").getString().toUpperCase(Locale.ROOT);
@@ -253,8 +253,8 @@ public final class ShoulderCameraScreen extends PortScreen {
 
     private void drawRow(GuiGraphics g,int x,int y,int w,int h,String title,String description,String status,boolean state,boolean hovered,boolean focused){
         if(hovered)g.fill(x,y,x+w,y+h,0xFF505152);
-        int toggleX=x+w-30-8;
-        GoldUi.toggle(g,toggleX,y+(h-16)/2,state,hovered);
+        int toggleX=x+w-GoldUi.TOGGLE_W-8;
+        GoldUi.toggle(g,toggleX,y+(h-GoldUi.KNOB_H)/2,state,hovered);
         int textRight=toggleX-8;
         if(status!=null){
             String limited=GoldUi.ellipsize(font,status,Math.max(0,(textRight-x)/2));

@@ -27,7 +27,7 @@ public final class EmoteWheelScreen extends PortScreen {
 
     private void centered(GuiGraphics g,String label,int x,int y,int color){g.drawString(font,label,x-font.width(label)/2,y,color,false);}
 
-    private static void raised(GuiGraphics g,int x,int y,int right,int bottom,boolean primary){g.fill(x+4,y+4,right+4,bottom+4,0x59000000);g.fill(x+2,y+2,right+2,bottom+2,0x59000000);GoldUi.bevel(g,x,y,right,bottom,primary?GoldUi.GOLD:GoldUi.LIGHT,2,false);}  
+    private static void raised(GuiGraphics g,int x,int y,int right,int bottom,boolean primary){g.fill(x+4,y+4,right+4,bottom+4,0x59000000);g.fill(x+2,y+2,right+2,bottom+2,0x59000000);GoldUi.bevel(g,x,y,right,bottom,primary?GoldUi.GOLD:GoldUi.LIGHT,GoldUi.LIP,false);}  
 
     @Override public void renderBackground(GuiGraphics graphics,int mouseX,int mouseY,float partialTick){}
     @Override public void renderTransparentBackground(GuiGraphics graphics){}

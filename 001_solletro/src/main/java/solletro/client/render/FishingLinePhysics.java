@@ -51,7 +51,7 @@ public final class FishingLinePhysics {
                 double vz = (bob.z - previous.z) * KEEP;
                 previous.set(bob);
                 // Gravity times step squared.
-                bob.add(vx, vy - 0.0011111111111111111, vz);
+                bob.add(vx, vy - GRAVITY * STEP * STEP, vz);
                 pullIn(bob, at, length);
             }
             if (steps > 0) {

@@ -292,7 +292,7 @@ public final class GoldUi {
      */
     public static void button(GuiGraphics g, Font font, int x, int y, int w, int h, Component label,
             boolean primary, boolean hot, boolean active) {
-        final int depth = 2;
+        final int depth = LIP;
 
         Bevel base = primary ? GOLD : LIGHT;
         int face;
@@ -356,7 +356,7 @@ public final class GoldUi {
             g.fill(ox, ty + 5, ox + 1, ty + 9, TEXT_2);
             g.fill(ox + 4, ty + 5, ox + 5, ty + 9, TEXT_2);
         }
-        bevel(g, knobX, y, kx1, y + KNOB_H, KNOB_BEVEL.withFace(hot ? KNOB_HI : KNOB), 2, false);
+        bevel(g, knobX, y, kx1, y + KNOB_H, KNOB_BEVEL.withFace(hot ? KNOB_HI : KNOB), LIP, false);
     }
 
     /**
@@ -398,7 +398,7 @@ public final class GoldUi {
                     kx + THUMB_W + 1, ky + THUMB_H + 1, GOLD_200);
         }
         bevel(g, kx, ky, kx + THUMB_W, ky + THUMB_H,
-                KNOB_BEVEL.withFace(hot || dragging ? KNOB_HI : KNOB), 2, dragging);
+                KNOB_BEVEL.withFace(hot || dragging ? KNOB_HI : KNOB), LIP, dragging);
     }
 
     /** One track segment, top stripe then recessed floor. */
