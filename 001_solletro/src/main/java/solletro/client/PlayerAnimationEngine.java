@@ -151,11 +151,11 @@ public final class PlayerAnimationEngine {
       ? ItemStack.EMPTY
       : mapHand == InteractionHand.OFF_HAND ? player.getOffhandItem() : player.getMainHandItem();
     return new MapViewCamera(
-      animations.numericSetting(mapStack, "map_view", "horizontal", 0.0F),
-      animations.numericSetting(mapStack, "map_view", "vertical", 0.68F),
-      animations.numericSetting(mapStack, "map_view", "depth", 1.0F),
-      animations.numericSetting(mapStack, "map_view", "fov", 55.0F),
-      animations.numericSetting(mapStack, "map_view", "response", 4.5F)
+      animations.numericSetting(mapStack, "map_view", "horizontal", MapViewCamera.DEFAULT.horizontal()),
+      animations.numericSetting(mapStack, "map_view", "vertical", MapViewCamera.DEFAULT.vertical()),
+      animations.numericSetting(mapStack, "map_view", "depth", MapViewCamera.DEFAULT.depth()),
+      animations.numericSetting(mapStack, "map_view", "fov", MapViewCamera.DEFAULT.fov()),
+      animations.numericSetting(mapStack, "map_view", "response", MapViewCamera.DEFAULT.response())
     );
   }
 
