@@ -59,9 +59,9 @@ public final class ShoulderCameraController {
     }
 
     public static void updateActivationTransition(float elapsedSeconds) {
-        Minecraft viewClient = Minecraft.getInstance();
-        if (activatedByPunchy && viewClient != null
-                && viewClient.options.getCameraType() != CameraType.THIRD_PERSON_BACK) {
+        Minecraft minecraft = Minecraft.getInstance();
+        if (activatedByPunchy && minecraft != null
+                && minecraft.options.getCameraType() != CameraType.THIRD_PERSON_BACK) {
             onVanillaPerspectiveChange();
         }
         resumeSavedCamera();

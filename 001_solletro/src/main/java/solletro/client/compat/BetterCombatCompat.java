@@ -54,8 +54,8 @@ public final class BetterCombatCompat {
 	public static AttackContext attackContext(AbstractClientPlayer player, String nativeAnimation, Object animatedHand,
 			boolean local) {
 		boolean off = animatedHand instanceof Enum<?> value && value.name().equals("OFF_HAND");
-		HumanoidArm humanoidHand = off ? player.getMainArm().getOpposite() : player.getMainArm();
-		boolean left = humanoidHand == HumanoidArm.LEFT;
+		HumanoidArm arm = off ? player.getMainArm().getOpposite() : player.getMainArm();
+		boolean left = arm == HumanoidArm.LEFT;
 		ItemStack fallbackStack = off ? player.getOffhandItem() : player.getMainHandItem();
 		if (!local || Metadata.ACCESS == null || metadataFailed) {
 			return new AttackContext(fallbackStack, 0, left);

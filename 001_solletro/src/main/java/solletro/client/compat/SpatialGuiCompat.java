@@ -108,7 +108,7 @@ public final class SpatialGuiCompat {
 
     private static boolean viewKept;
     private static Matrix4f keptProjection;
-    private static VertexSorting keptProjectionType;
+    private static VertexSorting keptVertexSorting;
     private static final Matrix4f KEPT_VIEW = new Matrix4f();
     private static final Matrix4f KEPT_PROJECTION = new Matrix4f();
     private static PlayerModel keptModel;
@@ -313,7 +313,7 @@ public final class SpatialGuiCompat {
     public static void beginFrame() {
         viewKept = false;
         keptProjection = null;
-        keptProjectionType = null;
+        keptVertexSorting = null;
         keptModel = null;
         keptState = null;
         KEPT_PARTS.clear();
@@ -326,19 +326,19 @@ public final class SpatialGuiCompat {
             return;
         }
         keptProjection = new Matrix4f(RenderSystem.getProjectionMatrix());
-        keptProjectionType = RenderSystem.getVertexSorting();
+        keptVertexSorting = RenderSystem.getVertexSorting();
         KEPT_VIEW.set(view);
         KEPT_PROJECTION.set(projection);
-        viewKept = keptProjection != null && keptProjectionType != null;
+        viewKept = keptProjection != null && keptVertexSorting != null;
     }
 
     public static void keepModel(Object model, Object state, PoseStack pose, int light, int overlay, int color) {
-        if (panel == null || !(model instanceof PlayerModel player) || !(state instanceof PlayerPoseState pose2)
-                || !own(AvatarRenderStateTracker.get(pose2), pose2)) {
+        if (panel == null || !(model instanceof PlayerModel playerModel) || !(state instanceof PlayerPoseState poseState)
+                || !own(AvatarRenderStateTracker.get(poseState), poseState)) {
             return;
         }
-        keptModel = player;
-        keptState = pose2;
+        keptModel = playerModel;
+        keptState = poseState;
         KEPT_POSE.set(pose.last().pose());
         KEPT_NORMAL.set(pose.last().normal());
         keptLight = light;
@@ -377,7 +377,7 @@ public final class SpatialGuiCompat {
                 || own == null || !SpatialGuiSettings.mode().full()) {
             return;
         }
-        if (!pipelines()) {
+        if (!renderTypesReady()) {
             return;
         }
         Minecraft mc = Minecraft.getInstance();
@@ -400,7 +400,7 @@ public final class SpatialGuiCompat {
         model.pushMatrix();
         try {
             model.set(KEPT_VIEW);
-            RenderSystem.setProjectionMatrix(keptProjection, keptProjectionType);
+            RenderSystem.setProjectionMatrix(keptProjection, keptVertexSorting);
             Lighting.setupForEntityInInventory();
             if (scissor != null) {
                 RenderSystem.enableScissor(scissor[0], scissor[1], scissor[2], scissor[3]);
@@ -496,7 +496,7 @@ public final class SpatialGuiCompat {
         return PanelRenderTypes.forTexture(texture);
     }
 
-    private static boolean pipelines() {
+    private static boolean renderTypesReady() {
         return PanelRenderTypes.ready();
     }
 

@@ -96,9 +96,9 @@ public final class TouchMotionBridge {
             return false;
         }
         try {
-            PlayerModel native_ = ((PlayerRenderer) minecraft.getEntityRenderDispatcher()
+            PlayerModel nativeModel = ((PlayerRenderer) minecraft.getEntityRenderDispatcher()
                     .getRenderer(player)).getModel();
-            boolean managed = !bridge.customized(native_);
+            boolean managed = !bridge.customized(nativeModel);
             if (!managed) {
                 note(player, "custom EMF model: using Touch & Motion's existing hook");
             }

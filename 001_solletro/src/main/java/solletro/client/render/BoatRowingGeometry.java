@@ -168,7 +168,7 @@ public final class BoatRowingGeometry {
     private static Quaternionf rotation(ModelPart part) { return new Quaternionf().rotationZYX(part.zRot, part.yRot, part.xRot); }
 
     private static Vector3f shoulder(ModelPart arm, boolean left, boolean slim) {
-        return rotation(arm).transform(new Vector3f(palmX(left, slim) * arm.xScale, -2 * arm.yScale, 0)).add(arm.x, arm.y, arm.z);
+        return rotation(arm).transform(new Vector3f(shoulderX(left, slim) * arm.xScale, -2 * arm.yScale, 0)).add(arm.x, arm.y, arm.z);
     }
 
     /** Builds the boat model transform from its relative position, yaw, hurt tilt and bubble wobble. */
@@ -191,12 +191,12 @@ public final class BoatRowingGeometry {
 
     /** Rotates and scale-compensates a vanilla arm so its hand point lands on the paddle grip. */
     public static void constrainArm(ModelPart arm, Vector3f target, boolean left, boolean slim) {
-        float palmX = palmX(left, slim);
+        float shoulderX = shoulderX(left, slim);
         Vector3f shoulder = shoulder(arm, left, slim), direction = new Vector3f(target).mul(16).sub(shoulder);
         if (!direction.isFinite() || direction.lengthSquared() < 1.0E-4F) return;
         float armScale = Mth.clamp(direction.length() / 12, MIN_ARM_SCALE, MAX_ARM_SCALE);
         Quaternionf rotation = new Quaternionf().rotationTo(new Vector3f(0, 1, 0), direction.normalize());
-        Vector3f angles = QuaternionAngles.zyx(rotation), shoulderOffset = rotation.transform(new Vector3f(palmX, -2 * armScale, 0));
+        Vector3f angles = QuaternionAngles.zyx(rotation), shoulderOffset = rotation.transform(new Vector3f(shoulderX, -2 * armScale, 0));
         arm.x = shoulder.x - shoulderOffset.x;
         arm.y = shoulder.y - shoulderOffset.y;
         arm.z = shoulder.z - shoulderOffset.z;
@@ -207,7 +207,7 @@ public final class BoatRowingGeometry {
     }
 
     /** Sideways offset from the arm pivot to the shoulder point; mirrored per side and halved for slim arms. */
-    public static float palmX(boolean left, boolean slim) {
+    public static float shoulderX(boolean left, boolean slim) {
         return (left ? 1 : -1) * (slim ? 0.5F : 1.0F);
     }
 }
