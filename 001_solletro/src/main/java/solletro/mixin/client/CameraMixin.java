@@ -241,8 +241,7 @@ public abstract class CameraMixin {
     @Unique
     private static boolean isChargingSpearOrTrident(AbstractClientPlayer player) {
         if (player.isUsingItem() && !player.getUseItem().isEmpty()) {
-            UseAnim useAnim = player.getUseItem().getUseAnimation();
-            return useAnim == UseAnim.SPEAR;
+            return player.getUseItem().getUseAnimation() == UseAnim.SPEAR;
         }
         return false;
     }
