@@ -45,26 +45,26 @@ public final class FaceChannels {
 
     private static Map<String, int[]> parts() {
         Map<String, int[]> parts = new LinkedHashMap<>();
-        parts.put("face_lids", new int[]{0});
-        parts.put("face_lid_right", new int[]{18});
-        parts.put("face_lid_left", new int[]{19});
-        parts.put("face_slant", new int[]{1});
-        parts.put("face_lower", new int[]{2});
-        parts.put("face_cheeks", new int[]{3});
-        parts.put("face_wide", new int[]{4});
-        parts.put("face_swing", new int[]{7});
-        parts.put("face_tremble", new int[]{8});
-        parts.put("face_brows", new int[]{9, 10});
-        parts.put("face_brow_right", new int[]{9});
-        parts.put("face_brow_left", new int[]{10});
-        parts.put("face_tilt", new int[]{11});
-        parts.put("face_blush", new int[]{12});
-        parts.put("face_tears", new int[]{13});
-        parts.put("face_sweat", new int[]{14});
-        parts.put("face_bags", new int[]{15});
-        parts.put("face_anger", new int[]{16});
-        parts.put("face_sparkle", new int[]{17});
-        parts.put("face_bob", new int[]{20});
+        parts.put("face_lids", new int[]{FaceExpression.LID});
+        parts.put("face_lid_right", new int[]{FaceExpression.WINK_RIGHT});
+        parts.put("face_lid_left", new int[]{FaceExpression.WINK_LEFT});
+        parts.put("face_slant", new int[]{FaceExpression.SLANT});
+        parts.put("face_lower", new int[]{FaceExpression.LOWER});
+        parts.put("face_cheeks", new int[]{FaceExpression.SMILE});
+        parts.put("face_wide", new int[]{FaceExpression.WIDE});
+        parts.put("face_swing", new int[]{FaceExpression.SWING});
+        parts.put("face_tremble", new int[]{FaceExpression.TREMBLE});
+        parts.put("face_brows", new int[]{FaceExpression.BROW_RIGHT, FaceExpression.BROW_LEFT});
+        parts.put("face_brow_right", new int[]{FaceExpression.BROW_RIGHT});
+        parts.put("face_brow_left", new int[]{FaceExpression.BROW_LEFT});
+        parts.put("face_tilt", new int[]{FaceExpression.TILT});
+        parts.put("face_blush", new int[]{FaceExpression.BLUSH});
+        parts.put("face_tears", new int[]{FaceExpression.TEARS});
+        parts.put("face_sweat", new int[]{FaceExpression.SWEAT});
+        parts.put("face_bags", new int[]{FaceExpression.BAGS});
+        parts.put("face_anger", new int[]{FaceExpression.ANGER});
+        parts.put("face_sparkle", new int[]{FaceExpression.SPARKLE});
+        parts.put("face_bob", new int[]{FaceExpression.BOB});
         return Collections.unmodifiableMap(parts);
     }
 
@@ -179,7 +179,7 @@ public final class FaceChannels {
         }
         float mix = 0f;
         boolean blinkOff = false;
-        float[] offsets = new float[21];
+        float[] offsets = new float[FaceExpression.PARTS];
         Map<String, Float> looks = new HashMap<>();
         Map<String, Float> right = new HashMap<>();
         Map<String, Float> left = new HashMap<>();
@@ -193,9 +193,9 @@ public final class FaceChannels {
             } else if (bone.equals(BLINK_OFF)) {
                 blinkOff = y > 0.5f;
             } else if (bone.equals(PUPILS)) {
-                offsets[5] += x;
+                offsets[FaceExpression.LOOK_X] += x;
                 // The channel's y is flipped for the expression's pupil part.
-                offsets[6] -= y;
+                offsets[FaceExpression.LOOK_Y] -= y;
             } else if (bone.startsWith(LOOK)) {
                 if (Math.abs(y) > 1.0E-4f) {
                     looks.merge(bone.substring(LOOK.length()), y, Float::sum);

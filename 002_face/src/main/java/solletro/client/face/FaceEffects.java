@@ -132,12 +132,12 @@ final class FaceEffects {
                 float soft = eye.ribbon();
                 float core = eye.tracer();
                 if (soft > 0) {
-                    path.ribbon(out, place, seconds, 0.5f, 2.2f * (float) Math.sqrt(soft) * px,
-                            FaceFx.SOFT, eye.trail(), 0.55f * soft, toViewer);
+                    path.ribbon(out, place, seconds, FaceFx.TRAIL_LIFE, FaceFx.TRAIL_WIDTH * (float) Math.sqrt(soft) * px,
+                            FaceFx.SOFT, eye.trail(), FaceFx.TRAIL_POWER * soft, toViewer);
                 }
                 if (core > 0) {
-                    path.ribbon(out, place, seconds, 0.9f, 1f * (float) Math.sqrt(core) * px,
-                            FaceFx.LINE, FaceFx.hot(eye.trail()), 0.8f * core, toViewer);
+                    path.ribbon(out, place, seconds, FaceFx.TRACER_LIFE, FaceFx.TRACER_WIDTH * (float) Math.sqrt(core) * px,
+                            FaceFx.LINE, FaceFx.hot(eye.trail()), FaceFx.TRACER_POWER * core, toViewer);
                 }
             }
         }
@@ -167,7 +167,7 @@ final class FaceEffects {
         float clear = CLEAR * px;
 
         // Paths are only kept when a ribbon or tracer effect is on.
-        boolean paths = (mask & 0xc) != 0;
+        boolean paths = (mask & (FaceSettings.EFFECT_TRAIL | FaceSettings.EFFECT_TRACER)) != 0;
         long key = (long) avatar * 2 + (view.world() ? 0 : 1);
         Paths avatarPaths = paths ? PATHS.computeIfAbsent(key, k -> new Paths()) : new Paths();
         avatarPaths.seen = System.nanoTime();
@@ -177,7 +177,7 @@ final class FaceEffects {
         Vector3f p = new Vector3f();
         Vector3f d = new Vector3f();
         Vector3f toBall = onPath(view, new Vector3f(neck));
-        Vector3f toEgg = onPath(view, body.transformPosition(0, 0.625f, 0, new Vector3f()));
+        Vector3f toEgg = onPath(view, body.transformPosition(0, BODY_MIDDLE / 16f, 0, new Vector3f()));
         float[] eggA = array(onPath(view,
                 body.transformDirection(1, 0, 0, new Vector3f()).normalize()).mul(BODY_WIDE * px));
         float[] eggB = array(onPath(view,
@@ -231,15 +231,15 @@ final class FaceEffects {
             if (trailGlow == -1) {
                 trailGlow = eyeGlow;
             }
-            float ribbon = strength(eye, 4, lit);
-            float tracer = strength(eye, 8, lit);
+            float ribbon = strength(eye, FaceSettings.EFFECT_TRAIL, lit);
+            float tracer = strength(eye, FaceSettings.EFFECT_TRACER, lit);
             // Pull the glow toward the viewer until it clears the head.
             float cover = (Math.abs(right.dot(out)) + Math.abs(down.dot(out))
                     + Math.abs(forward.dot(out))) * HEAD_REACH * px;
             float back = Math.max(0f, cover - new Vector3f(p).sub(neck).dot(out)) + clear;
             eyes.add(new FaceFx.Eye(p.x + out.x * back, p.y + out.y * back, p.z + out.z * back,
-                    visible * far * facing, eyeGlow, trailGlow, strength(eye, 1, lit),
-                    strength(eye, 2, lit), ribbon, tracer));
+                    visible * far * facing, eyeGlow, trailGlow, strength(eye, FaceSettings.EFFECT_BLOOM, lit),
+                    strength(eye, FaceSettings.EFFECT_GLARE, lit), ribbon, tracer));
 
             if (ribbon > 0f || tracer > 0f) {
                 head.transformPosition(ox / 16f, oy / 16f, (depth - 0.6f) / 16f, d);
@@ -247,11 +247,11 @@ final class FaceEffects {
                         ? d
                         : view.toWorld().transform(new Vector3f(d));
                 FaceTrail path = avatarPaths.eye(i);
-                float side2 = Math.signum(ox) * 0.9f;
+                float side2 = Math.signum(ox) * FaceFx.DRIFT_OUT;
                 path.add(view.x() + cent.x, view.y() + cent.y, view.z() + cent.z, seconds,
-                        visible * far, Math.max(0.5f, 0.9f), blocks,
-                        behind.x * 0.5f + side.x * side2, gravitySign * 1f,
-                        behind.z * 0.5f + side.z * side2);
+                        visible * far, Math.max(FaceFx.TRAIL_LIFE, FaceFx.TRACER_LIFE), blocks,
+                        behind.x * FaceFx.DRIFT_BACK + side.x * side2, gravitySign * FaceFx.DRIFT_UP,
+                        behind.z * FaceFx.DRIFT_BACK + side.z * side2);
                 // Keep the trail out of the head and the body.
                 path.pushOut(view.x() + toBall.x, view.y() + toBall.y, view.z() + toBall.z,
                         HEAD_BALL * px);

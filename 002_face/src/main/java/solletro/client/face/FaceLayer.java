@@ -295,7 +295,7 @@ public final class FaceLayer extends RenderLayer<AbstractClientPlayer, PlayerMod
 
             boolean closed = form == FaceForm.BLANK;
             boolean drawWhite = whiteOk && eye.pupilWidth() > 0;
-            boolean sideGlow = (out.glow() & 3) != 0;
+            boolean sideGlow = (out.glow() & (WHITE | PUPIL)) != 0;
 
             // Wide eyes grow upward, snapped to half texels.
             float grow = whiteOk && (drawWhite || closed)
@@ -344,7 +344,7 @@ public final class FaceLayer extends RenderLayer<AbstractClientPlayer, PlayerMod
                         || (out.glow() & PUPIL) != 0) {
                     glideX = px * texel;
                     glideY = py * texel;
-                    out.mark(0, left, top, rightEdge, bottom,
+                    out.mark(OTHER, left, top, rightEdge, bottom,
                             WHITE_LIFT, lidColor);
                     for (int cellY = eye.row(); cellY < eye.row() + eye.height();
                             cellY++) {
@@ -390,7 +390,7 @@ public final class FaceLayer extends RenderLayer<AbstractClientPlayer, PlayerMod
                     }
                     if (sourceX1 <= sourceX0 || sourceY1 <= sourceY0) continue;
                     out.texel(SPARKLE, sourceX0, sourceY0, sourceX1, sourceY1, GLINT_LIFT,
-                            40 + cell % 8, FACE + cell / 8, cellX, cellY, texel);
+                            HAT + cell % 8, FACE + cell / 8, cellX, cellY, texel);
                 }
             }
 
@@ -437,11 +437,11 @@ public final class FaceLayer extends RenderLayer<AbstractClientPlayer, PlayerMod
                         left + (col + 1) * inset);
                 if (sliceRight <= sliceLeft) continue;
                 if (lower > STILL) {
-                    out.mark(0, sliceLeft, bottom - lower, sliceRight, bottom,
+                    out.mark(OTHER, sliceLeft, bottom - lower, sliceRight, bottom,
                             LID_LIFT, lidColor);
                 }
                 if (upper > STILL) {
-                    out.mark(0, sliceLeft, top, sliceRight, top + upper,
+                    out.mark(OTHER, sliceLeft, top, sliceRight, top + upper,
                             LID_LIFT, lidColor);
                 }
             }
@@ -460,8 +460,8 @@ public final class FaceLayer extends RenderLayer<AbstractClientPlayer, PlayerMod
                 float clipX1 = Math.min(left + texel, reach[2]);
                 float clipY1 = Math.min(top + texel, reach[3]);
                 if (clipX1 - clipX0 <= STILL || clipY1 - clipY0 <= STILL) continue;
-                out.texel(0, clipX0, clipY0, clipX1, clipY1, COVER_LIFT,
-                        40 + cell % 8, FACE + cell / 8, left, top, texel);
+                out.texel(OTHER, clipX0, clipY0, clipX1, clipY1, COVER_LIFT,
+                        HAT + cell % 8, FACE + cell / 8, left, top, texel);
             }
         }
 
@@ -514,7 +514,7 @@ public final class FaceLayer extends RenderLayer<AbstractClientPlayer, PlayerMod
                 out.skin(WHITE, left, top, right, bottom, LID_LIFT,
                         whiteU, whiteV);
             } else {
-                out.mark(0, left, top, right, bottom, LID_LIFT, lidColor);
+                out.mark(OTHER, left, top, right, bottom, LID_LIFT, lidColor);
             }
             boolean[] on = form.cells(cols, rows, side, frame.age());
             int[] per = form.cellColors(cols, rows, side, frame.age());
@@ -525,7 +525,7 @@ public final class FaceLayer extends RenderLayer<AbstractClientPlayer, PlayerMod
                 for (int col = 0; col < cols; col++) {
                     int cell = row * cols + col;
                     if (on[cell]) {
-                        out.mark(0, left + col * inset, top + row * inset,
+                        out.mark(OTHER, left + col * inset, top + row * inset,
                                 left + (col + 1) * inset, top + (row + 1) * inset,
                                 INK_LIFT, per != null && per[cell] >= 0 ? per[cell] : ink);
                     }
@@ -534,7 +534,7 @@ public final class FaceLayer extends RenderLayer<AbstractClientPlayer, PlayerMod
             // Open shapes still blink: the lid covers them from the top.
             float lid = frame.lid(side);
             if (!form.closed() && lid > STILL) {
-                out.mark(0, left, top, right, top + lid * (bottom - top),
+                out.mark(OTHER, left, top, right, top + lid * (bottom - top),
                         BLINK_LIFT, lidColor);
             }
         }
@@ -551,7 +551,7 @@ public final class FaceLayer extends RenderLayer<AbstractClientPlayer, PlayerMod
             if (eyeBottom >= bottom - STILL) return;
             float bags = frame.bags();
             if (bags > STILL) {
-                out.mark(0, x0, eyeBottom, x1, Math.min(bottom, eyeBottom + inset),
+                out.mark(OTHER, x0, eyeBottom, x1, Math.min(bottom, eyeBottom + inset),
                         MARK_LIFT, palette.bags(side, bags));
             }
             float blush = frame.blush();
@@ -572,7 +572,7 @@ public final class FaceLayer extends RenderLayer<AbstractClientPlayer, PlayerMod
                         float ovalLeft = Math.max(faceLeft, oval[0]);
                         float ovalRight = Math.min(faceRight, oval[1]);
                         if (ovalRight > ovalLeft) {
-                            out.mark(0, ovalLeft, top, ovalRight, Math.min(bottom,
+                            out.mark(OTHER, ovalLeft, top, ovalRight, Math.min(bottom,
                                     top + height), MARK_LIFT,
                                     palette.blush(side, blush));
                         }
@@ -587,14 +587,14 @@ public final class FaceLayer extends RenderLayer<AbstractClientPlayer, PlayerMod
                         : side == 0 ? x0 : x1 - inset;
                 float bottom0 = bottom - eyeBottom;
                 float streak = Math.min(bottom0, 1.5f * texel * tears);
-                out.mark(0, dropX, eyeBottom, dropX + inset, eyeBottom + streak,
-                        TEAR_LIFT, 0x6FC3FF);
+                out.mark(OTHER, dropX, eyeBottom, dropX + inset, eyeBottom + streak,
+                        TEAR_LIFT, FacePalette.TEAR);
                 if (tears > .35f) {
                     float phase = (frame.age()
                             + (side == 2 ? 0 : side) * 7f) % 16f / 16f;
                     float drop = eyeBottom + streak + phase * Math.max(0, bottom0 - streak - inset);
                     if (drop + inset <= bottom + STILL) {
-                        out.mark(0, dropX, drop, dropX + inset, drop + inset, TEAR_LIFT, 0x6FC3FF);
+                        out.mark(OTHER, dropX, drop, dropX + inset, drop + inset, TEAR_LIFT, FacePalette.TEAR);
                     }
                 }
             }
@@ -616,7 +616,7 @@ public final class FaceLayer extends RenderLayer<AbstractClientPlayer, PlayerMod
             float y0 = plane.top + brow.row() * texel;
             // Paint over the brow's resting place before moving it.
             if (!brow.hat()) {
-                out.mark(0, x0, y0, x0 + brow.width() * texel,
+                out.mark(OTHER, x0, y0, x0 + brow.width() * texel,
                         y0 + texel, PATCH_LIFT, lidColor(browSide) >= 0 ? lidColor(browSide)
                                 : palette.browSkin(side));
             }
@@ -661,18 +661,18 @@ public final class FaceLayer extends RenderLayer<AbstractClientPlayer, PlayerMod
                 float fall = frame.age() % 36f / 36f * inset;
                 float dx = plane.left + drip * texel + inset * .5f;
                 float dy = plane.top + rise * texel + fall;
-                out.mark(0, dx, dy, dx + inset, dy + inset, TOP_LIFT, 0xC9EEFF);
-                out.mark(0, dx, dy + inset, dx + inset, dy + inset * 2, TOP_LIFT, 0x6FC3FF);
+                out.mark(OTHER, dx, dy, dx + inset, dy + inset, TOP_LIFT, 0xC9EEFF);
+                out.mark(OTHER, dx, dy + inset, dx + inset, dy + inset * 2, TOP_LIFT, 0x6FC3FF);
             }
             if (frame.anger() > 0.35f) {
                 // Switches between two colors every six ticks.
                 int hue = Math.floorMod((int) Math.floor(frame.age() / 6f), 2)
-                        == 0 ? 0xE5303A : 0xB02028;
+                        == 0 ? FacePalette.ANGER : FacePalette.ANGER_DIM;
                 float x = plane.left + 5 * texel, y = plane.top + 0.5f * texel;
                 for (int row = 0; row < VEIN.length; row++) {
                     for (int col = 0; col < VEIN[row].length(); col++) {
                         if (VEIN[row].charAt(col) == '#') {
-                            out.mark(0, x + col * inset, y + row * inset,
+                            out.mark(OTHER, x + col * inset, y + row * inset,
                                     x + (col + 1) * inset, y + (row + 1) * inset,
                                     TOP_LIFT, hue);
                         }

@@ -57,25 +57,25 @@ public final class FaceLibrary {
 
     private static Map<String, Integer> partKeys() {
         Map<String, Integer> keys = new LinkedHashMap<>();
-        keys.put("lids", 0);
-        keys.put("lid_right", 18);
-        keys.put("lid_left", 19);
-        keys.put("slant", 1);
-        keys.put("lower", 2);
-        keys.put("cheeks", 3);
-        keys.put("wide", 4);
-        keys.put("swing", 7);
-        keys.put("tremble", 8);
-        keys.put("brow_right", 9);
-        keys.put("brow_left", 10);
-        keys.put("tilt", 11);
-        keys.put("blush", 12);
-        keys.put("tears", 13);
-        keys.put("sweat", 14);
-        keys.put("bags", 15);
-        keys.put("anger", 16);
-        keys.put("sparkle", 17);
-        keys.put("bob", 20);
+        keys.put("lids", FaceExpression.LID);
+        keys.put("lid_right", FaceExpression.WINK_RIGHT);
+        keys.put("lid_left", FaceExpression.WINK_LEFT);
+        keys.put("slant", FaceExpression.SLANT);
+        keys.put("lower", FaceExpression.LOWER);
+        keys.put("cheeks", FaceExpression.SMILE);
+        keys.put("wide", FaceExpression.WIDE);
+        keys.put("swing", FaceExpression.SWING);
+        keys.put("tremble", FaceExpression.TREMBLE);
+        keys.put("brow_right", FaceExpression.BROW_RIGHT);
+        keys.put("brow_left", FaceExpression.BROW_LEFT);
+        keys.put("tilt", FaceExpression.TILT);
+        keys.put("blush", FaceExpression.BLUSH);
+        keys.put("tears", FaceExpression.TEARS);
+        keys.put("sweat", FaceExpression.SWEAT);
+        keys.put("bags", FaceExpression.BAGS);
+        keys.put("anger", FaceExpression.ANGER);
+        keys.put("sparkle", FaceExpression.SPARKLE);
+        keys.put("bob", FaceExpression.BOB);
         return Collections.unmodifiableMap(keys);
     }
 
@@ -343,7 +343,7 @@ public final class FaceLibrary {
             if (value != 0) json.addProperty(part.getKey(), round(value));
         }
         // parts 5 and 6 are the pupil offsets
-        float x = look.part(5), y = look.part(6);
+        float x = look.part(FaceExpression.LOOK_X), y = look.part(FaceExpression.LOOK_Y);
         if (x != 0 || y != 0) {
             JsonArray pupils = new JsonArray();
             pupils.add(round(x));

@@ -92,7 +92,7 @@ public final class FaceMenu implements MenuProvider {
                         t("punchy_moves.face.blink_seconds.description",
                                 "Seconds between blinks, on average."),
                         FaceSettings::blinkSeconds, value -> FaceSettings.setBlinkSeconds((float) value),
-                        1.5, 8.0, 0.1, 3.5999999046325684, Format.DECIMAL2, 1)
+                        1.5, 8.0, 0.1, FaceSettings.DEFAULT_BLINK_SECONDS, Format.DECIMAL2, 1)
                 .enabledWhen(FaceSettings::faces, off);
 
         tab.toggle("glances", t("punchy_moves.face.glances", "Glances"),
@@ -107,7 +107,7 @@ public final class FaceMenu implements MenuProvider {
                                 Option.of("off", t("punchy_moves.face.sparkle.off", "Off")),
                                 Option.of("bar", t("punchy_moves.face.sparkle.bar", "Line")),
                                 Option.of("dot", t("punchy_moves.face.sparkle.dot", "Dot")),
-                                Option.of("skin", t("punchy_moves.face.sparkle.skin", "Skin's own"))), "off")
+                                Option.of("skin", t("punchy_moves.face.sparkle.skin", "Skin's own"))), FaceSettings.SPARKLE_OFF)
                 .enabledWhen(FaceSettings::faces, off);
         // The color row shows only while the sparkle is a drawn one.
         tab.action("sparkle_color", t("punchy_moves.face.sparkle_color", "Sparkle color"),
@@ -130,12 +130,12 @@ public final class FaceMenu implements MenuProvider {
                         t("punchy_moves.face.pick_color", "Pick"), ActionStyle.SECONDARY,
                         ctx -> ctx.openChild(parent -> {
                             int before = FaceSettings.lineColor();
-                            int start = before == -1 ? 0x161616 : before;
+                            int start = before == FaceSettings.AUTO ? 0x161616 : before;
                             return new ColorPickerScreen(parent instanceof Screen screen ? screen : null,
                                     Component.translatableWithFallback("punchy_moves.face.line_color",
                                             "Line color of closed eyes"),
                                     start, FaceSettings.LINE_COLORS, FaceSettings::setLineColor,
-                                    () -> FaceSettings.setLineColor(-1),
+                                    () -> FaceSettings.setLineColor(FaceSettings.AUTO),
                                     Component.translatableWithFallback("punchy_moves.face.line_auto_long",
                                             "Each eye's own color"))
                                     .onCancel(() -> FaceSettings.setLineColor(before))
@@ -151,7 +151,7 @@ public final class FaceMenu implements MenuProvider {
                         t("punchy_moves.face.daydream_seconds.description",
                                 "Seconds of standing still before the lids droop."),
                         FaceSettings::daydreamSeconds, value -> FaceSettings.setDaydreamSeconds((float) value),
-                        10.0, 120.0, 5.0, 30.0, Format.INTEGER, 1)
+                        10.0, 120.0, 5.0, FaceSettings.DEFAULT_DAYDREAM_SECONDS, Format.INTEGER, 1)
                 .enabledWhen(FaceSettings::faces, off);
 
         tab.section(t("punchy_moves.face.group.glowing_eyes", "Glowing eyes"));
@@ -200,7 +200,7 @@ public final class FaceMenu implements MenuProvider {
                                     "How strong this effect is on its own."),
                             () -> FaceSettings.effectStrength(bit), value ->
                                     FaceSettings.setEffectStrength(bit, (float) value),
-                            0.1, 2.0, 0.05, 1.0, Format.PERCENT, 1)
+                            0.1, FaceSettings.MAX_GLOW_STRENGTH, 0.05, FaceSettings.DEFAULT_GLOW_STRENGTH, Format.PERCENT, 1)
                     .visibleWhen(() -> FaceSettings.effect(bit))
                     .enabledWhen(FaceSettings::faces, off);
         }
@@ -208,7 +208,7 @@ public final class FaceMenu implements MenuProvider {
                         t("punchy_moves.face.glow_strength.description",
                                 "Scales all the eye effects at once. Below 100% the glowing parts fade too."),
                         FaceSettings::glowStrength, value -> FaceSettings.setGlowStrength((float) value),
-                        0.1, 2.0, 0.05, 1.0, Format.PERCENT, 1)
+                        0.1, FaceSettings.MAX_GLOW_STRENGTH, 0.05, FaceSettings.DEFAULT_GLOW_STRENGTH, Format.PERCENT, 1)
                 .enabledWhen(FaceSettings::faces, off);
         tab.choice("glow_pulse", t("punchy_moves.face.glow_pulse", "Pulse"),
                         t("punchy_moves.face.glow_pulse.description",
@@ -236,8 +236,8 @@ public final class FaceMenu implements MenuProvider {
                             int right = FaceSettings.glowColor(0);
                             return new ColorPickerScreen(parent instanceof Screen screen ? screen : null,
                                     Component.translatableWithFallback("punchy_moves.face.glow_color", "Glow color"),
-                                    before == -1 ? 0xFFFFFF : before, FaceSettings.GLOW_COLORS,
-                                    FaceSettings::setGlowColor, () -> FaceSettings.setGlowColor(-1),
+                                    before == FaceSettings.AUTO ? 0xFFFFFF : before, FaceSettings.GLOW_COLORS,
+                                    FaceSettings::setGlowColor, () -> FaceSettings.setGlowColor(FaceSettings.AUTO),
                                     Component.translatableWithFallback("punchy_moves.face.glow_auto_long",
                                             "Each eye's own color"))
                                     .onCancel(() -> {
@@ -258,8 +258,8 @@ public final class FaceMenu implements MenuProvider {
                             int right = FaceSettings.trailColor(0);
                             return new ColorPickerScreen(parent instanceof Screen screen ? screen : null,
                                     Component.translatableWithFallback("punchy_moves.face.trail_color", "Trail color"),
-                                    before == -1 ? 0xFFFFFF : before, FaceSettings.GLOW_COLORS,
-                                    FaceSettings::setTrailColor, () -> FaceSettings.setTrailColor(-1),
+                                    before == FaceSettings.AUTO ? 0xFFFFFF : before, FaceSettings.GLOW_COLORS,
+                                    FaceSettings::setTrailColor, () -> FaceSettings.setTrailColor(FaceSettings.AUTO),
                                     Component.translatableWithFallback("punchy_moves.face.trail_auto_long",
                                             "The glow's color"))
                                     .onCancel(() -> {
@@ -293,11 +293,11 @@ public final class FaceMenu implements MenuProvider {
                         ctx -> ctx.openChild(parent -> {
                             String skin = FaceSkins.ownSkinKey();
                             int before = FaceSettings.lidColor(skin, eye);
-                            int start = before == -1 ? FaceSkins.ownLidColor() : before;
+                            int start = before == FaceSettings.AUTO ? FaceSkins.ownLidColor() : before;
                             return new ColorPickerScreen(parent instanceof Screen screen ? screen : null,
                                     Component.translatableWithFallback(key, title), start, FaceSettings.LID_COLORS,
                                     rgb -> FaceSettings.setLidColor(skin, eye, rgb),
-                                    () -> FaceSettings.setLidColor(skin, eye, -1),
+                                    () -> FaceSettings.setLidColor(skin, eye, FaceSettings.AUTO),
                                     Component.translatableWithFallback("punchy_moves.face.lid_auto_long",
                                             "Your skin's own"))
                                     .onCancel(() -> FaceSettings.setLidColor(skin, eye, before))

@@ -171,7 +171,7 @@ public final class FaceObserver {
         c.headPitch = (float) Math.toDegrees(model.head.xRot);
 
         // Without a player, the red overlay stands in for a fresh hit; player() refines it.
-        c.hurtTicks = state.hasRedOverlay() ? 3f : 1e6f;
+        c.hurtTicks = state.hasRedOverlay() ? 3f : FaceCues.NEVER;
         if (state.isUsingItem()) {
             UseAnim use = usedStack(state).getUseAnimation();
             c.eating = use == UseAnim.EAT;
@@ -303,7 +303,7 @@ public final class FaceObserver {
         c.sinceRelease = since(s.released(), now);
         c.sinceHurl = since(s.hurled(), now);
         c.sinceLunge = since(s.lunged(), now);
-        c.sinceCast = s.fishing() ? since(s.cast(), now) : 1000000; // gate on fishing()
+        c.sinceCast = s.fishing() ? since(s.cast(), now) : FaceCues.NEVER; // gate on fishing()
         c.biting = s.biting();
         c.sinceReel = since(s.reeled(), now);
 
@@ -314,7 +314,7 @@ public final class FaceObserver {
     }
 
     private static int since(int moment, int now) {
-        return Math.min(1000000, FaceSignals.since(moment, now));
+        return Math.min(FaceCues.NEVER, FaceSignals.since(moment, now));
     }
 
     /** The world reads, run whenever the memory's step asks for a scan. */
@@ -440,15 +440,15 @@ public final class FaceObserver {
 
     /** The kind of vehicle ridden; entity type names for those without a class here. */
     private static int vehicleKind(Entity vehicle) {
-        if (vehicle == null) return 0;
-        if (vehicle instanceof Boat) return 1;
-        if (vehicle instanceof AbstractHorse) return 2;
-        if (vehicle instanceof AbstractMinecart) return 3;
-        if (vehicle instanceof Pig || vehicle instanceof Strider) return 4;
+        if (vehicle == null) return FaceCues.ON_FOOT;
+        if (vehicle instanceof Boat) return FaceCues.BOAT;
+        if (vehicle instanceof AbstractHorse) return FaceCues.HORSE;
+        if (vehicle instanceof AbstractMinecart) return FaceCues.CART;
+        if (vehicle instanceof Pig || vehicle instanceof Strider) return FaceCues.PIG;
         String t = BuiltInRegistries.ENTITY_TYPE.getKey(vehicle.getType()).getPath();
-        if (t.equals("happy_ghast")) return 5;
-        if (t.contains("nautilus")) return 6;
-        return 7; // ridden but unclassified
+        if (t.equals("happy_ghast")) return FaceCues.GHAST;
+        if (t.contains("nautilus")) return FaceCues.NAUTILUS;
+        return FaceCues.OTHER_MOUNT; // ridden but unclassified
     }
 
     // -------- memory — per-player hysteresis (see FaceMemory) --------------

@@ -120,9 +120,9 @@ public final class FaceReactions {
             new Reaction("mine", 795, c -> c.mining ? FaceExpression.FOCUSED : null),
             new Reaction("strike", 790, c -> c.attack > 0 ? FaceExpression.DETERMINED : null),
             new Reaction("shear", 785, c -> c.sinceShear < SHEAR_TICKS ? FaceExpression.HAPPY : null),
-            new Reaction("toss", 780, c -> c.thrown == 1 && c.sinceThrow < THROW_TICKS ? FaceExpression.WINK : null),
-            new Reaction("pearl", 775, c -> c.thrown == 2 && c.sinceThrow < THROW_TICKS ? FaceExpression.EXCITED : null),
-            new Reaction("brew", 770, c -> c.thrown == 3 && c.sinceThrow < THROW_TICKS ? FaceExpression.SLY : null),
+            new Reaction("toss", 780, c -> c.thrown == FaceCues.TOSS && c.sinceThrow < THROW_TICKS ? FaceExpression.WINK : null),
+            new Reaction("pearl", 775, c -> c.thrown == FaceCues.PEARL && c.sinceThrow < THROW_TICKS ? FaceExpression.EXCITED : null),
+            new Reaction("brew", 770, c -> c.thrown == FaceCues.BREW && c.sinceThrow < THROW_TICKS ? FaceExpression.SLY : null),
             new Reaction("tinker", 765, c -> c.sinceInteract < TINKER_TICKS ? FaceExpression.CURIOUS : null),
             new Reaction("equip", 760, c -> c.sinceEquip < EQUIP_TICKS ? FaceExpression.PROUD : null),
             new Reaction("swap", 755, c -> c.sinceSwap < SWAP_TICKS ? GLANCE_DOWN : null),
@@ -155,12 +155,12 @@ public final class FaceReactions {
             new Reaction("scramble", 500, c -> c.climbing && c.climbDirection > 0 ? FaceExpression.STRAIN : null),
             new Reaction("descend", 495, c -> c.climbing && c.climbDirection < 0 ? FaceExpression.FOCUSED.pupils(0, 0.4f) : null),
             new Reaction("shimmy", 490, c -> c.climbing ? FaceExpression.WORRIED : null),
-            new Reaction("skyride", 470, c -> c.vehicle == 5 ? FaceExpression.SPARKLY : null),
-            new Reaction("gallop", 465, c -> c.vehicle == 2 && c.vehicleSpeed >= GALLOP_SPEED ? FaceExpression.EXCITED : null),
-            new Reaction("rail", 460, c -> c.vehicle == 3 && c.vehicleSpeed >= RAIL_SPEED ? FaceExpression.SURPRISED : null),
-            new Reaction("saddle", 455, c -> c.vehicle == 4 ? FaceExpression.JOYFUL : null),
-            new Reaction("voyage", 450, c -> c.vehicle == 6 ? FaceExpression.CURIOUS : null),
-            new Reaction("sail", 445, c -> c.vehicle == 1 ? FaceExpression.RELAXED : null),
+            new Reaction("skyride", 470, c -> c.vehicle == FaceCues.GHAST ? FaceExpression.SPARKLY : null),
+            new Reaction("gallop", 465, c -> c.vehicle == FaceCues.HORSE && c.vehicleSpeed >= GALLOP_SPEED ? FaceExpression.EXCITED : null),
+            new Reaction("rail", 460, c -> c.vehicle == FaceCues.CART && c.vehicleSpeed >= RAIL_SPEED ? FaceExpression.SURPRISED : null),
+            new Reaction("saddle", 455, c -> c.vehicle == FaceCues.PIG ? FaceExpression.JOYFUL : null),
+            new Reaction("voyage", 450, c -> c.vehicle == FaceCues.NAUTILUS ? FaceExpression.CURIOUS : null),
+            new Reaction("sail", 445, c -> c.vehicle == FaceCues.BOAT ? FaceExpression.RELAXED : null),
             new Reaction("mounted", 440, c -> c.passenger ? FaceExpression.HAPPY.blinks(0.75f) : null),
             new Reaction("carrying", 435, c -> c.carrying ? FaceExpression.STRAIN : null),
             new Reaction("vertigo", 420, c -> c.overEdge ? FaceExpression.NERVOUS.pupils(0, 0.45f) : null),
@@ -271,22 +271,22 @@ public final class FaceReactions {
         FaceShape rf = e.form(0), lf = e.form(1);
         float lids = Math.max(e.lid(), Math.max(0.45f * lookDown, 0.3f * driftUp)) * (1f - lookUp);
         float wide = Math.max(e.wide(), 0.9f * lookUp);
-        float shiver = e.part(8) * 0.25f;
-        float px = e.part(5) - 0.55f * lookRight + 0.45f * driftRight
-                + e.part(7) * FaceLook.sway(c.age)
+        float shiver = e.part(FaceExpression.TREMBLE) * 0.25f;
+        float px = e.part(FaceExpression.LOOK_X) - 0.55f * lookRight + 0.45f * driftRight
+                + e.part(FaceExpression.SWING) * FaceLook.sway(c.age)
                 + shiver * FaceLook.jitter(c.id, c.age, 0);
-        float py = e.part(6) - 0.45f * lookUp + 0.3f * lookDown + 0.12f * driftUp
+        float py = e.part(FaceExpression.LOOK_Y) - 0.45f * lookUp + 0.3f * lookDown + 0.12f * driftUp
                 + shiver * FaceLook.jitter(c.id, c.age, 1);
         float brow = 0.55f * lookUp - 0.35f * lookDown + 0.15f * driftUp + driftLid
-                + e.part(20) * 0.3f * (float) Math.abs(Math.sin(Math.PI * c.age / 12.0));
+                + e.part(FaceExpression.BOB) * 0.3f * (float) Math.abs(Math.sin(Math.PI * c.age / 12.0));
         float rb = e.brow(0) + brow;
         float lb = e.brow(1) + brow;
-        float tilt = e.part(11);
-        float lower = e.part(2);
-        float smile = e.part(3);
-        float slant = e.part(1);
+        float tilt = e.part(FaceExpression.TILT);
+        float lower = e.part(FaceExpression.LOWER);
+        float smile = e.part(FaceExpression.SMILE);
+        float slant = e.part(FaceExpression.SLANT);
 
-        if (e.startle() != 0 && c.hurtTicks < STARTLE_TICKS) {
+        if (e.startle() != FaceExpression.CALM && c.hurtTicks < STARTLE_TICKS) {
             float t = c.hurtTicks;
             float flare = startleBrows(t);
             rb += flare;
@@ -298,7 +298,7 @@ public final class FaceReactions {
                 lower *= 1f - sting;
                 wide = Math.max(wide, 1f * sting);
                 py -= 0.35f * sting;
-                if (e.startle() == 2) {
+                if (e.startle() == FaceExpression.SHOCK) {
                     rf = FaceForm.BLANK;
                     lf = FaceForm.BLANK;
                 }
@@ -311,13 +311,13 @@ public final class FaceReactions {
         float rate = Float.isNaN(e.blinkPace()) ? 1f : e.blinkPace();
         float beat = blinking && rate > 0f ? FaceLids.beat(c.id, c.age, blinkTicks / rate) : 0f;
         lids = Math.max(lids, beat);
-        return new Frame(rf, lf, clamp(Math.max(lids, e.part(18))),
-                clamp(Math.max(lids, e.part(19))), clamp(lower), clamp(smile),
+        return new Frame(rf, lf, clamp(Math.max(lids, e.part(FaceExpression.WINK_RIGHT))),
+                clamp(Math.max(lids, e.part(FaceExpression.WINK_LEFT))), clamp(lower), clamp(smile),
                 Math.max(-1f, Math.min(1f, slant)), clamp(wide), px, py, rb, lb,
-                Math.max(-1f, Math.min(1f, tilt)), clamp(e.part(12)),
-                clamp(e.part(13)), clamp(e.part(14)),
-                clamp(e.part(15)), clamp(e.part(16)),
-                clamp(e.part(17)), c.age);
+                Math.max(-1f, Math.min(1f, tilt)), clamp(e.part(FaceExpression.BLUSH)),
+                clamp(e.part(FaceExpression.TEARS)), clamp(e.part(FaceExpression.SWEAT)),
+                clamp(e.part(FaceExpression.BAGS)), clamp(e.part(FaceExpression.ANGER)),
+                clamp(e.part(FaceExpression.SPARKLE)), c.age);
     }
 
     static float startleBrows(float t) {
@@ -433,9 +433,9 @@ public final class FaceReactions {
             case "mine" -> c.mining = true;
             case "strike" -> c.attack = 0.5f;
             case "shear" -> c.sinceShear = 0;
-            case "toss" -> thrown(c, 1);
-            case "pearl" -> thrown(c, 2);
-            case "brew" -> thrown(c, 3);
+            case "toss" -> thrown(c, FaceCues.TOSS);
+            case "pearl" -> thrown(c, FaceCues.PEARL);
+            case "brew" -> thrown(c, FaceCues.BREW);
             case "tinker" -> c.sinceInteract = 0;
             case "equip" -> c.sinceEquip = 0;
             case "swap" -> c.sinceSwap = 0;
@@ -498,12 +498,12 @@ public final class FaceReactions {
             case "scramble" -> climb(c, 1);
             case "descend" -> climb(c, -1);
             case "shimmy" -> climb(c, 0);
-            case "skyride" -> ride(c, 5, GALLOP_SPEED * 0.4);
-            case "gallop" -> ride(c, 2, 0.4);
-            case "rail" -> ride(c, 3, 0.3);
-            case "saddle" -> ride(c, 4, GALLOP_SPEED * 0.4);
-            case "voyage" -> ride(c, 6, GALLOP_SPEED * 0.4);
-            case "sail" -> ride(c, 1, GALLOP_SPEED * 0.4);
+            case "skyride" -> ride(c, FaceCues.GHAST, GALLOP_SPEED * 0.4);
+            case "gallop" -> ride(c, FaceCues.HORSE, 0.4);
+            case "rail" -> ride(c, FaceCues.CART, 0.3);
+            case "saddle" -> ride(c, FaceCues.PIG, GALLOP_SPEED * 0.4);
+            case "voyage" -> ride(c, FaceCues.NAUTILUS, GALLOP_SPEED * 0.4);
+            case "sail" -> ride(c, FaceCues.BOAT, GALLOP_SPEED * 0.4);
             case "mounted" -> c.passenger = true;
             case "carrying" -> c.carrying = true;
             case "vertigo" -> c.overEdge = true;

@@ -287,7 +287,7 @@ public final class FaceSkins {
         boolean withHat = ownWithHat();
         FaceRig rig = skin == null ? null : rig(skin, withHat, true);
         return rig == null || rig.eyes().isEmpty()
-                ? 13016189
+                ? FacePalette.PLAIN_SKIN
                 : FacePalette.of(skin, rig, withHat).lid(0);
     }
 
