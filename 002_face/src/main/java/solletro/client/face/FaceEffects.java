@@ -200,7 +200,7 @@ final class FaceEffects {
             FaceRig.Eye e = rig.eyes().get(i);
             int eye = FaceRig.side(e.col(), e.width());
             boolean overlay = FaceLayer.onHatPlane(e, palette.fromHat(i)) || onTop;
-            float so = overlay ? 1.125f : 1f;
+            float texel = overlay ? 1.125f : 1f;
             float left = overlay ? -4.5f : -4f;
             float top = overlay ? -8.5f : -8f;
             float depth = overlay ? -4.5f : -4f;
@@ -209,10 +209,10 @@ final class FaceEffects {
             float centreCol = noPupil
                     ? e.col() + e.width() / 2f
                     : e.pupilCol() + e.pupilWidth() / 2f;
-            float ox = left + centreCol * so
-                    + (noPupil ? 0f : rig.pupilShift(e, face.pupilX(), 0.3f) * so);
-            float oy = top + (e.row() + e.height() / 2f) * so
-                    + (noPupil ? 0f : face.pupilY() * so);
+            float ox = left + centreCol * texel
+                    + (noPupil ? 0f : rig.pupilShift(e, face.pupilX(), 0.3f) * texel);
+            float oy = top + (e.row() + e.height() / 2f) * texel
+                    + (noPupil ? 0f : face.pupilY() * texel);
             head.transformPosition(ox / 16f, oy / 16f, depth / 16f, p);
             FaceShape shape = face.form(eye);
             float lid = shape.drawn() && shape.closed()
@@ -243,15 +243,15 @@ final class FaceEffects {
 
             if (ribbon > 0f || tracer > 0f) {
                 head.transformPosition(ox / 16f, oy / 16f, (depth - 0.6f) / 16f, d);
-                Vector3f cent = view.toWorld() == null
+                Vector3f point = view.toWorld() == null
                         ? d
                         : view.toWorld().transform(new Vector3f(d));
                 FaceTrail path = avatarPaths.eye(i);
-                float side2 = Math.signum(ox) * FaceFx.DRIFT_OUT;
-                path.add(view.x() + cent.x, view.y() + cent.y, view.z() + cent.z, seconds,
+                float sideDrift = Math.signum(ox) * FaceFx.DRIFT_OUT;
+                path.add(view.x() + point.x, view.y() + point.y, view.z() + point.z, seconds,
                         visible * far, Math.max(FaceFx.TRAIL_LIFE, FaceFx.TRACER_LIFE), blocks,
-                        behind.x * FaceFx.DRIFT_BACK + side.x * side2, gravitySign * FaceFx.DRIFT_UP,
-                        behind.z * FaceFx.DRIFT_BACK + side.z * side2);
+                        behind.x * FaceFx.DRIFT_BACK + side.x * sideDrift, gravitySign * FaceFx.DRIFT_UP,
+                        behind.z * FaceFx.DRIFT_BACK + side.z * sideDrift);
                 // Keep the trail out of the head and the body.
                 path.pushOut(view.x() + toBall.x, view.y() + toBall.y, view.z() + toBall.z,
                         HEAD_BALL * px);

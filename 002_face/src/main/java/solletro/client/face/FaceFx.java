@@ -208,8 +208,8 @@ public final class FaceFx {
 			}
 			double peak = Math.max(r, Math.max(g, b));
 			if (peak <= 0) return lights.get(0).rgb();
-			double hue = l / total / peak;
-			int rgb = (int) Math.round(r * hue) << 16 | (int) Math.round(g * hue) << 8 | (int) Math.round(b * hue);
+			double scale = l / total / peak;
+			int rgb = (int) Math.round(r * scale) << 16 | (int) Math.round(g * scale) << 8 | (int) Math.round(b * scale);
 			return hot ? toWhite(rgb, BLEND_HOT) : rgb;
 		}
 

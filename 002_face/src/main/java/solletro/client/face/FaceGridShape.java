@@ -74,22 +74,22 @@ public record FaceGridShape(String id, boolean closed, int color,
 	public int minRows() { return Math.max(2, grids.stream().mapToInt(Grid::rows).min().orElse(2)); }
 
 	@Override
-	public int color(float aspect01) {
+	public int color(float age) {
 		return color;
 	}
 
 	@Override
-	public boolean[] cells(int cols, int rows, int facing, float aspect01) {
-		int[] t = tones(cols, rows, facing);
+	public boolean[] cells(int cols, int rows, int side, float age) {
+		int[] t = tones(cols, rows, side);
 		boolean[] out = new boolean[t.length];
 		for (int i = 0; i < t.length; i++) out[i] = t[i] != 0;
 		return out;
 	}
 
 	@Override
-	public int[] cellColors(int cols, int rows, int facing, float aspect01) {
+	public int[] cellColors(int cols, int rows, int side, float age) {
 		if (colors.isEmpty()) return null;
-		int[] tone = tones(cols, rows, facing);
+		int[] tone = tones(cols, rows, side);
 		int[] out = new int[tone.length];
 		for (int i = 0; i < tone.length; i++) {
 			int slot = tone[i] - 2;
@@ -98,13 +98,13 @@ public record FaceGridShape(String id, boolean closed, int color,
 		return out;
 	}
 
-	private int[] tones(int cols, int rows, int facing) {
+	private int[] tones(int cols, int rows, int side) {
 		Grid grid = pick(cols, rows);
 		int[] out = new int[cols * rows];
 		// the grid is centred on the wanted size
 		int shiftC = (grid.cols - cols) / 2;
 		int shiftR = (grid.rows - rows) / 2;
-		boolean flip = facing == 1 && mirror;
+		boolean flip = side == 1 && mirror;
 		for (int r = 0; r < rows; r++) {
 			for (int c = 0; c < cols; c++) {
 				int wc = (flip ? cols - 1 - c : c) + shiftC;
@@ -123,8 +123,8 @@ public record FaceGridShape(String id, boolean closed, int color,
 	}
 
 	/** The cells as text: {@code #} set, {@code .} empty, one line per row. */
-	public String draw(int cols, int rows, int facing, float aspect01) {
-		boolean[] cells = cells(cols, rows, facing, aspect01);
+	public String draw(int cols, int rows, int side, float age) {
+		boolean[] cells = cells(cols, rows, side, age);
 		StringBuilder out = new StringBuilder();
 		for (int r = 0; r < rows; r++) {
 			for (int c = 0; c < cols; c++) {

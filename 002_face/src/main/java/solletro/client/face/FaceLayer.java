@@ -227,11 +227,11 @@ public final class FaceLayer extends RenderLayer<AbstractClientPlayer, PlayerMod
                     pass.glowing ? 0xF000F0 : light, overlay,
                     pass.glowing ? Math.round(alpha * Math.min(1f, level)) : alpha,
                     new float[4]);
-            for (int side = 0; side < rig.eyes().size(); side++) {
-                FaceRig.Eye eye = rig.eyes().get(side);
+            for (int index = 0; index < rig.eyes().size(); index++) {
+                FaceRig.Eye eye = rig.eyes().get(index);
                 // Cheek marks stay on the eye's own plane; the eye itself
                 // moves up when hat pixels lie over it.
-                long hatMask = palette.fromHat(side);
+                long hatMask = palette.fromHat(index);
                 if ((eye.hat() || onTop) == hat) {
                     cheek(out, eye, plane);
                 }
@@ -240,8 +240,8 @@ public final class FaceLayer extends RenderLayer<AbstractClientPlayer, PlayerMod
                     // painted back over it.
                     boolean cover = hat && !eye.hat() && !onTop;
                     out.restart();
-                    eye(out.glowing(glow(side(eye.col(), eye.width()))), eye, side, plane,
-                            palette.glints(side), hatMask);
+                    eye(out.glowing(glow(side(eye.col(), eye.width()))), eye, index, plane,
+                            palette.glints(index), hatMask);
                     if (cover) cover(out, plane);
                 }
             }
@@ -273,22 +273,22 @@ public final class FaceLayer extends RenderLayer<AbstractClientPlayer, PlayerMod
         }
 
         /** One eye: white, pupils, glints, sparkle and lids, or an authored shape instead. */
-        private void eye(Out out, FaceRig.Eye eye, int side, Plane plane, long glints, long hatMask) {
-            int right = side(eye.col(), eye.width());
+        private void eye(Out out, FaceRig.Eye eye, int index, Plane plane, long glints, long hatMask) {
+            int side = side(eye.col(), eye.width());
             float texel = plane.texel, inset = texel / 2f;
             float left = plane.left + eye.col() * texel;
             float rightEdge = left + eye.width() * texel;
             float eyeTop = plane.top + eye.row() * texel;
             float bottom = eyeTop + eye.height() * texel;
-            int lidColor = lidColor(right) >= 0 ? lidColor(right) : palette.lid(side);
+            int lidColor = lidColor(side) >= 0 ? lidColor(side) : palette.lid(index);
             boolean whiteOk = eye.whiteCol() >= 0;
             float whiteU = whiteOk ? texel(layer(hatMask, eye.whiteCol(), eye.whiteRow()) + eye.whiteCol()) : 0;
             float whiteV = whiteOk ? texel(FACE + eye.whiteRow()) : 0;
 
             // An authored shape replaces the whole eye.
-            FaceShape form = frame.form(right);
+            FaceShape form = frame.form(side);
             if (form.drawn()) {
-                shape(out, eye, plane, right, form, left, rightEdge, eyeTop, bottom,
+                shape(out, eye, plane, side, form, left, rightEdge, eyeTop, bottom,
                         whiteOk, whiteU, whiteV, lidColor);
                 return;
             }
@@ -303,8 +303,7 @@ public final class FaceLayer extends RenderLayer<AbstractClientPlayer, PlayerMod
             float top = Math.max(plane.top, eyeTop - snap(grow * texel, inset));
             float glideX = 0, glideY = 0;
             if (drawWhite) {
-                float wideX = rig.pupilShift(eye, frame.pupilX(), PAST_EDGE) * texel;
-                glideX = wideX;
+                glideX = rig.pupilShift(eye, frame.pupilX(), PAST_EDGE) * texel;
                 glideY = frame.pupilY() * texel;
             }
 
@@ -394,7 +393,7 @@ public final class FaceLayer extends RenderLayer<AbstractClientPlayer, PlayerMod
                 }
             }
 
-            if (!closed) sparkle(out, eye, plane, right, drawWhite,
+            if (!closed) sparkle(out, eye, plane, side, drawWhite,
                     left, rightEdge, top, bottom, eyeTop, glideX, glideY);
 
             // Lids are drawn in half-texel columns; slant tilts them across
@@ -403,7 +402,7 @@ public final class FaceLayer extends RenderLayer<AbstractClientPlayer, PlayerMod
             float span = bottom - top, height = eye.height() * texel;
             for (int col = 0; col < cols; col++) {
                 float tilt;
-                if (right == 2) {
+                if (side == 2) {
                     int slices = (cols + 1) / 2;
                     int fromEdge = Math.min(col, cols - 1 - col);
                     tilt = frame.slant() >= 0 ? frame.slant()
@@ -411,14 +410,14 @@ public final class FaceLayer extends RenderLayer<AbstractClientPlayer, PlayerMod
                             : -frame.slant()
                             * FaceForm.stair(slices - 1 - fromEdge, slices);
                 } else {
-                    int fromEdge = right == 0 ? col : cols - 1 - col;
+                    int fromEdge = side == 0 ? col : cols - 1 - col;
                     tilt = frame.slant() >= 0 ? frame.slant()
                             * FaceForm.stair(fromEdge, cols)
                             : -frame.slant()
                             * FaceForm.stair(cols - 1 - fromEdge, cols);
                 }
                 float upperWanted = Math.min(span,
-                        frame.lid(right) * span + tilt * 0.5f * height);
+                        frame.lid(side) * span + tilt * 0.5f * height);
                 float lowerWanted = Math.max(0f, frame.lower() * height
                         + frame.smile() * 1f * inset);
                 float upper = Math.min(span, snap(upperWanted, inset));
@@ -472,23 +471,23 @@ public final class FaceLayer extends RenderLayer<AbstractClientPlayer, PlayerMod
                              float left, float right, float top, float bottom,
                              float openTop, float shiftX, float shiftY) {
             if (!sparkle.equals("bar") && !sparkle.equals("dot")) return;
-            boolean an = frame.sparkle() > 0.35f;
+            boolean second = frame.sparkle() > 0.35f;
             float texel = plane.texel;
             float openLeft = drawWhite ? plane.left + eye.pupilCol() * texel + shiftX : left;
             float openRight = drawWhite ? openLeft + eye.pupilWidth() * texel : right;
             float openHeight = eye.height() * texel;
             float y = openTop + shiftY;
-            float width = PAST_EDGE * texel, side14 = 0.2f * texel;
+            float width = PAST_EDGE * texel, sideInset = 0.2f * texel;
             boolean inward = side == 0;
-            float top0 = Math.max(left, Math.min(right - width, inward
-                    ? openRight - side14 - width : openLeft + side14));
-            float top1 = Math.max(left, Math.min(right - width, inward
-                    ? openLeft + side14 : openRight - side14 - width));
+            float firstX = Math.max(left, Math.min(right - width, inward
+                    ? openRight - sideInset - width : openLeft + sideInset));
+            float secondX = Math.max(left, Math.min(right - width, inward
+                    ? openLeft + sideInset : openRight - sideInset - width));
             float mid0 = sparkle.equals("bar") ? 0.72f : 0.43f;
-            glint(out, top0, width, Math.max(top, y + openHeight * 0.22f),
+            glint(out, firstX, width, Math.max(top, y + openHeight * 0.22f),
                     Math.min(bottom, y + openHeight * mid0), sparkleColor);
-            if (an) {
-                glint(out, top1, width, Math.max(top, y + openHeight * 0.62f),
+            if (second) {
+                glint(out, secondX, width, Math.max(top, y + openHeight * 0.62f),
                         Math.min(bottom, y + openHeight * 0.8f), sparkleColor);
             }
         }
@@ -602,7 +601,7 @@ public final class FaceLayer extends RenderLayer<AbstractClientPlayer, PlayerMod
 
         /** A brow raised or lowered by the frame and tilted across its width,
          *  kept between the top of the face and the eye below it. */
-        private void brow(Out out, FaceRig.Brow brow, int side, Plane plane, float lift) {
+        private void brow(Out out, FaceRig.Brow brow, int index, Plane plane, float lift) {
             int browSide = side(brow.col(), brow.width());
             float level = frame.brow(browSide), slant = frame.tilt();
             // A centred brow follows both sides.
@@ -618,7 +617,7 @@ public final class FaceLayer extends RenderLayer<AbstractClientPlayer, PlayerMod
             if (!brow.hat()) {
                 out.mark(OTHER, x0, y0, x0 + brow.width() * texel,
                         y0 + texel, PATCH_LIFT, lidColor(browSide) >= 0 ? lidColor(browSide)
-                                : palette.browSkin(side));
+                                : palette.browSkin(index));
             }
             float wall = Float.MAX_VALUE;
             for (FaceRig.Eye eye : rig.eyes()) {
@@ -666,7 +665,7 @@ public final class FaceLayer extends RenderLayer<AbstractClientPlayer, PlayerMod
             }
             if (frame.anger() > 0.35f) {
                 // Switches between two colors every six ticks.
-                int hue = Math.floorMod((int) Math.floor(frame.age() / 6f), 2)
+                int color = Math.floorMod((int) Math.floor(frame.age() / 6f), 2)
                         == 0 ? FacePalette.ANGER : FacePalette.ANGER_DIM;
                 float x = plane.left + 5 * texel, y = plane.top + 0.5f * texel;
                 for (int row = 0; row < VEIN.length; row++) {
@@ -674,7 +673,7 @@ public final class FaceLayer extends RenderLayer<AbstractClientPlayer, PlayerMod
                         if (VEIN[row].charAt(col) == '#') {
                             out.mark(OTHER, x + col * inset, y + row * inset,
                                     x + (col + 1) * inset, y + (row + 1) * inset,
-                                    TOP_LIFT, hue);
+                                    TOP_LIFT, color);
                         }
                     }
                 }
@@ -713,20 +712,20 @@ public final class FaceLayer extends RenderLayer<AbstractClientPlayer, PlayerMod
                 .distanceToSqr(player) <= GLOW_RANGE * GLOW_RANGE;
         // Outside a world view the glow is at full strength; otherwise it may
         // follow the time of day.
-        FaceEffects.View scene = view(player, partialTick, pose);
-        float night = FaceEffects.level(frame.age(), scene == null || scene.world() ? night() : 1f);
-        lit &= night > 0f;
+        FaceEffects.View view = view(player, partialTick, pose);
+        float level = FaceEffects.level(frame.age(), view == null || view.world() ? night() : 1f);
+        lit &= level > 0f;
         Parts parts = new Parts(rig, frame, palette, onTop, light,
                 LivingEntityRenderer.getOverlayCoords(player, 0f), alpha,
                 FaceSettings.sparkle(), FaceSettings.sparkleColor(),
                 FaceSettings.lineColor(), FaceSettings.lidColor(palette.key, 0),
                 FaceSettings.lidColor(palette.key, 1),
-                lit ? FaceSettings.glow(0) : 0, lit ? FaceSettings.glow(1) : 0, night);
+                lit ? FaceSettings.glow(0) : 0, lit ? FaceSettings.glow(1) : 0, level);
         Matrix4f body = pose(pose, model.body);
         pose.pushPose();
         model.head.translateAndRotate(pose);
-        FaceEffects.Scene fx = !state.isInvisible() && scene != null ? FaceEffects.scene(player.getId(),
-                rig, frame, palette, onTop, pose.last().pose(), body, scene, alpha, night) : null;
+        FaceEffects.Scene fx = !state.isInvisible() && view != null ? FaceEffects.scene(player.getId(),
+                rig, frame, palette, onTop, pose.last().pose(), body, view, alpha, level) : null;
         if (!onTop) {
             drawPlane(buffers, pose, skin, batch, marks, parts, false);
         }
@@ -770,9 +769,9 @@ public final class FaceLayer extends RenderLayer<AbstractClientPlayer, PlayerMod
         // Undo the camera rotation on the view stack, draw, and restore.
         Matrix4fStack stack = RenderSystem.getModelViewStack();
         stack.pushMatrix();
-        Quaternionf bob = Minecraft.getInstance().gameRenderer.getMainCamera()
+        Quaternionf unrotate = Minecraft.getInstance().gameRenderer.getMainCamera()
                 .rotation().conjugate(new Quaternionf());
-        stack.mul(new Matrix4f().rotation(bob));
+        stack.mul(new Matrix4f().rotation(unrotate));
         RenderSystem.applyModelViewMatrix();
         for (FaceEffects.Scene scene : ready) drawEffects(lateBuffers, scene);
         lateBuffers.endBatch();
@@ -833,9 +832,9 @@ public final class FaceLayer extends RenderLayer<AbstractClientPlayer, PlayerMod
     /** Invisible players get a faint face; otherwise the avatar's own alpha. */
     private static int alpha(FacePose state, AbstractClientPlayer player) {
         if (state.isInvisible()) return GHOST_ALPHA;
-        float runtime = FaceStates.avatarAlpha(player);
-        return runtime < .999f
-                ? Math.round(255f * Math.max(0f, Math.min(1f, runtime))) : 255;
+        float avatarAlpha = FaceStates.avatarAlpha(player);
+        return avatarAlpha < .999f
+                ? Math.round(255f * Math.max(0f, Math.min(1f, avatarAlpha))) : 255;
     }
 
     /** Whether any eye or brow has to be drawn on the hat plane. */
