@@ -2503,13 +2503,13 @@ public final class LocomotionController {
 
     private static final float ELYTRA_ROTATE_BLEND_IN_RATE = 8.0f;
     private static final float ELYTRA_ROTATE_BLEND_OUT_RATE = 6.0f;
-    private static final float HAND_IN_FADE_IN_TICKS = 8.0f;
-    private static final float HAND_IN_FADE_OUT_TICKS = 6.0f;
-    private static final float HAND_IN_OVERLAP_TICKS = 1.0f / 3.0f;
-    private static final float SPYGLASS_USE_FADE_IN_TICKS = 8.0f;
-    private static final float SPYGLASS_USE_FADE_OUT_TICKS = 6.0f;
-    private static final float ITEM_ACTION_FADE_IN_TICKS = 8.0f;
-    private static final float ITEM_ACTION_FADE_OUT_TICKS = 6.0f;
+    private static final float HAND_IN_BLEND_IN_RATE = 8.0f;
+    private static final float HAND_IN_BLEND_OUT_RATE = 6.0f;
+    private static final float HAND_IN_OUTRO_SECONDS = 1.0f / 3.0f;
+    private static final float SPYGLASS_USE_BLEND_IN_RATE = 8.0f;
+    private static final float SPYGLASS_USE_BLEND_OUT_RATE = 6.0f;
+    private static final float ITEM_ACTION_BLEND_IN_RATE = 8.0f;
+    private static final float ITEM_ACTION_BLEND_OUT_RATE = 6.0f;
     private static final float GREETING_BLEND_IN_RATE = 8.0f;
     private static final float GREETING_BLEND_OUT_RATE = 6.0f;
     private static final float GREETING_OUTRO_SECONDS = 1.0f / 3.0f;
