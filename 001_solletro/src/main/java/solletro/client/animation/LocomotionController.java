@@ -2086,7 +2086,7 @@ public final class LocomotionController {
         jump.tick(!fallFlying && !creativeFlying && !climbing && !crawling && !falling && !surfaceOwned
                 && !lavaDiving
                 && !grounded && jump.hasClip(),
-                movingVisual ? MOVING_JUMP_BLEND_RATE : JUMP_BLEND_IN_RATE, movingVisual ? 10.0F : 6.0F);
+                movingVisual ? MOVING_JUMP_BLEND_RATE : JUMP_BLEND_IN_RATE, movingVisual ? MOVING_JUMP_BLEND_RATE : 6.0F);
         landing.tick(!fallFlying && !creativeFlying && !climbing && !crawling
                 && landing.hasClip() && !landing.finished(),
                 movingVisual ? MOVING_LANDING_BLEND_RATE : LANDING_BLEND_IN_RATE, movingVisual ? MOVING_LANDING_BLEND_RATE : LANDING_BLEND_OUT_RATE);
